@@ -1,0 +1,5 @@
+package com.galbedex.rcsdk.async;
+
+public interface TickListener {
+    void tick();
+}

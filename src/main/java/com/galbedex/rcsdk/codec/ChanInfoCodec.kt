@@ -1,0 +1,29 @@
+package com.galbedex.rcsdk.codec
+
+import com.galbedex.rcsdk.async.CommandCodec
+import com.galbedex.rcsdk.common.airlink.ChanInfo
+import com.galbedex.rcsdk.coding.Codec
+
+/**
+ * 频点编解码器。
+ */
+class ChanInfoCodec : Codec<ChanInfo> {
+
+    override fun encode(t: ChanInfo?): ByteArray = ByteArray(0)
+
+    override fun decode(bytes: ByteArray): ChanInfo {
+        // Field 1 becomes div, field 2 equal to "1" sets calibration, and field 3 is a
+        // comma-separated id list. A non-numeric entry throws NumberFormatException.
+        val values = CommandCodec.parse(bytes).fields
+        val div = values[1].toInt()
+        val calibration = values[2] == "1"
+        val arr = values[3].split(",").map { it.toLong() }
+        return ChanInfo(
+            div = div,
+            calibration = calibration,
+            cidArray = arr.toLongArray()
+        )
+    }
+
+    override fun getQuery(): ByteArray = CommandCodec.build("CMD_AIRLINK_GET_CHANINFO")
+}

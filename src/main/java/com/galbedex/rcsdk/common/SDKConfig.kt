@@ -1,0 +1,15 @@
+package com.galbedex.rcsdk.common
+
+class SDKConfig:Cloneable {
+     var h30AirLinkSkyIP: String? = null
+     var h30AirLinkSkyMCUIP: String? = null
+     var h30AirLinkRCIP: String? = null
+
+     /**
+      * Shallow copy; the fields are immutable Strings, so the copy can be changed independently.
+      */
+     public override fun clone(): SDKConfig {
+          return super.clone() as SDKConfig
+     }
+
+}

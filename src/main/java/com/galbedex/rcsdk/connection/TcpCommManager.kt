@@ -1,0 +1,26 @@
+package com.galbedex.rcsdk.connection
+
+import android.content.Context
+import com.galbedex.rcsdk.comm.TCPComm
+
+object TcpCommManager : BaseCommManager2<TcpCommKey, TCPComm>() {
+
+    fun newKey(serverIp: String, serverPort: Int, ping: Boolean = false): TcpCommKey {
+        return TcpCommKey(serverIp, serverPort, ping)
+    }
+
+    override fun sendData(commKey: TcpCommKey, data: ByteArray) {
+        // Nothing is sent when getComm returns null for this key.
+        getComm(commKey)?.sendData(null, data)
+    }
+
+    override fun buildArgs(commKey: TcpCommKey): Array<String> {
+        // The ping flag is the third argument, "1" when set and "0" otherwise.
+        return arrayOf(commKey.serverIp, commKey.serverPort.toString(), if(commKey.isPing) "1" else "0")
+    }
+
+    override fun createComm(appContext: Context?): TCPComm {
+        return TCPComm()
+    }
+
+}

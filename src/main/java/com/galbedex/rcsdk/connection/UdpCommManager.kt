@@ -1,0 +1,25 @@
+package com.galbedex.rcsdk.connection
+
+import android.content.Context
+import com.galbedex.rcsdk.link.LocalSocketComm
+
+object UdpCommManager : BaseCommManager2<UdpCommKey, LocalSocketComm>() {
+
+    fun newKey(bindAddress: String, connectAddress: String): UdpCommKey {
+        return UdpCommKey(bindAddress, connectAddress)
+    }
+
+    override fun sendData(commKey: UdpCommKey, data: ByteArray) {
+        // Nothing is sent when getComm returns null for this key.
+        getComm(commKey)?.sendData(null, data)
+    }
+
+    override fun buildArgs(commKey: UdpCommKey): Array<String> {
+        // Order matters: bind address first, then connect address.
+        return arrayOf(commKey.bindAddress, commKey.connectAddress)
+    }
+
+    override fun createComm(appContext: Context?): LocalSocketComm {
+        return LocalSocketComm()
+    }
+}

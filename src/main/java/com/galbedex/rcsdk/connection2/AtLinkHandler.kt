@@ -1,0 +1,152 @@
+package com.galbedex.rcsdk.connection2
+
+import android.content.Context
+import android.text.TextUtils
+import com.galbedex.rcsdk.async.RcConstants
+import com.galbedex.rcsdk.comm.CommListener
+import com.galbedex.rcsdk.common.error.SkyException
+import com.galbedex.rcsdk.connection.TcpCommKey
+import com.galbedex.rcsdk.connection.TcpCommManager
+
+class AtLinkHandler : LinkMonitor() {
+
+    private val mainListener = object : CommListener {
+        override fun onConnectSuccess() {
+            // Runs off the callback thread because of the sleeps: 100 ms, then the auth line, 100
+            // ms, then at^dapr=1. Connected is reported only after both sends are issued.
+            Thread {
+                Thread.sleep(100)
+                TcpCommManager.sendData(
+                    primaryTarget,
+                    "AT+AUTH=${RcConstants.passwordA},${RcConstants.passwordB}".toByteArray()
+                )
+                Thread.sleep(100)
+                TcpCommManager.sendData(primaryTarget, "at^dapr=1".toByteArray())
+
+                connectInfo.connected = true
+                listener?.onReadData(connectInfo.statusText().toByteArray())
+
+            }.start()
+        }
+
+        override fun onConnectFail(e: SkyException?) {
+            connectInfo.connected = false
+        }
+
+        override fun onDisconnect() {
+            connectInfo.connected = false
+            listener?.onReadData(connectInfo.statusText().toByteArray())
+        }
+
+        override fun onReadData(data: ByteArray?) {
+            if (data == null) return
+            dispatchLines(data, false)
+        }
+    }
+
+    private val authListener = object : CommListener {
+        override fun onConnectSuccess() {
+            Thread {
+                Thread.sleep(100)
+                TcpCommManager.sendData(
+                    secondaryTarget,
+                    "AT+AUTH=${RcConstants.passwordA},${RcConstants.passwordB}".toByteArray()
+                )
+            }.start()
+        }
+
+        override fun onConnectFail(e: SkyException?) {
+        }
+
+        override fun onDisconnect() {
+        }
+
+        override fun onReadData(data: ByteArray?) {
+            if (data == null) return
+            dispatchLines(data, true)
+        }
+    }
+
+    override fun isPingEnabled(): Boolean = false
+
+    override fun createPrimaryTarget(): TcpCommKey =
+        TcpCommManager.newKey(RcConstants.ipHostD, RcConstants.tcpPortC)
+
+    override fun createSecondaryTarget(): TcpCommKey =
+        TcpCommManager.newKey(RcConstants.ipHostE, RcConstants.tcpPortD)
+
+    override fun start2(context: Context?) {
+        TcpCommManager.connect(primaryTarget, mainListener)
+        TcpCommManager.connect(secondaryTarget, authListener)
+        super.start2(context)
+    }
+
+    override fun stop() {
+        super.stop()
+        // Sent after super.stop() and before the listeners are removed. It pairs with the
+        // at^dapr=1 sent on connect.
+        TcpCommManager.sendData(primaryTarget, "at^dapr=0".toByteArray())
+        TcpCommManager.removeListener(primaryTarget, mainListener)
+        TcpCommManager.removeListener(secondaryTarget, authListener)
+    }
+
+    fun sendToRc(data: ByteArray) {
+        TcpCommManager.sendData(primaryTarget, data)
+    }
+
+    fun sendToAirLink(data: ByteArray) {
+        TcpCommManager.sendData(secondaryTarget, data)
+    }
+
+    private fun dispatchLines(datas: ByteArray, isSky: Boolean) {
+        // Each read is split on its own, so a line arriving across two reads is passed on as two
+        // fragments. Empty pieces, such as the one after a trailing CRLF, are dropped.
+        String(datas).split("\r\n").forEach { line ->
+            if (TextUtils.isEmpty(line)) return@forEach
+
+            if (isSky) {
+                backupListener?.onReadData(line.toByteArray())
+            } else {
+                handleDaprResponse(line)
+                listener?.onReadData(line.toByteArray())
+            }
+        }
+    }
+
+    private fun handleDaprResponse(response: String) {
+        if (response.contains("^DAPRI:", true)) {
+            val content = response
+                .replace(" ", "")
+                .replace("^DAPRI:", "", true)
+
+            val parts = content.split(",")
+            // Only reports with at least seven comma-separated fields are used; shorter ones leave
+            // the retry values and quality unchanged.
+            if (parts.isEmpty() || parts.size <= 6) return
+
+            // field 1 selects the side (1 = rc, 2 = sky), field 5 holds its value
+            if (parts[1] == "1") {
+                rcRetries = parseQuotedInt(parts[5])
+            } else if (parts[1] == "2") {
+                skyRetries = parseQuotedInt(parts[5])
+            }
+
+            // A zero counts as no report from that side. Example: rc 41 and sky 30 give (41 + 30)
+            // / 2 = 35 by integer division; rc 0 and sky 30 give 30.
+            val quality = when {
+                rcRetries != 0 && skyRetries != 0 ->
+                    (rcRetries + skyRetries) / 2
+                rcRetries != 0 -> rcRetries
+                skyRetries != 0 -> skyRetries
+                else -> 0
+            }
+
+            connectInfo.quality = quality
+            // Quality status goes to backupListener, while connect and disconnect status goes to
+            // listener.
+            backupListener?.onReadData(connectInfo.statusText().toByteArray())
+        } else if (response.contains("^DRPRI:", true)) {
+            // ^DRPRI: reports are ignored
+        }
+    }
+}
