@@ -2,7 +2,7 @@ package com.galbedex.rcsdk
 
 import com.galbedex.rcsdk.airlink.KeyCall
 import com.galbedex.rcsdk.async.CallbackDispatcher
-import com.galbedex.rcsdk.async.ClientSession
+import com.galbedex.rcsdk.async.RequestKey
 import com.galbedex.rcsdk.async.ListenerKey
 import com.galbedex.rcsdk.async.ListenerRegistry
 import com.galbedex.rcsdk.async.RequestType
@@ -91,7 +91,7 @@ object KeyManager {
         callback: Any,
         exec: Runnable
     ) {
-        val clientSession = ClientSession(
+        val clientSession = RequestKey(
             requestId,
             keyInfo,
             keyCall,
@@ -113,7 +113,7 @@ object KeyManager {
     }
 
     private fun execKeyCallIfCan() = TaskRunner.execute{
-        val callSessions = LinkedList<ClientSession>()
+        val callSessions = LinkedList<RequestKey>()
         synchronized(ListenerRegistry.registryLock) {
             val requestingKeys = ListenerRegistry.keyCalls.keys
             val queueKeys = ListenerRegistry.listenersByKey.keys
@@ -130,12 +130,12 @@ object KeyManager {
                             val callSessionTemp = when (callSession.keyInfo.queue) {
                                 KeyInfo.QueueMode.Split -> when (callSession.requestType) {
                                     RequestType.SET ->
-                                        if (callSession.keyInfo.isMergeSet) listeners.removeAt(listeners.size - 1) else listeners.removeAt(
+                                        if (callSession.keyInfo.mergeSet) listeners.removeAt(listeners.size - 1) else listeners.removeAt(
                                             0
                                         )
 
                                     RequestType.GET ->
-                                        if (callSession.keyInfo.isMergeGet) listeners.removeAt(listeners.size - 1) else listeners.removeAt(
+                                        if (callSession.keyInfo.mergeGet) listeners.removeAt(listeners.size - 1) else listeners.removeAt(
                                             0
                                         )
 
@@ -145,7 +145,7 @@ object KeyManager {
                                 KeyInfo.QueueMode.OnlyKeyId ->
                                     when (callSession.requestType) {
                                         RequestType.SET ->
-                                            if (callSession.keyInfo.isMergeSet) {
+                                            if (callSession.keyInfo.mergeSet) {
                                                 // An OnlyKeyId queue mixes SET, GET and ACTION
                                                 // sessions, so merging picks the newest session of
                                                 // the head's type. The fallback to index 0 is only
@@ -166,7 +166,7 @@ object KeyManager {
                                             }
 
                                         RequestType.GET ->
-                                            if (callSession.keyInfo.isMergeGet) {
+                                            if (callSession.keyInfo.mergeGet) {
                                                 listeners
                                                     .indices
                                                     .reversed()
@@ -193,7 +193,7 @@ object KeyManager {
                                 callKeysToRemove.add(queueKey)
                             }
                         } catch (e: Exception) {
-                            Logger.default.error("这里不应该有异常：$e")
+                            Logger.getDefault().error("这里不应该有异常：$e")
                         }
                     }
                 }
@@ -209,7 +209,7 @@ object KeyManager {
         // completes still ends with a TimeoutException.
         callSessions.forEach {
             try {
-                TimerScheduler.instance.schedule(it.timeoutTask, it.keyCall.timeout)
+                TimerScheduler.getInstance().schedule(it.timeoutTask, it.keyCall.timeout)
                 it.exec.run()
             }catch (e : Exception){
                 // A failing request does not keep the remaining ones from starting.
@@ -218,8 +218,8 @@ object KeyManager {
     }
 
     fun <T> set(keyInfo: KeyInfo<T>, arg : T, callback: CompletionCallback) {
-        if (!keyInfo.isCanSet || checkAuth(keyInfo).not()) {
-            CallbackDispatcher.instance.post{
+        if (!keyInfo.canSet || checkAuth(keyInfo).not()) {
+            CallbackDispatcher.post{
                 callback.onResult(NotSupportedException())
             }
             return
@@ -229,20 +229,20 @@ object KeyManager {
         val requestId = getRequestId(keyInfo, requestType)
         putExecQueueOrRun(requestId, keyInfo, keyCall, requestType, callback) {
             keyCall.setCompletionCallback { e ->
-                var taskToRemove: LinkedList<ClientSession>? = null
-                val currentKey: ClientSession? = synchronized(ListenerRegistry.registryLock) {
+                var taskToRemove: LinkedList<RequestKey>? = null
+                val currentKey: RequestKey? = synchronized(ListenerRegistry.registryLock) {
                     val currentKey =
                         ListenerRegistry.keyCalls.remove(requestId)
                     // With merging, every queued session of the same type created no later than
                     // the finished one gets the same result. For example, queued SETs at createdAt
                     // 1, 2 and 3, where 3 ran, all receive its outcome. Session 4, queued later,
                     // still runs.
-                    if (currentKey?.keyInfo?.queue != KeyInfo.QueueMode.Default && currentKey != null && currentKey.keyInfo?.isMergeSet == true) {
+                    if (currentKey?.keyInfo?.queue != KeyInfo.QueueMode.Default && currentKey != null && currentKey.keyInfo?.mergeSet == true) {
                         ListenerRegistry.listenersByKey[requestId]?.forEach {
                             // createdAt <= currentKey.createdAt excludes requests made after this
                             // one started, since those may carry a newer value.
                             if (it.requestType == currentKey.requestType && it.createdAt <= currentKey.createdAt) {
-                                if (taskToRemove == null) taskToRemove = LinkedList<ClientSession>()
+                                if (taskToRemove == null) taskToRemove = LinkedList<RequestKey>()
                                 taskToRemove.add(it)
                             }
                         }
@@ -254,13 +254,13 @@ object KeyManager {
                     return@synchronized currentKey
                 }
                 currentKey?.timeoutTask?.cancel()
-                Logger.default.debug("Key Set结果合并数量 ${taskToRemove?.size ?: 0}")
+                Logger.getDefault().debug("Key Set结果合并数量 ${taskToRemove?.size ?: 0}")
                 taskToRemove?.forEach {
-                    CallbackDispatcher.instance.post {
+                    CallbackDispatcher.post {
                         (it.callback as? CompletionCallback)?.onResult(e)
                     }
                 }
-                CallbackDispatcher.instance.post {
+                CallbackDispatcher.post {
                     callback.onResult(e)
                 }
                 // The callback is cleared before the next session starts, so a late reply on this
@@ -273,8 +273,8 @@ object KeyManager {
     }
 
     fun <T> get(keyInfo: KeyInfo<T>, callback: CompletionCallbackWith<T>) {
-        if (!keyInfo.isCanGet || checkAuth(keyInfo).not()) {
-            CallbackDispatcher.instance.post{
+        if (!keyInfo.canGet || checkAuth(keyInfo).not()) {
+            CallbackDispatcher.post{
                 callback.onFailure(NotSupportedException())
             }
             return
@@ -284,14 +284,14 @@ object KeyManager {
         val requestId = getRequestId(keyInfo, requestType)
         putExecQueueOrRun(requestId, keyInfo, keyCall, requestType, callback) {
             keyCall.setCompletionCallback { e ->
-                var taskToRemove: LinkedList<ClientSession>? = null
+                var taskToRemove: LinkedList<RequestKey>? = null
                 val currentKey = synchronized(ListenerRegistry.registryLock) {
                     val currentKey =
                         ListenerRegistry.keyCalls.remove(requestId)
-                    if (currentKey?.keyInfo?.queue != KeyInfo.QueueMode.Default && currentKey != null && currentKey.keyInfo?.isMergeGet == true) {
+                    if (currentKey?.keyInfo?.queue != KeyInfo.QueueMode.Default && currentKey != null && currentKey.keyInfo?.mergeGet == true) {
                         ListenerRegistry.listenersByKey[requestId]?.forEach {
                             if (it.requestType == currentKey.requestType && it.createdAt <= currentKey.createdAt) {
-                                if (taskToRemove == null) taskToRemove = LinkedList<ClientSession>()
+                                if (taskToRemove == null) taskToRemove = LinkedList<RequestKey>()
                                 taskToRemove.add(it)
                             }
                         }
@@ -307,22 +307,22 @@ object KeyManager {
                     // The reply is decoded once, and the same result object goes to every merged
                     // caller.
                     val result = keyInfo.cmdConverter.decode(keyCall.buffer)
-                    Logger.default.debug("Key Get结果合并数量 ${taskToRemove?.size ?: 0}")
+                    Logger.getDefault().debug("Key Get结果合并数量 ${taskToRemove?.size ?: 0}")
                     taskToRemove?.forEach {
-                        CallbackDispatcher.instance.post {
+                        CallbackDispatcher.post {
                             (it.callback as? CompletionCallbackWith<T>)?.onSuccess(result)
                         }
                     }
-                    CallbackDispatcher.instance.post {
+                    CallbackDispatcher.post {
                         callback.onSuccess(result)
                     }
                 } else {
                     taskToRemove?.forEach {
-                        CallbackDispatcher.instance.post {
+                        CallbackDispatcher.post {
                             (it.callback as? CompletionCallbackWith<T>)?.onFailure(e)
                         }
                     }
-                    CallbackDispatcher.instance.post {
+                    CallbackDispatcher.post {
                         callback.onFailure(e)
                     }
                 }
@@ -334,8 +334,8 @@ object KeyManager {
     }
 
     fun <T> action(keyInfo: KeyInfo<T>, callback: CompletionCallback) {
-        if (!keyInfo.isCanAction || checkAuth(keyInfo).not()) {
-            CallbackDispatcher.instance.post{
+        if (!keyInfo.canAction || checkAuth(keyInfo).not()) {
+            CallbackDispatcher.post{
                 callback.onResult(NotSupportedException())
             }
             return
@@ -349,11 +349,11 @@ object KeyManager {
                     synchronized(ListenerRegistry.registryLock) { ListenerRegistry.keyCalls.remove(requestId) }
                 currentKey?.timeoutTask?.cancel()
                 if (e == null) {
-                    CallbackDispatcher.instance.post {
+                    CallbackDispatcher.post {
                         callback.onResult(null)
                     }
                 } else {
-                    CallbackDispatcher.instance.post {
+                    CallbackDispatcher.post {
                         callback.onResult(e)
                     }
                 }
@@ -365,27 +365,25 @@ object KeyManager {
     }
 
     fun <T> listen(keyInfo: KeyInfo<T>, listener: KeyListener<T>): SkyException? {
-        if (!keyInfo.isCanListen || checkAuth(keyInfo).not()) {
+        if (!keyInfo.canListen || checkAuth(keyInfo).not()) {
             return NotSupportedException()
         }
         val keyCall = newKeyCall(keyInfo)
         // An empty read request marks a key whose values arrive without asking, so no polling
         // timer is used.
         val isSendNeed = keyInfo.cmdConverter.buildReadRequest().isNotEmpty()
-        // Each run sends a read request and schedules itself again, so polling repeats every
-        // keyCall.timeout until cancelled.
+        // Each run sends a read request. The task is scheduled once at a fixed period (a TimerTask
+        // cannot be scheduled again), so polling repeats every keyCall.timeout until cancelled.
         val checkRunnable = object : TimerTask() {
             override fun run() {
                 keyCall.send(keyInfo.cmdConverter.buildReadRequest())
-                TimerScheduler.instance.schedule(this, keyCall.timeout)
             }
         }
         var oldValue: T? = null
         keyCall.setCompletionCallback { e ->
-            if (isSendNeed) checkRunnable.cancel()
             if (e == null) {
                 val element = keyInfo.cmdConverter.decode(keyCall.buffer)
-                CallbackDispatcher.instance.post {
+                CallbackDispatcher.post {
                     listener.onValueChange(
                         oldValue,
                         element
@@ -395,7 +393,6 @@ object KeyManager {
                     oldValue = element
                 }
             }
-            if (isSendNeed) TimerScheduler.instance.schedule(checkRunnable, keyCall.timeout)
         }
         if (isSendNeed) {
             // If another listener already exists for this key, no extra read is sent now. This
@@ -403,7 +400,7 @@ object KeyManager {
             if (ListenerRegistry.pendingKeys.none {
                     return@none it.readKeyId == keyInfo.keyId
                 }) keyCall.send(keyInfo.cmdConverter.buildReadRequest())
-            TimerScheduler.instance.schedule(checkRunnable, keyCall.timeout)
+            TimerScheduler.getInstance().schedule(checkRunnable, keyCall.timeout, keyCall.timeout)
         }
         ListenerRegistry.pendingKeys.add(
             ListenerKey(

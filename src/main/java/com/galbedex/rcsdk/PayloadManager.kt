@@ -39,17 +39,20 @@ object PayloadManager {
             when (it.pipelineType) {
                 PipelineType.SerialPort -> {
                     val serialPortPipeline = it as SerialPortPipeline
-                    SerialPortCommManager.disconnect(serialPortPipeline.serialPortKey, serialPortPipeline)
+                    SerialPortCommManager.removeListener(serialPortPipeline.serialPortKey, serialPortPipeline)
                 }
 
                 PipelineType.UDP -> {
                     val udpPipeline = it as UDPPipeline
-                    UdpConnectionFactory.disconnect(udpPipeline.uDPKey, udpPipeline)
+                    UdpConnectionFactory.removeListener(udpPipeline.udpKey, udpPipeline)
                 }
 
                 PipelineType.TCP -> {
                     val tcpPipeline = it as TCPPipeline
-                    TcpCommManager.disconnect(tcpPipeline.tCPKey, tcpPipeline)
+                    TcpCommManager.removeListener(tcpPipeline.tcpKey, tcpPipeline)
+                }
+
+                else -> {
                 }
             }
         }
@@ -276,12 +279,15 @@ object PayloadManager {
 
             PipelineType.UDP -> {
                 val udpPipeline = pipeline as UDPPipeline
-                UdpConnectionFactory.connect(udpPipeline.uDPKey, udpPipeline)
+                UdpConnectionFactory.connect(udpPipeline.udpKey, udpPipeline)
             }
 
             PipelineType.TCP -> {
                 val tcpPipeline = pipeline as TCPPipeline
-                TcpCommManager.connect(tcpPipeline.tCPKey, tcpPipeline)
+                TcpCommManager.connect(tcpPipeline.tcpKey, tcpPipeline)
+            }
+
+            else -> {
             }
         }
     }

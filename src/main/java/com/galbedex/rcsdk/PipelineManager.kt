@@ -144,22 +144,22 @@ object PipelineManager {
         when (pipeline.pipelineType) {
             PipelineType.SerialPort -> {
                 val serialPortPipeline = pipeline as SerialPortPipeline
-                SerialPortCommManager.disconnect(serialPortPipeline.serialPortKey,serialPortPipeline)
+                SerialPortCommManager.removeListener(serialPortPipeline.serialPortKey,serialPortPipeline)
                 pipelines.remove(pipeline)
             }
             PipelineType.UDP -> {
                 val udpPipeline = pipeline as UDPPipeline
-                UdpConnectionFactory.disconnect(udpPipeline.udpKey, udpPipeline)
+                UdpConnectionFactory.removeListener(udpPipeline.udpKey, udpPipeline)
                 pipelines.remove(pipeline)
             }
             PipelineType.TCP -> {
                 val tcpPipeline = pipeline as TCPPipeline
-                TcpCommManager.disconnect(tcpPipeline.tcpKey,tcpPipeline)
+                TcpCommManager.removeListener(tcpPipeline.tcpKey,tcpPipeline)
                 pipelines.remove(pipeline)
             }
             PipelineType.USBSerialPort -> {
                 val usbSerialPortPipeline = pipeline as USBSerialPortPipeline
-                UsbSerialConnectionFactory.disconnect(usbSerialPortPipeline.usbSerialPortKey, usbSerialPortPipeline)
+                UsbSerialConnectionFactory.removeListener(usbSerialPortPipeline.usbSerialPortKey, usbSerialPortPipeline)
                 pipelines.remove(pipeline)
             }
             else -> {

@@ -44,7 +44,7 @@ object RCSDKManager {
     }
 
     private fun setDeviceType(type: DeviceType?) {
-        ListenerRegistry.setDeviceType(type ?: DeviceType.UNKNOWN)
+        ListenerRegistry.deviceType = type ?: DeviceType.UNKNOWN
         deviceType = type
     }
 
@@ -53,7 +53,7 @@ object RCSDKManager {
      * cleared and nothing connects.
      */
     private fun startConnectToRC() {
-        ListenerRegistry.setActiveLink(product)
+        ListenerRegistry.activeLink = product
         product?.connect()
     }
 
@@ -68,7 +68,7 @@ object RCSDKManager {
         val deviceType = RCSDKUtils.getDeviceType()
         setDeviceType(deviceType)
         val packageName = context.packageName
-        ListenerRegistry.setDeviceName(packageName)
+        ListenerRegistry.deviceName = packageName
         this.context = context.applicationContext
         this.callback = callback
         AR8030Helper.initGlobalVar()
@@ -90,25 +90,25 @@ object RCSDKManager {
         }
         // The config is read here, so setConfig only takes effect on the next connectToRC. Null
         // when setConfig was never called.
-        RcConstants.setSdkConfig(sdkConfig?.clone())
+        RcConstants.sdkConfig = sdkConfig?.clone()
         // If initSDK was never called, deviceType is null and falls to else: nothing connects and
         // no callback fires.
         when (deviceType) {
             DeviceType.H12 -> {
                 product = RcOnlyConnection().apply {
-                    setCallback(callback)
+                    this.callback = this@RCSDKManager.callback
                 }
                 startConnectToRC()
             }
             DeviceType.H12Pro -> {
                 product = DualLinkConnection(InternalKey.onlyAirLink).apply {
-                    setCallback(callback)
+                    this.callback = this@RCSDKManager.callback
                 }
                 startConnectToRC()
             }
             DeviceType.G12 -> {
                 product = RcConnector(InternalKey.onlyAirLink).apply {
-                    setCallback(callback)
+                    this.callback = this@RCSDKManager.callback
                 }
                 startConnectToRC()
             }
@@ -123,19 +123,19 @@ object RCSDKManager {
                     return
                 }
                 product = LinkConnector(ctx, InternalKey.onlyAirLink).apply {
-                    setCallback(callback)
+                    this.callback = this@RCSDKManager.callback
                 }
                 startConnectToRC()
             }
             DeviceType.H20 -> {
                 product = RcConnection(InternalKey.onlyAirLink).apply {
-                    setCallback(callback)
+                    this.callback = this@RCSDKManager.callback
                 }
                 startConnectToRC()
             }
             DeviceType.H30 -> {
                 product = RcLinkManager(InternalKey.onlyAirLink).apply {
-                    setCallback(callback)
+                    this.callback = this@RCSDKManager.callback
                 }
                 startConnectToRC()
             }
@@ -152,7 +152,7 @@ object RCSDKManager {
 
     fun disconnectRC() {
         product?.disconnect()
-        ListenerRegistry.setActiveLink(null)
+        ListenerRegistry.activeLink = null
         // Iterates a copy because disconnectPipeline removes entries from the live list.
         for (pipeline in PipelineManager.getPipelines()) {
             PipelineManager.disconnectPipeline(pipeline)

@@ -60,7 +60,7 @@ object UpgradeManager {
             ComponentType.C10P_C12 -> {
                 if (t31Upgrade == null) {
                     t31Upgrade = FirmwareUpgrader().apply {
-                        setInfoListener(object : UpgradeInfoListener {
+                        infoListener = object : UpgradeInfoListener {
                             override fun onUpdated(upgradeInfo: UpgradeInfo) {
                                 Logger.getDefault().debug("更新进度 $upgradeInfo")
                                 upgradeInfoListeners.forEach {
@@ -68,19 +68,19 @@ object UpgradeManager {
                                 }
                             }
 
-                        })
+                        }
                     }
                 }
                 // Errors are reported through CallbackDispatcher.post, not on the calling thread,
                 // and nothing is started.
-                if (param.c10PC12UpgradeParam == null) {
+                if (param.c10Pc12UpgradeParam == null) {
                     CallbackDispatcher.post {
                         callback.onResult(InvalidArgumentExecption())
                     }
                     return
                 }
                 // Checked separately because a null ip would turn into the string "null" below.
-                if (param.c10PC12UpgradeParam?.ip == null) {
+                if (param.c10Pc12UpgradeParam?.ip == null) {
                     CallbackDispatcher.post {
                         callback.onResult(InvalidArgumentExecption("IP cannot null"))
                     }
@@ -94,12 +94,12 @@ object UpgradeManager {
                     filePath,
                     arrayOf(
                         RcConstants.upgradePort.toString(),
-                        param.c10PC12UpgradeParam?.ip.toString(),
+                        param.c10Pc12UpgradeParam?.ip.toString(),
                         RcConstants.upgradePort.toString(),
                         RcConstants.prefixLength.toString(),
                         RcConstants.rootUser,
                         RcConstants.soloKeyName,
-                        param.c10PC12UpgradeParam?.filename ?: "",
+                        param.c10Pc12UpgradeParam?.filename ?: "",
                         "5000"
                     ), callback
                 )
@@ -108,7 +108,7 @@ object UpgradeManager {
             ComponentType.S10 -> {
                 if (usbUpgrade == null) {
                     usbUpgrade = S10Upgrade().apply {
-                        setInfoListener(object : UpgradeInfoListener {
+                        infoListener = object : UpgradeInfoListener {
                             override fun onUpdated(upgradeInfo: UpgradeInfo) {
                                 Logger.getDefault().debug("更新进度 $upgradeInfo")
                                 upgradeInfoListeners.forEach {
@@ -116,7 +116,7 @@ object UpgradeManager {
                                 }
                             }
 
-                        })
+                        }
                     }
                 }
                 // S10 reads no fields of param.
@@ -132,13 +132,13 @@ object UpgradeManager {
                 // Needs an active RcConnector link; without one the callback gets
                 // NotSupportedException.
                 val airLinkManager =
-                    (ListenerRegistry.getActiveLink() as? RcConnector)?.getImageTransmitter()
+                    (ListenerRegistry.activeLink as? RcConnector)?.imageTransmitter
                 if (airLinkManager != null) {
-                    // Bound to the transmitter found on the first call; later calls reuse it even
-                    // if the link has changed.
-                    if (aR8030Upgrade == null) {
+                    // Bound to the current transmitter; a reconnect makes a new one, so the
+                    // upgrader is made again for it.
+                    if (aR8030Upgrade == null || aR8030Upgrade?.airLink !== airLinkManager) {
                         aR8030Upgrade = G12AirLinkUpgrade(airLinkManager).apply {
-                            setInfoListener(object : UpgradeInfoListener {
+                            infoListener = object : UpgradeInfoListener {
                                 override fun onUpdated(upgradeInfo: UpgradeInfo) {
                                     Logger.getDefault().debug("更新进度 $upgradeInfo")
                                     upgradeInfoListeners.forEach {
@@ -146,7 +146,7 @@ object UpgradeManager {
                                     }
                                 }
 
-                            })
+                            }
                         }
                     }
                     if (param.g12AIRLINKUpgradeParam == null) {

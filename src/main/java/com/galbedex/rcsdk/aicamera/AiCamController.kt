@@ -13,13 +13,14 @@ import com.galbedex.rcsdk.common.payload.TrackStatus
 import com.galbedex.rcsdk.common.payload.VideoStreamType
 import com.galbedex.rcsdk.internal.payload.SKYAIISPParameter
 import com.galbedex.rcsdk.log.Logger
+import kotlin.experimental.and
 
 abstract class AiCamController {
 
     var onSkyAiCamMsgListener: SkyAiCamMsgListener? = null
     var isDebug = true
-    private val parser = AiCamCmdParser()
-    private val asyncRequestHandler = AsyncRequestHandler<AiCamCmd>()
+    private val parser = AiCameraCmdParser()
+    private val asyncRequestHandler = AsyncRequestHandler<AiCameraCmd>()
 
     private var seq = 0
     /**
@@ -34,11 +35,11 @@ abstract class AiCamController {
     }
 
     fun receiveData(data: ByteArray) {
-        printLog("接收数据:" + ByteConverter.toHexString(data) + " len:" + data.size)
+        printLog("接收数据:" + ByteConverter.bytesToHex(data) + " len:" + data.size)
         // The parser keeps state between bytes, so a chunk may hold several commands or end
         // mid-command.
         for (datum in data) {
-            val cmd = parser.parseByte(datum)
+            val cmd = parser.parseByte(datum.toInt())
             if (null == cmd) {
                 continue
             }
@@ -69,15 +70,14 @@ abstract class AiCamController {
                             (cmd.payload[13].toInt() and 0xFF) or (cmd.payload[14].toInt() shl 8 and 0xFF00)
                         val rectFarX =
                             (cmd.payload[15].toInt() and 0xFF) or (cmd.payload[16].toInt() shl 8 and 0xFF00)
-                        var rectFarY = 0
+                        val rectFarY =
+                            (cmd.payload[17].toInt() and 0xFF) or (cmd.payload[18].toInt() shl 8 and 0xFF00)
                         var centerRotationX = 0
                         var centerRotationY = 0
                         var farRotationX = 0
-                        // A payload shorter than 25 bytes throws here. The catch then zeroes all
-                        // four fields, rectFarY included, even when bytes 17-18 exist.
+                        // A payload shorter than 25 bytes throws here. The catch then zeroes the
+                        // three optional fields.
                         try {
-                            rectFarY =
-                                (cmd.payload[17].toInt() and 0xFF) or (cmd.payload[18].toInt() shl 8 and 0xFF00)
                             centerRotationX =
                                 (cmd.payload[19].toInt() and 0xFF) or (cmd.payload[20].toInt() shl 8 and 0xFF00)
                             centerRotationY =
@@ -85,7 +85,6 @@ abstract class AiCamController {
                             farRotationX =
                                 (cmd.payload[23].toInt() and 0xFF) or (cmd.payload[24].toInt() shl 8 and 0xFF00)
                         } catch (ignored: Exception) {
-                            rectFarY = 0
                             centerRotationX = 0
                             centerRotationY = 0
                             farRotationX = 0
@@ -129,7 +128,7 @@ abstract class AiCamController {
      * When disconnected, the request fails at once and is never queued. Otherwise the reply must
      * arrive within 3000 ms or the callback gets TimeoutException.
      */
-    private fun sendCmdData(sendData: AiCamCmd, callback: CompletionCallbackWith<AiCamCmd>?) {
+    private fun sendCmdData(sendData: AiCameraCmd, callback: CompletionCallbackWith<AiCameraCmd>?) {
         if (!isConnected()) {
             callback?.onFailure(DisconnectException())
             return
@@ -140,18 +139,18 @@ abstract class AiCamController {
                     // The bytes are built and written only when the handler runs the request, not
                     // at queue time.
                     val bs = sendData.toBytes()
-                    printLog("发送数据:" + ByteConverter.toHexString(bs))
+                    printLog("发送数据:" + ByteConverter.bytesToHex(bs))
                     writeData(bs)
-                }, ResponseMatcher(sendData), 3000, object : AsyncRequestHandler.Callback<AiCamCmd> {
+                }, ResponseMatcher(sendData), 3000, object : AsyncRequestHandler.Callback<AiCameraCmd> {
                     override fun onResponse(
-                            request: AsyncRequestHandler.Request<AiCamCmd>,
-                            data: AiCamCmd
+                            request: AsyncRequestHandler.Request<AiCameraCmd>,
+                            data: AiCameraCmd
                     ) {
-                        printLog("收到 " + sendData.funCmd + " 指令回复:" + data + " " + ByteConverter.toHexString(data.payload))
+                        printLog("收到 " + sendData.funCmd + " 指令回复:" + data + " " + ByteConverter.bytesToHex(data.payload))
                         callback?.onSuccess(data)
                     }
 
-                    override fun onResponseTimeout(request: AsyncRequestHandler.Request<AiCamCmd>) {
+                    override fun onResponseTimeout(request: AsyncRequestHandler.Request<AiCameraCmd>) {
                         printLog("${sendData.funCmd} 指令回复超时")
                         callback?.onFailure(TimeoutException())
                     }
@@ -184,7 +183,7 @@ abstract class AiCamController {
         payload[6] = (x1 shr 8 and 0xFF).toByte()
         payload[7] = (y1 and 0xFF).toByte()
         payload[8] = (y1 shr 8 and 0xFF).toByte()
-        val cmd = AiCamCmd(seq++ % MAX_SEQ, payload.size, 0x01, payload)
+        val cmd = AiCameraCmd(seq++ % MAX_SEQ, payload.size, 0x01, payload)
 
         sendCmdData(cmd, TargetCallback(callback))
     }
@@ -193,8 +192,8 @@ abstract class AiCamController {
      * The reply content is discarded; success is reported as a null error.
      */
     class TargetCallback(private val callback: CompletionCallback?) :
-        CompletionCallbackWith<AiCamCmd> {
-        override fun onSuccess(t: AiCamCmd?) {
+        CompletionCallbackWith<AiCameraCmd> {
+        override fun onSuccess(t: AiCameraCmd?) {
             callback?.onResult(null)
         }
 
@@ -213,13 +212,13 @@ abstract class AiCamController {
         val payload = ByteArray(10)
         payload[0] = 0x00
         payload[1] = 0x00
-        val cmd = AiCamCmd(seq++ % MAX_SEQ, payload.size, 0x02, payload)
+        val cmd = AiCameraCmd(seq++ % MAX_SEQ, payload.size, 0x02, payload)
         sendCmdData(cmd, StopCallback(callback))
     }
 
     class StopCallback(private val callback: CompletionCallback?) :
-            CompletionCallbackWith<AiCamCmd> {
-        override fun onSuccess(t: AiCamCmd?) {
+            CompletionCallbackWith<AiCameraCmd> {
+        override fun onSuccess(t: AiCameraCmd?) {
             callback?.onResult(null)
         }
 
@@ -236,14 +235,14 @@ abstract class AiCamController {
         // ISP get and set share funCmd 0x04. Byte 0 selects the action: 0 reads, 1 writes.
         val payload = ByteArray(10)
         payload[0] = 0
-        val cmd = AiCamCmd(seq++ % MAX_SEQ, payload.size, 0x04, payload)
+        val cmd = AiCameraCmd(seq++ % MAX_SEQ, payload.size, 0x04, payload)
         sendCmdData(cmd, IspParameterCallback(callBack))
     }
 
     class IspParameterCallback(
             private val callback: CompletionCallbackWith<SKYAIISPParameter>
-    ) : CompletionCallbackWith<AiCamCmd> {
-        override fun onSuccess(t: AiCamCmd?) {
+    ) : CompletionCallbackWith<AiCameraCmd> {
+        override fun onSuccess(t: AiCameraCmd?) {
             // The reply uses the same byte layout as setISPParameter, bytes 1-7. A null or short
             // payload throws and is reported as DataAbortException.
             try {
@@ -286,14 +285,14 @@ abstract class AiCamController {
         payload[5] = (ispParam.strengthBMB and 0xFF).toByte()
         payload[6] = if (ispParam.enableDC) 1 else 0
         payload[7] = (ispParam.strengthDC and 0xFF).toByte()
-        val cmd = AiCamCmd(seq++ % MAX_SEQ, payload.size, 0x04, payload)
+        val cmd = AiCameraCmd(seq++ % MAX_SEQ, payload.size, 0x04, payload)
 
         sendCmdData(cmd, IspSetCallback(callback))
     }
 
     class IspSetCallback(private val callback: CompletionCallback?) :
-        CompletionCallbackWith<AiCamCmd> {
-        override fun onSuccess(t: AiCamCmd?) {
+        CompletionCallbackWith<AiCameraCmd> {
+        override fun onSuccess(t: AiCameraCmd?) {
             callback?.onResult(null)
         }
 
@@ -307,9 +306,9 @@ abstract class AiCamController {
      * The sequence number is not compared. A reply matches on equal funCmd, or as a funCmd 23
      * frame whose first payload byte names the sent funCmd.
      */
-    class ResponseMatcher(private val sendData: AiCamCmd) :
-        AsyncRequestHandler.Condition<AiCamCmd> {
-        override fun onHandle(data: AiCamCmd): Boolean {
+    class ResponseMatcher(private val sendData: AiCameraCmd) :
+        AsyncRequestHandler.Condition<AiCameraCmd> {
+        override fun onHandle(data: AiCameraCmd): Boolean {
             return data.funCmd == sendData.funCmd || data.funCmd == 23 && data.payload != null && data.payload.get(
                     0
             ).toInt() == sendData.funCmd

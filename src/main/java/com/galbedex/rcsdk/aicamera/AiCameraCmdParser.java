@@ -140,7 +140,7 @@ public class AiCameraCmdParser {
                 System.arraycopy(payloadBuffer, 0, buffer, 7, length);
 
                 log("长度 " + length + " ,seq " + seq + " ,cmd " + funCmd + " ," + buffer.length);
-                log(ByteConverter.ByteConverterHelper.toHexString(buffer));
+                log(ByteConverter.INSTANCE.bytesToHex(buffer));
                 int calcCrc = CrcUtil.crc16(buffer) & 0xFFFF;
                 if (calcCrc == crc) {
                     state = ParseState.SKY_PARSE_STATE_GOT_END;

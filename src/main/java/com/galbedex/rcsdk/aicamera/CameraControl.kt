@@ -75,7 +75,7 @@ abstract class CameraControl {
         for (b in cmd.toByteArray(Charsets.UTF_8)) {
             lrc += b
         }
-        return cmd + ByteConverter.toHex(lrc.toByte())!!
+        return cmd + ByteConverter.byteToHex(lrc.toByte())!!
     }
 
     /**
@@ -90,7 +90,7 @@ abstract class CameraControl {
         callback: CompletionCallbackWith<String>?,
     ) {
         if (!isConnected) {
-            CallbackDispatcher.instance.post {
+            CallbackDispatcher.post {
                 callback?.onFailure(DisconnectException())
             }
             return
@@ -110,7 +110,7 @@ abstract class CameraControl {
                         // it.
                         if (data.contains("ERE!!", true)) {
                             printLog("$cmd 指令回复错误 -> ERE")
-                            CallbackDispatcher.instance.post {
+                            CallbackDispatcher.post {
                                 callback?.onFailure(ErrorException(Exception(data)))
                             }
                         } else {
@@ -118,12 +118,12 @@ abstract class CameraControl {
                             // argument is passed on.
                             if (TextUtils.isEmpty(matchKey)) {
                                 printLog("收到 $cmd 指令回复:$data")
-                                CallbackDispatcher.instance.post {
+                                CallbackDispatcher.post {
                                     callback?.onSuccess(data)
                                 }
                             } else {
                                 printLog("收到 $matchKey 指令回复:$data")
-                                CallbackDispatcher.instance.post {
+                                CallbackDispatcher.post {
                                     callback?.onSuccess(getResultArgument(data, matchKey!!))
                                 }
                             }
@@ -132,7 +132,7 @@ abstract class CameraControl {
 
                     override fun onResponseTimeout(request: AsyncRequestHandler.Request<String>) {
                         printLog("$cmd 指令回复超时")
-                        CallbackDispatcher.instance.post {
+                        CallbackDispatcher.post {
                             callback?.onFailure(TimeoutException())
                         }
                     }
@@ -143,14 +143,15 @@ abstract class CameraControl {
     }
 
     /**
-     * Drops the first seven and last two characters, then removes every occurrence of the key. A
-     * reply shorter than nine characters makes substring throw.
+     * Drops the first seven and last two characters of the trimmed reply, then removes every
+     * occurrence of the key. A reply shorter than nine characters makes substring throw.
      */
     private fun getResultArgument(result: String?, flag: String): String {
         if (result == null) {
             return ""
         }
-        result.trim().substring(7, result.length - 2).let {
+        val trimmed = result.trim()
+        trimmed.substring(7, trimmed.length - 2).let {
             return it.replace(flag, "")
         }
     }
@@ -172,7 +173,7 @@ abstract class CameraControl {
      * @param ip 静态IP地址
      */
     fun setIP(ip: String, callBack: CompletionCallback?) {
-        val hex = ByteConverter.toHex(ip.length.toByte())?.substring(1)
+        val hex = ByteConverter.byteToHex(ip.length.toByte())?.substring(1)
         // The character after "UD" is the payload length as one hex digit. For example, "2" covers
         // "RST00", and a 12-character address gives 0C, of which only C is kept. If toHex returns
         // null, "F" is sent.
@@ -186,7 +187,7 @@ abstract class CameraControl {
      * @param gateway 网关
      */
     fun setGateway(gateway: String, callBack: CompletionCallback?) {
-        val hex = ByteConverter.toHex(gateway.length.toByte())?.substring(1)
+        val hex = ByteConverter.byteToHex(gateway.length.toByte())?.substring(1)
         sendCmdData(
             genSendControlCmd("#TPUD${hex ?: "F"}wGTW$gateway"), "GTW", SetGatewayCallback(callBack)
         )
@@ -256,7 +257,7 @@ abstract class CameraControl {
         // Only 0..4 are sent, as two digits, so 3 becomes "03". Out-of-range values are rejected
         // through a posted callback.
         if (value < 0 || value > 4) {
-            CallbackDispatcher.instance.post {
+            CallbackDispatcher.post {
                 callBack?.onResult(InvalidArgumentExecption("ZoomRatios"))
             }
             return
@@ -275,7 +276,7 @@ abstract class CameraControl {
         writeData(
             genSendControlCmd("#TPUD2wDZM0A")
         )
-        CallbackDispatcher.instance.post {
+        CallbackDispatcher.post {
             callBack?.onResult(null)
         }
     }
@@ -288,7 +289,7 @@ abstract class CameraControl {
         writeData(
             genSendControlCmd("#TPUD2wDZM0B")
         )
-        CallbackDispatcher.instance.post {
+        CallbackDispatcher.post {
             callBack?.onResult(null)
         }
     }
@@ -319,7 +320,7 @@ abstract class CameraControl {
             // result throws before the try.
             val value = result!!
             try {
-                callback.onSuccess(ByteConverter.parseHex(value))
+                callback.onSuccess(value.toInt(16))
             } catch (e: Exception) {
                 callback.onFailure(SkyException(502, e))
             }
@@ -336,7 +337,7 @@ abstract class CameraControl {
     fun setThermalPalette(palette: ThermalPalette, callBack: CompletionCallback?) {
         // UNKNOWN has no wire value, so it is rejected before sending.
         if (palette == ThermalPalette.UNKNOWN) {
-            CallbackDispatcher.instance.post {
+            CallbackDispatcher.post {
                 callBack?.onResult(InvalidArgumentExecption("palette"))
             }
             return
@@ -551,9 +552,9 @@ abstract class CameraControl {
         sb.append("#TPUDBwVOM")
             .append(if (config.isHFlip) "1" else "0")
             .append(if (config.isVFlip) "1" else "0")
-            .append(ByteConverter.toHex((config.frameRate and 0xff).toByte()))
-            .append(ByteConverter.toHex((config.gop and 0xff).toByte()))
-            .append(ByteConverter.shortToHex(config.bitRate))
+            .append(ByteConverter.byteToHex((config.frameRate and 0xff).toByte()))
+            .append(ByteConverter.byteToHex((config.gop and 0xff).toByte()))
+            .append(ByteConverter.shortToHex(config.bitRate.toShort()))
             .append("1")
         sendCmdData(genSendControlCmd(sb.toString()), "VOM", SetVideoConfigCallback(callBack))
 
@@ -584,11 +585,11 @@ abstract class CameraControl {
                 // two and four hex digits. A short or non-hex reply becomes error 502.
                 callback.onSuccess(
                     VideoConfig(
-                        ByteConverter.parseHex(result!!.substring(0, 1)) == 1,
-                        ByteConverter.parseHex(result.substring(1, 2)) == 1,
-                        ByteConverter.parseHex(result.substring(2, 4)),
-                        ByteConverter.parseHex(result.substring(4, 6)),
-                        ByteConverter.parseHex(result.substring(6, 10))
+                        result!!.substring(0, 1).toInt(16) == 1,
+                        result.substring(1, 2).toInt(16) == 1,
+                        result.substring(2, 4).toInt(16),
+                        result.substring(4, 6).toInt(16),
+                        result.substring(6, 10).toInt(16)
                     )
                 )
             } catch (e: Exception) {
@@ -636,16 +637,16 @@ abstract class CameraControl {
             return
         }
         val sb = StringBuilder()
-        // The payload is 12 characters (C): id and style appended as decimal, then five values as
-        // hex.
+        // The payload is 12 characters (C): id and style as one hex digit each, then five values
+        // as hex.
         sb.append("#TPUDCwIQE")
-            .append(config.id)
-            .append(config.style)
-            .append(ByteConverter.intToHex(config.tone))
-            .append(ByteConverter.intToHex(config.brightness))
-            .append(ByteConverter.intToHex(config.saturation))
-            .append(ByteConverter.intToHex(config.contrastRatio))
-            .append(ByteConverter.intToHex(config.sharpness))
+            .append(config.id.toString(16).uppercase())
+            .append(config.style.toString(16).uppercase())
+            .append(ByteConverter.unsignedByteToHex(config.tone))
+            .append(ByteConverter.unsignedByteToHex(config.brightness))
+            .append(ByteConverter.unsignedByteToHex(config.saturation))
+            .append(ByteConverter.unsignedByteToHex(config.contrastRatio))
+            .append(ByteConverter.unsignedByteToHex(config.sharpness))
         sendCmdData(genSendControlCmd(sb.toString()), "IQE", SetVideoEffectConfigCallback(callBack))
     }
 
@@ -673,13 +674,13 @@ abstract class CameraControl {
             // index error becomes 502.
             try {
                 callback.onSuccess(VideoEffectConfig().apply {
-                    id = ByteConverter.parseHex(result!!.substring(0, 1))
-                    style = ByteConverter.parseHex(result.substring(1, 2))
-                    tone = ByteConverter.parseHex(result.substring(2, 4))
-                    brightness = ByteConverter.parseHex(result.substring(4, 6))
-                    saturation = ByteConverter.parseHex(result.substring(6, 8))
-                    contrastRatio = ByteConverter.parseHex(result.substring(8, 10))
-                    sharpness = ByteConverter.parseHex(result.substring(10, 12))
+                    id = result!!.substring(0, 1).toInt(16)
+                    style = result.substring(1, 2).toInt(16)
+                    tone = result.substring(2, 4).toInt(16)
+                    brightness = result.substring(4, 6).toInt(16)
+                    saturation = result.substring(6, 8).toInt(16)
+                    contrastRatio = result.substring(8, 10).toInt(16)
+                    sharpness = result.substring(10, 12).toInt(16)
                 })
             } catch (e: Exception) {
                 callback.onFailure(SkyException(502, e))
@@ -715,12 +716,11 @@ abstract class CameraControl {
                     // 40960.
                     for (i in 0 until count) {
                         totalBytes = totalBytes or
-                                ((ByteConverter.parseHex(value[i].toString()) and 0xFF) shl (4 - i) * 4)
+                                ((value[i].toString().toInt(16) and 0xFF) shl (4 - i) * 4)
                         useBytes = useBytes or
-                                ((ByteConverter.parseHex(value[i + 5].toString()) and 0xFF) shl (4 - i) * 4)
+                                ((value[i + 5].toString().toInt(16) and 0xFF) shl (4 - i) * 4)
                     }
-                    // The constructor takes the used value first, then the total.
-                    callback.onSuccess(SDCardCapacity(useBytes, totalBytes))
+                    callback.onSuccess(SDCardCapacity(totalBytes, useBytes))
                 } catch (e: Exception) {
                     // A reply shorter than ten characters or with non-hex digits ends here as 502.
                     callback.onFailure(SkyException(502, e.message))
@@ -787,8 +787,8 @@ abstract class CameraControl {
             // Index 3 feeds the first argument and index 2 the second. The third is always false.
             callback.onSuccess(
                 ExtConfig(
-                    ByteConverter.parseHex(result!!.substring(3, 4)) == 1,
-                    ByteConverter.parseHex(result.substring(2, 3)) == 1,
+                    result!!.substring(3, 4).toInt(16) == 1,
+                    result.substring(2, 3).toInt(16) == 1,
                     false
                 )
             )

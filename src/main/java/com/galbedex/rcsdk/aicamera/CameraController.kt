@@ -1,9 +1,9 @@
 package com.galbedex.rcsdk.aicamera
 
 import android.text.TextUtils
+import android.util.Patterns
 import com.galbedex.rcsdk.async.AsyncRequestHandler
 import com.galbedex.rcsdk.async.CallbackDispatcher
-import com.galbedex.rcsdk.async.IpValidator
 import com.galbedex.rcsdk.common.callback.CompletionCallback
 import com.galbedex.rcsdk.common.callback.CompletionCallbackWith
 import com.galbedex.rcsdk.common.error.DisconnectException
@@ -64,12 +64,12 @@ abstract class CameraController {
         }
 
         asyncRequestHandler.addRequest(
-            AsyncRequestHandler.Request(data = "0",
-                action = {
+            AsyncRequestHandler.Request(id = "0",
+                exec = {
                     printLog("发送数据:$sendData")
                     writeData("$sendData\r\n")
                 },
-                condition = object : AsyncRequestHandler.Condition<String> {
+                conditions = object : AsyncRequestHandler.Condition<String> {
                     override fun onHandle(data: String): Boolean {
                         return data.contains("AT+", ignoreCase = true)
                     }
@@ -494,7 +494,7 @@ abstract class CameraController {
      * @param videoConfig
      */
     fun setVideoConfig(
-        videoConfig: VideoConfig2, callback: CompletionCallback?
+        videoConfig: T31CoreVideoConfig, callback: CompletionCallback?
     ) {
         // Checks run in this order, and the first invalid field is named in the exception. Nothing
         // is sent unless all of them pass.
@@ -591,7 +591,7 @@ abstract class CameraController {
      *
      */
     fun getVideoConfig(
-        callback: CompletionCallbackWith<VideoConfig2>
+        callback: CompletionCallbackWith<T31CoreVideoConfig>
     ) {
         sendCmdData("AT+VIDEO -?", object : CompletionCallbackWith<String> {
             override fun onSuccess(result: String?) {
@@ -632,7 +632,7 @@ abstract class CameraController {
                     val gop = getResultArgument(result, "-g")!!.toInt()
 
                     callback.onSuccess(
-                        VideoConfig2(
+                        T31CoreVideoConfig(
                             resolution, es, frameRate, bitrate, gop, flip
                         )
                     )
@@ -769,7 +769,7 @@ abstract class CameraController {
      * 网络配置
      */
     fun setNetConfig(
-        netConfig: NetConfig, callback: CompletionCallback?
+        netConfig: T31CoreNetConfig, callback: CompletionCallback?
     ) {
         // Empty IP or gateway is rejected before format validation. Both checks report the same
         // "netConfig" argument.
@@ -778,7 +778,7 @@ abstract class CameraController {
             return
         }
 
-        if (!IpValidator.isValid(netConfig.ip) || !IpValidator.isValid(netConfig.gateway)) {
+        if (!Patterns.IP_ADDRESS.matcher(netConfig.ip).matches() || !Patterns.IP_ADDRESS.matcher(netConfig.gateway).matches()) {
             callOnResult(callback, InvalidArgumentExecption("netConfig"))
             return
         }

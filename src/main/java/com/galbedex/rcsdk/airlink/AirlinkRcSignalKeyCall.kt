@@ -24,8 +24,8 @@ class AirlinkRcSignalKeyCall(isOutputRawString: String) : BaseLinkHandler() {
         size: Int,
     ) {
         try {
-            val res = CommandCodec.parse(receiveData)
-            val name = res.name
+            val res = CommandCodec.decode(receiveData)
+            val name = res.cmd
             if (name == "onControllerSignalChanged") {
                 if (rawOutput) {
                     emit(res.args[0].toByteArray())
@@ -39,9 +39,9 @@ class AirlinkRcSignalKeyCall(isOutputRawString: String) : BaseLinkHandler() {
                 //若为false，直接输出0即可
                 if (connect) {
                     val x = Math.abs(rcSignal)
-                    // abs(rcSignal) is scaled between protoIdB and protoIdA and then inverted into
+                    // abs(rcSignal) is scaled between protoIdA and protoIdB and then inverted into
                     // a percentage, so a ratio of 0.25 gives 75.
-                    val xa = MathUtils.scaledRatio(x, RcConstants.protoIdB, RcConstants.protoIdA,1f)
+                    val xa = MathUtils.scaledRatio(x, RcConstants.protoIdA, RcConstants.protoIdB,1f)
                     val finalVal = (100.0 - xa * 100.0).toInt().toString().toByteArray()
                     emit(finalVal)
                     notifySuccess()

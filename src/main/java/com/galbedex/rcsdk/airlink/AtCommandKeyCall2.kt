@@ -50,7 +50,7 @@ open class AtCommandKeyCall2 : BaseLinkHandler() {
     override fun send(data: ByteArray) {
         try {
             val sendString = String(data).trim()
-            if (sendString.startsWith("AT^", true) && sendString.endsWith("?\r\n")) {
+            if (sendString.startsWith("AT^", true) && sendString.endsWith("?")) {
                 mode = CommandMode.GET
                 commandName = sendString.replace("AT", "", true)
                     .replace("?", "")
@@ -61,7 +61,7 @@ open class AtCommandKeyCall2 : BaseLinkHandler() {
                 // ^DAPR.
                 commandName = sendString.split("=")[0].replace("AT", "", true)
             }
-            ListenerRegistry.activeLink?.sendData(linkType = linkTypes[0],data = data)
+            ListenerRegistry.activeLink?.sendData(type = linkTypes[0],data = data)
         } catch (e: Exception) {
             // Any exception while parsing or sending fails the call.
             fail(SkyException(0, e.toString()))

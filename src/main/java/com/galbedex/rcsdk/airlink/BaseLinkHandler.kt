@@ -4,7 +4,9 @@ import com.galbedex.rcsdk.common.error.SkyException
 
 abstract class BaseLinkHandler: KeyCall {
     override val timeout = 2000L
-    override var receivedData: ByteArray = byteArrayOf()
+    var receivedData: ByteArray = byteArrayOf()
+    override val buffer: ByteArray
+        get() = receivedData
     var callback: ((SkyException?) -> Unit)? = null
     private val lock = Any()
 

@@ -156,6 +156,19 @@ class DeviceKeyCall(type: String?): BaseLinkHandler() {
     override fun onReceive(linkType: LinkType, receiveData: ByteArray, size: Int) {
         when(ListenerRegistry.deviceType){
             DeviceType.H20, DeviceType.H30 -> {
+                // The H30 sky MCU (type 2) replies with a binary frame that carries the command
+                // byte send recorded right after the prefix.
+                if (ListenerRegistry.deviceType == DeviceType.H30 && deviceType == 2) {
+                    try {
+                        if (receiveData[RcConstants.prefixBytes.size] == lastByte) {
+                            emit(receiveData)
+                            notifySuccess()
+                        }
+                    } catch (e: Exception) {
+                        fail(SkyException(0, e.toString()))
+                    }
+                    return
+                }
                 val result = String(receiveData).trim()
                 // Replies are ignored until send has recorded a command name, and blank replies
                 // are ignored too.
@@ -183,8 +196,8 @@ class DeviceKeyCall(type: String?): BaseLinkHandler() {
             }
             DeviceType.G12 -> {
                 try {
-                    val frame = CommandCodec.parse(receiveData)
-                    if (frame.name == command) {
+                    val frame = CommandCodec.decode(receiveData)
+                    if (frame.cmd == command) {
                         emit(receiveData)
                         // A matching frame with first argument 1 succeeds and anything else fails.
                         // A frame with no arguments throws and fails below.
@@ -211,13 +224,13 @@ class DeviceKeyCall(type: String?): BaseLinkHandler() {
                     if (command.startsWith("AT^",true) && command.contains("?")){
                         commandType = CommandType.GET
                         this@DeviceKeyCall.command = command.replace("AT", "", true).replace("?", "").replace("\r\n", "")
-                        Logger.get().d("发送数据 get ${this@DeviceKeyCall.command} $command")
+                        Logger.getDefault().debug("发送数据 get ${this@DeviceKeyCall.command} $command")
                     } else {
                         commandType = CommandType.SET
                         // For a set, the name is the text before "=" without "AT", e.g. "AT^ABC=1"
                         // gives "^ABC"; in SET mode it only needs to be non-empty.
                         this@DeviceKeyCall.command = command.split("=")[0].replace("AT", "", true)
-                        Logger.get().d("发送数据 set ${this@DeviceKeyCall.command} $command")
+                        Logger.getDefault().debug("发送数据 set ${this@DeviceKeyCall.command} $command")
                     }
                     ListenerRegistry.activeLink?.sendData(linkTypes[0], data)
                 } catch (e: Exception) {
@@ -229,15 +242,15 @@ class DeviceKeyCall(type: String?): BaseLinkHandler() {
                     0, 1 ->{ //AT指令
                         try {
                             val command = String(data).trim()
-                            if (command.startsWith("AT^",true) && command.endsWith("?\r\n")){
+                            if (command.startsWith("AT^",true) && command.endsWith("?")){
                                 commandType = CommandType.GET
                                 this@DeviceKeyCall.command = command.replace("AT", "", true).replace("?", "").replace("\r\n", "")
                             } else {
                                 commandType = CommandType.SET
                                 this@DeviceKeyCall.command = command.split("=")[0].replace("AT", "", true)
-                                // "damr" is matched like a query, so its reply must start with the
+                                // "^damr" is matched like a query, so its reply must start with the
                                 // command name.
-                                if(this@DeviceKeyCall.command.equals("damr", true)){
+                                if(this@DeviceKeyCall.command.equals("^damr", true)){
                                     commandType = CommandType.GET
                                 }
                             }
@@ -250,7 +263,7 @@ class DeviceKeyCall(type: String?): BaseLinkHandler() {
                         try {
                             // Data no longer than the prefix throws here and fails the call
                             // instead of being sent.
-                            lastByte = data[RcConstants.fengyingPrefixBytes.size]
+                            lastByte = data[RcConstants.prefixBytes.size]
                             ListenerRegistry.activeLink?.sendData(linkTypes[0], data)
                         } catch (e: Exception) {
                             fail(SkyException(0, e.toString()))
@@ -265,7 +278,7 @@ class DeviceKeyCall(type: String?): BaseLinkHandler() {
             DeviceType.G12 -> {
                 // Parse errors here are not caught and reach the caller. The name is kept so that
                 // only the reply frame with the same name completes the call.
-                command = CommandCodec.parse(data).name
+                command = CommandCodec.decode(data).cmd
                 ListenerRegistry.activeLink?.sendData(linkTypes[0], data)
             }
             else -> {}

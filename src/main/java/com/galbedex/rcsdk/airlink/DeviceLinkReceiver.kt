@@ -110,7 +110,7 @@ class DeviceLinkReceiver : BaseLinkHandler() {
         try {
             // A frame that fails to decode fails the operation, even if it was not the pair reply.
             val message = CommandCodec.decode(receiveData)
-            if (message.name == tag) {
+            if (message.cmd == tag) {
                 // Only a first argument of 1 is success; messages with other names are ignored.
                 if (message.args[0].toInt() == 1) {
                     notifySuccess()
@@ -138,12 +138,12 @@ class DeviceLinkReceiver : BaseLinkHandler() {
             }
 
             else -> {
-                ListenerRegistry.activeLink?.sendData(getLinkTypes()[0], data)
+                ListenerRegistry.activeLink?.sendData(linkTypes[0], data)
             }
         }
     }
 
-    override fun getLinkTypes(): Array<LinkType> =
+    override val linkTypes: Array<LinkType> get() =
         when (ListenerRegistry.deviceType) {
             DeviceType.H12 -> arrayOf(LinkType.RC)
             DeviceType.H12Pro, DeviceType.H16, DeviceType.G12 -> arrayOf(LinkType.AIRLINK_RC)
@@ -152,7 +152,7 @@ class DeviceLinkReceiver : BaseLinkHandler() {
             else -> arrayOf(LinkType.RC)
         }
 
-    override fun getTimeout(): Long =
+    override val timeout: Long get() =
         when (ListenerRegistry.deviceType) {
             // Timeouts are in milliseconds: 3 minutes for H30, 61 seconds for H20, 8 seconds
             // otherwise.
@@ -161,7 +161,7 @@ class DeviceLinkReceiver : BaseLinkHandler() {
             else -> 8_000L
         }
 
-    override fun getBuffer(): ByteArray = ByteArray(0)
+    override val buffer: ByteArray get() = ByteArray(0)
 
     // Frame: prefix, 0xee, 0x05, "ABCDE", checksum
     fun sendHandshake() {
@@ -176,6 +176,6 @@ class DeviceLinkReceiver : BaseLinkHandler() {
                 // The checksum covers the whole buffer while its last byte is still zero.
                 this[sumOffset] = CodecUtils.xorChecksum(this)
             }
-        ListenerRegistry.activeLink?.sendData(getLinkTypes()[0], handshakeBuffer)
+        ListenerRegistry.activeLink?.sendData(linkTypes[0], handshakeBuffer)
     }
 }

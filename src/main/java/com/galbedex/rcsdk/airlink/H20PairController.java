@@ -142,7 +142,7 @@ public class H20PairController {
                         waitTimer.cancel();
                         waitTimer = null;
                     }
-                    connection.success();
+                    connection.notifySuccess();
                 }
             } catch (Exception exception) {
                 Logger.getDefault().debug("^DIPAN: 协议解析出错:" + exception);

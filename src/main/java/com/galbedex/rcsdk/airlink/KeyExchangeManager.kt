@@ -51,8 +51,8 @@ class KeyExchangeManager(private val keyCall: DeviceLinkReceiver) {
     }
 
     /**
-     * Both branches repost themselves, so the loop keeps running every 3 s after the ack and only
-     * stops resending.
+     * Reposts itself every 3 s while the ack is awaited; it stops once the sky side acks, and the
+     * timeout removes it.
      */
     private val pollRunnable = object : Runnable {
         override fun run() {
@@ -62,7 +62,6 @@ class KeyExchangeManager(private val keyCall: DeviceLinkReceiver) {
                 sendKeyPacket(key)
             } else {
                     // 已收到 ACK，不再重发
-                handler.postDelayed(this, 3000L)
             }
         }
     }
@@ -72,6 +71,7 @@ class KeyExchangeManager(private val keyCall: DeviceLinkReceiver) {
      */
     private var timeoutRunnable: Runnable  = Runnable {
         state = KeyState.NONE
+        handler.removeCallbacks(pollRunnable)
         keyCall.fail(SkyException(0, "ERROR"))
     }
 
@@ -82,7 +82,7 @@ class KeyExchangeManager(private val keyCall: DeviceLinkReceiver) {
 
     private fun resetKey() {
         state = KeyState.RESET_KEY
-        sendToRc(RcConstants.aesKeyText)
+        sendToRc(RcConstants.aesKeyText.toByteArray())
         // The timeout clock starts at the reset, not at queryKey.
         handler.postDelayed(timeoutRunnable, keyTimeoutMs)
     }
@@ -110,7 +110,7 @@ class KeyExchangeManager(private val keyCall: DeviceLinkReceiver) {
     }
 
     private fun sendKeyPacket(key: String) {
-        val prefix = RcConstants.fengyingPrefixBytes
+        val prefix = RcConstants.prefixBytes
         // The buffer holds the prefix plus 19 bytes: 2 command bytes, 16 key bytes and 1 checksum.
         // The copy throws if the key's UTF-8 form exceeds 16 bytes, and a shorter key leaves zeros
         // before the checksum.
@@ -127,7 +127,7 @@ class KeyExchangeManager(private val keyCall: DeviceLinkReceiver) {
             System.arraycopy(keyBytes, 0, this, offset, keyBytes.size)
             offset += keyBytes.size
             // 4. XOR 校验
-            this[offset] = CodecUtils.instance.xorChecksum(this)
+            this[offset] = CodecUtils.xorChecksum(this)
         }
         sendToSky(bytes)
     }
@@ -199,7 +199,7 @@ class KeyExchangeManager(private val keyCall: DeviceLinkReceiver) {
                     // next ^DIPANI report is matched by the SAVE_KEY branch.
                     state = KeyState.SAVE_KEY
                     // 第一次尝试
-                    key = CodecUtils.instance.randomDigits(16)
+                    key = CodecUtils.randomDigits(16)
                     awaitingAck = true
                     sendKeyPacket(key)
 
@@ -225,7 +225,7 @@ class KeyExchangeManager(private val keyCall: DeviceLinkReceiver) {
     }
 
     private fun handleBinaryResponse(datas: ByteArray) {
-        val offset = RcConstants.fengyingPrefixBytes.size
+        val offset = RcConstants.prefixBytes.size
         // Frames shorter than the prefix plus 4 bytes throw here or in the copy below.
         val header = datas[offset]
         if (header == 0xC2.toByte()) {

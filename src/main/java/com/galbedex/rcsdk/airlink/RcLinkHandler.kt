@@ -23,12 +23,12 @@ open class RcLinkHandler: BaseLinkHandler() {
     override fun onReceive(linkType: LinkType, receiveData: ByteArray, size: Int) {
         try {
             // A reply no longer than the prefix throws and fails the call.
-            val head = receiveData[RcConstants.fengyingPrefixBytes.size]
+            val head = receiveData[RcConstants.prefixBytes.size]
             if (head == headerByte) {
                 emit(receiveData)
                 val msgbyte = ByteArray(2)
                 // The status pair sits two bytes after the header byte.
-                System.arraycopy(receiveData, RcConstants.fengyingPrefixBytes.size + 2, msgbyte, 0, 2)
+                System.arraycopy(receiveData, RcConstants.prefixBytes.size + 2, msgbyte, 0, 2)
                 // "OK" / "NO"
                 if (msgbyte[0] == 0x4F.toByte() && msgbyte[1] == 0x4B.toByte()){
                     notifySuccess()
@@ -45,7 +45,7 @@ open class RcLinkHandler: BaseLinkHandler() {
 
     override fun send(data: ByteArray) {
         try {
-            headerByte = data[RcConstants.fengyingPrefixBytes.size]
+            headerByte = data[RcConstants.prefixBytes.size]
             ListenerRegistry.activeLink?.sendData(linkTypes[0], data)
         } catch (e: Exception) {
             fail(SkyException(0, e.toString()))

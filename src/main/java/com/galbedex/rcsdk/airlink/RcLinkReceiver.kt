@@ -48,13 +48,13 @@ open class RcLinkReceiver : BaseLinkHandler() {
         try {
             // A 0xa2 command is answered with header 0xe2; other commands echo their own header
             headerByte = if (data[RcConstants.prefixBytes.size] == 0xa2.toByte()) 0xe2.toByte() else data[RcConstants.prefixBytes.size]
-            ListenerRegistry.activeLink?.sendData(getLinkTypes()[0], data)
+            ListenerRegistry.activeLink?.sendData(linkTypes[0], data)
         } catch (e: Exception) {
             fail(SkyException(0, e.toString()))
         }
     }
 
-    override fun getLinkTypes(): Array<LinkType> =
+    override val linkTypes: Array<LinkType> get() =
         when (ListenerRegistry.deviceType) {
             // Sending always uses the first entry; H16 uses RC2 and every other device uses RC.
             DeviceType.H16 -> arrayOf(LinkType.RC2)

@@ -40,10 +40,10 @@ class SignalStrengthReceiver(isOutputRawString: String = "0"): BaseLinkHandler()
         return temp.replace("\"", "").toIntOrNull() ?: 0
     }
 
-    override fun getLinkTypes(): Array<LinkType> {
+    override val linkTypes: Array<LinkType> get() {
         return when (ListenerRegistry.deviceType) {
             DeviceType.H30 -> arrayOf(LinkType.RC2, LinkType.AIRLINK_SKY2)
-            DeviceType.H20 -> arrayOf(LinkType.RC2)
+            DeviceType.H20 -> arrayOf(LinkType.RC2, LinkType.AIRLINK_SKY)
             else -> arrayOf(LinkType.AIRLINK_RC)
         }
     }
@@ -225,7 +225,7 @@ class SignalStrengthReceiver(isOutputRawString: String = "0"): BaseLinkHandler()
                 DeviceType.H16 -> {
                     Logger.getDefault().debug("处理H16信号质量")
                     val decode = CommandCodec.decode(receiveData)
-                    if (decode.name == "onControllerSignalChanged") {
+                    if (decode.cmd == "onControllerSignalChanged") {
                         if (rawOutputEnabled){
                             // The first decoded argument is forwarded unchanged and must exist, or
                             // the index throws.
@@ -314,7 +314,7 @@ class SignalStrengthReceiver(isOutputRawString: String = "0"): BaseLinkHandler()
                 DeviceType.G12 -> {
                     Logger.getDefault().debug("处理G12信号质量")
                     val decode = CommandCodec.decode(receiveData)
-                    if (decode.name == "CMD_AIRLINK_1V1INFO") {
+                    if (decode.cmd == "CMD_AIRLINK_1V1INFO") {
                         // The second decoded argument carries the JSON, so args must hold at least
                         // two entries.
                         val json = JSONObject(decode.args[1])

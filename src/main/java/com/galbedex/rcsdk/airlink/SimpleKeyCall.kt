@@ -16,10 +16,10 @@ class SimpleKeyCall: BaseLinkHandler() {
 
     override fun onReceive(linkType: LinkType, receiveData: ByteArray, size: Int) {
         try {
-            val response = CommandCodec.parse(receiveData)
+            val response = CommandCodec.decode(receiveData)
             // Frames for other commands are ignored. A matching frame with first argument 1
             // succeeds, anything else fails, and parse errors fail with the exception message.
-            if (response.name == command){
+            if (response.cmd == command){
                 emit(receiveData)
                 if (response.args[0].toInt() == 1){
                     notifySuccess()
@@ -34,7 +34,7 @@ class SimpleKeyCall: BaseLinkHandler() {
 
     override fun send(data: ByteArray) {
         // A frame that cannot be parsed throws to the caller, and nothing is sent.
-        command = CommandCodec.parse(data).name
+        command = CommandCodec.decode(data).cmd
         ListenerRegistry.activeLink?.sendData(linkTypes[0], data)
     }
 }

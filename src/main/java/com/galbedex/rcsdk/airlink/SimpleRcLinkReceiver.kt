@@ -37,7 +37,7 @@ class SimpleRcLinkReceiver : BaseLinkHandler() {
 
     override fun send(data: ByteArray) {
         try {
-            ListenerRegistry.activeLink?.sendData(getLinkTypes()[0], data)
+            ListenerRegistry.activeLink?.sendData(linkTypes[0], data)
         } catch (e: Exception) {
             fail(SkyException(0, e.toString()))
         }
@@ -46,5 +46,5 @@ class SimpleRcLinkReceiver : BaseLinkHandler() {
     /**
      * Always RC, whatever the device type.
      */
-    override fun getLinkTypes(): Array<LinkType> = arrayOf(LinkType.RC)
+    override val linkTypes: Array<LinkType> get() = arrayOf(LinkType.RC)
 }

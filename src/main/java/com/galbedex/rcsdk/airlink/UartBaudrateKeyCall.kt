@@ -13,8 +13,8 @@ class UartBaudrateKeyCall() : BaseLinkHandler() {
         size: Int,
     ) {
         try {
-            val res = CommandCodec.parse(receiveData)
-            if (res.name != expectedCommand) return
+            val res = CommandCodec.decode(receiveData)
+            if (res.cmd != expectedCommand) return
             if (expectedCommand == "getUartBaudrate") {
                 emit(res.args[0].toByteArray())
                 notifySuccess()
@@ -38,7 +38,7 @@ class UartBaudrateKeyCall() : BaseLinkHandler() {
     override fun send(data: ByteArray) {
         // The command name is recorded so that onReceive ignores replies to any other command;
         // send must run before the reply arrives.
-        expectedCommand = CommandCodec.parse(data).name
+        expectedCommand = CommandCodec.decode(data).cmd
         ListenerRegistry.activeLink?.sendData(linkTypes[0], data)
     }
 

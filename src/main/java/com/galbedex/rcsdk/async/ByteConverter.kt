@@ -111,7 +111,7 @@ object ByteConverter {
         }
     }
 
-    fun shortToHex(value: Short): String? {
+    fun shortToHex(value: Short): String {
         val hex = StringBuilder()
         hex.append(HEX_DIGITS[(value.toInt() shr 12) and 0xF])
         hex.append(HEX_DIGITS[(value.toInt() shr 8) and 0xF])

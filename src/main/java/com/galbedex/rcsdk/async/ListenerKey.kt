@@ -8,8 +8,8 @@ import java.util.TimerTask
  * Pairs a pending key call with its listener and the timer task that handles its timeout.
  */
 data class ListenerKey(
-    val keyId: String,
-    val keyCall: KeyCall,
-    val keyListener: KeyListener<*>,
-    val timeout: TimerTask
+    val readKeyId: String,
+    val readKeyCall: KeyCall,
+    val readKeyListener: KeyListener<*>,
+    val readTimeout: TimerTask
 )

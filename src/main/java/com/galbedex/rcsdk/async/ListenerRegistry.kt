@@ -8,10 +8,10 @@ import java.util.LinkedList
 
 object ListenerRegistry {
     val registryLock: Any = Any()
-    val listenersByKey: HashMap<String, MutableList<ListenerEntry>> =
-        HashMap<String, MutableList<ListenerEntry>>()
+    val listenersByKey: HashMap<String, MutableList<RequestKey>> =
+        HashMap<String, MutableList<RequestKey>>()
     val pendingKeys = Collections.synchronizedList(LinkedList<ListenerKey>())
-    val keyCallsByName: HashMap<String, ListenerEntry> = HashMap<String, ListenerEntry>()
+    val keyCalls: HashMap<String, RequestKey> = HashMap<String, RequestKey>()
     var activeLink: LinkSession? = null
     var deviceType: DeviceType = DeviceType.UNKNOWN
     var deviceName: String = ""
@@ -20,12 +20,12 @@ object ListenerRegistry {
      * Returns null rather than an empty list when nothing is registered; the copy lets callers
      * iterate without holding registryLock.
      */
-    fun snapshotCallList(): MutableList<ListenerEntry>? {
-        var copy: LinkedList<ListenerEntry>? = null
+    fun snapshotCallList(): MutableList<RequestKey>? {
+        var copy: LinkedList<RequestKey>? = null
         synchronized(registryLock) {
-            for (entry in keyCallsByName.entries) {
+            for (entry in keyCalls.entries) {
                 if (copy == null) {
-                    copy = LinkedList<ListenerEntry>()
+                    copy = LinkedList<RequestKey>()
                 }
                 copy!!.add(entry.value)
             }

@@ -9,7 +9,7 @@ class MovingAverageFilter @JvmOverloads constructor(private val maxFilterNum: In
 
     fun addSample(value: Int): Int {
         var sum = 0
-        if (index + 1 >= maxFilterNum) {
+        if (index >= maxFilterNum) {
             index = 0
         }
         var count = filterBuff.size

@@ -109,6 +109,10 @@ object RcConstants {
             0x69,
             0x3a,
         )
+    /**
+     * Named in quotes by the H30 sky-version query (at^damr); empty until an app sets it.
+     */
+    var deviceSerial: String = ""
     const val prefixLength: Int = 21
     const val rootUser: String = "root"
     const val soloKeyName: String = "solokey"

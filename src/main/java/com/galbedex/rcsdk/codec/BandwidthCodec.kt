@@ -17,7 +17,7 @@ class BandwidthCodec : Codec<Bandwidth> {
 
     override fun decode(bytes: ByteArray): Bandwidth {
         val raw = bytes.toString(Charsets.UTF_8)
-        Logger.debug(raw)
+        Logger.getDefault().debug(raw)
         if (raw.contains(other = "^DSONSSB:", ignoreCase = true)) {
             // 从返回文本中提取上下行带宽值
             val data = raw.replace(" ", "").replace("^DSONSSB:", "").replace("OK", "").trim()
@@ -29,11 +29,11 @@ class BandwidthCodec : Codec<Bandwidth> {
                 // directions.
                 return Bandwidth(BandwidthValue.find(array[0].toInt()), BandwidthValue.find(array[1].toInt()))
             } catch (e: Exception) {
-                Logger.debug("解析^DSONSSB出错 $e")
+                Logger.getDefault().debug("解析^DSONSSB出错 $e")
             }
         }
         return Bandwidth(BandwidthValue.UNKNOWN, BandwidthValue.UNKNOWN)
     }
 
-    override fun getQuery(): ByteArray = "AT^DSONSSB?\r\n".toByteArray(Charsets.UTF_8)
+    override fun buildReadRequest(): ByteArray = "AT^DSONSSB?\r\n".toByteArray(Charsets.UTF_8)
 }

@@ -13,19 +13,19 @@ class Chan1v1InfoCodec : Codec<GetChanResult> {
     override fun decode(bytes: ByteArray): GetChanResult {
         // Fields 1 to 4 are tx service, tx user id, rx service id and rx user id, in that order. A
         // missing or non-numeric field throws.
-        val values = CommandCodec.parse(bytes).fields
+        val values = CommandCodec.decode(bytes).args
         val txService = values[1].toInt()
         val txUserId = values[2].toLong()
         val rxServiceId = values[3].toInt()
         val rxUserId = values[4].toLong()
 
         return GetChanResult(
-            txService = txService,
-            txUserId = txUserId,
-            rxServiceId = rxServiceId,
-            rxUserId = rxUserId
+            dev_tx_chan = txService,
+            dev_tx_freq_khz = txUserId,
+            ap_tx_chan = rxServiceId,
+            ap_tx_freq_khz = rxUserId
         )
     }
 
-    override fun getQuery(): ByteArray = CommandCodec.build("CMD_AIRLINK_GET_1V1CHANINFO")
+    override fun buildReadRequest(): ByteArray = CommandCodec.encode("CMD_AIRLINK_GET_1V1CHANINFO")
 }

@@ -14,16 +14,16 @@ class ChanInfoCodec : Codec<ChanInfo> {
     override fun decode(bytes: ByteArray): ChanInfo {
         // Field 1 becomes div, field 2 equal to "1" sets calibration, and field 3 is a
         // comma-separated id list. A non-numeric entry throws NumberFormatException.
-        val values = CommandCodec.parse(bytes).fields
+        val values = CommandCodec.decode(bytes).args
         val div = values[1].toInt()
         val calibration = values[2] == "1"
         val arr = values[3].split(",").map { it.toLong() }
         return ChanInfo(
-            div = div,
-            calibration = calibration,
-            cidArray = arr.toLongArray()
+            chanNum = div,
+            autoMode = calibration,
+            freq = arr.toLongArray()
         )
     }
 
-    override fun getQuery(): ByteArray = CommandCodec.build("CMD_AIRLINK_GET_CHANINFO")
+    override fun buildReadRequest(): ByteArray = CommandCodec.encode("CMD_AIRLINK_GET_CHANINFO")
 }

@@ -12,9 +12,9 @@ class ChanModeCodec : Codec<Boolean> {
      * Null and false both send "0"; only true sends "1".
      */
     override fun encode(t: Boolean?): ByteArray = if (t == true) {
-        CommandCodec.build("CMD_AIRLINK_SET_CHANMODE", "0", "1")
+        CommandCodec.encode("CMD_AIRLINK_SET_CHANMODE", "0", "1")
     } else {
-        CommandCodec.build("CMD_AIRLINK_SET_CHANMODE", "0", "0")
+        CommandCodec.encode("CMD_AIRLINK_SET_CHANMODE", "0", "0")
     }
 
     /**
@@ -22,6 +22,6 @@ class ChanModeCodec : Codec<Boolean> {
      */
     override fun decode(bytes: ByteArray): Boolean = false
 
-    override fun getQuery(): ByteArray = ByteArray(0)
+    override fun buildReadRequest(): ByteArray = ByteArray(0)
 
 }

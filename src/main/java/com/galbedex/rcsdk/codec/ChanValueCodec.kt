@@ -14,7 +14,7 @@ class ChanValueCodec : Codec<ChanValue> {
         ByteArray(0)
     } else {
         // Null encodes to an empty array. TX maps to "0", and any other direction maps to "1".
-        CommandCodec.build(
+        CommandCodec.encode(
             "CMD_AIRLINK_SET_CHAN",
             "0",
             if (t.chanDir == ChanDir.TX) "0" else "1",
@@ -25,6 +25,6 @@ class ChanValueCodec : Codec<ChanValue> {
     override fun decode(bytes: ByteArray): ChanValue = ChanValue(ChanDir.TX, 0)
 
 
-    override fun getQuery(): ByteArray = ByteArray(0)
+    override fun buildReadRequest(): ByteArray = ByteArray(0)
 
 }

@@ -12,8 +12,8 @@ import com.galbedex.rcsdk.log.Logger
 class H20UartBaudRateCodec(@JvmField val uartId: Int ) : Codec<H20UartBaudRate> {
 
     override fun encode(t: H20UartBaudRate?): ByteArray {
-        // Null defaults to B115200. The enum constant's name is written verbatim as the rate
-        // field.
+        // Null defaults to B115200. The rate field is the enum constant's name without its
+        // leading B, e.g. "115200".
         val uartBaudRate = t ?: H20UartBaudRate.B115200
 
         val body = StringBuilder()
@@ -27,7 +27,7 @@ class H20UartBaudRateCodec(@JvmField val uartId: Int ) : Codec<H20UartBaudRate> 
                 .append(",")
                 .append("\"14551\"")
                 .append(",")
-                .append("\"${uartBaudRate.name}\"")
+                .append("\"${uartBaudRate.name.removePrefix("B")}\"")
                 .append(",")
                 .append("\"8\"")
                 .append(",")
@@ -43,7 +43,7 @@ class H20UartBaudRateCodec(@JvmField val uartId: Int ) : Codec<H20UartBaudRate> 
                 .append(",")
                 .append("\"14550\"")
                 .append(",")
-                .append("\"${uartBaudRate.name}\"")
+                .append("\"${uartBaudRate.name.removePrefix("B")}\"")
                 .append(",")
                 .append("\"8\"")
                 .append(",")
@@ -59,7 +59,7 @@ class H20UartBaudRateCodec(@JvmField val uartId: Int ) : Codec<H20UartBaudRate> 
 
     override fun decode(bytes: ByteArray): H20UartBaudRate {
         val raw = bytes.toString(Charsets.UTF_8)
-        Logger.debug(raw)
+        Logger.getDefault().debug(raw)
         // Uses the same uartId split as encode, so a reply for the other port yields UNKNOWN.
         if(uartId == 0){
             if (raw.contains(other = "^UART1SET:", ignoreCase = true)) {
@@ -68,11 +68,11 @@ class H20UartBaudRateCodec(@JvmField val uartId: Int ) : Codec<H20UartBaudRate> 
                         .replace("^UART1SET:", "")
                     val array = data.split(",")
                     // After spaces are removed and the text is split on commas, field 3 of the
-                    // sample reply is "115200" with its quote marks still attached. trim strips
-                    // only whitespace.
-                    return H20UartBaudRate.find(array[3].trim())
+                    // sample reply is "115200"; its quote marks are removed and B is put in front
+                    // to match the constant name.
+                    return H20UartBaudRate.find("B" + array[3].trim().replace("\"", ""))
                 } catch (e: Exception) {
-                    Logger.error("解析^UART1SET出错 $e")
+                    Logger.getDefault().error("解析^UART1SET出错 $e")
                 }
             }
         }else{
@@ -81,9 +81,9 @@ class H20UartBaudRateCodec(@JvmField val uartId: Int ) : Codec<H20UartBaudRate> 
                     val data = raw.replace(" ", "")
                         .replace("^UART2SET:", "")
                     val array = data.split(",")
-                    return H20UartBaudRate.find(array[3].trim())
+                    return H20UartBaudRate.find("B" + array[3].trim().replace("\"", ""))
                 } catch (e: Exception) {
-                    Logger.error("解析^UART1SET出错 $e")
+                    Logger.getDefault().error("解析^UART1SET出错 $e")
                 }
             }
         }
@@ -91,7 +91,7 @@ class H20UartBaudRateCodec(@JvmField val uartId: Int ) : Codec<H20UartBaudRate> 
         return H20UartBaudRate.UNKNOWN
     }
 
-    override fun getQuery(): ByteArray {
+    override fun buildReadRequest(): ByteArray {
         // The query must use the same uartId branch as decode, or the reply prefix will not match.
         return (if(uartId == 0){
             "AT^UART1SET?\r\n"

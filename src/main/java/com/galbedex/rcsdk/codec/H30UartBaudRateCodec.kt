@@ -18,7 +18,7 @@ class H30UartBaudRateCodec :
             uart1 = H30UartBaudRateValue.B57600
         }
         // the last byte is reserved for the checksum
-        val data = RcConstants.instance.headerBytes() + byteArrayOf(
+        val data = RcConstants.prefixBytes + byteArrayOf(
             0xB2.toByte(),
             0x02,
             h30UartBaudRate.uart0.value.toByte(),
@@ -27,7 +27,7 @@ class H30UartBaudRateCodec :
         )
         // The last byte is still zero when the checksum is computed, so the placeholder is part of
         // the data passed to xorChecksum.
-        data[data.size - 1] = CodecUtils.instance.xorChecksum(data)
+        data[data.size - 1] = CodecUtils.xorChecksum(data)
         return data
     }
 
@@ -38,12 +38,12 @@ class H30UartBaudRateCodec :
             // Codes outside 0..9 are ignored, and bytes of 0x80 and above are negative here. That
             // UART then keeps the value H30UartBaudRate() starts with.
             if (type < 0 || type > 9) return null
-            return H30UartBaudRateValue.find(type)
+            return H30UartBaudRateValue.find(type.toInt())
         }
 
         // Skips the header and the two bytes before the payload, as in encode's layout. A response
         // shorter than start + 2 makes copyOfRange throw.
-        val start = RcConstants.instance.headerBytes().size + 2
+        val start = RcConstants.prefixBytes.size + 2
         val data = bytes.copyOfRange(start, start + 2)
         getValue(data[0])?.let { values.uart0 = it }
         getValue(data[1])?.let { values.uart1 = it }
@@ -51,9 +51,9 @@ class H30UartBaudRateCodec :
         return values
     }
 
-    override fun queryCommand(): ByteArray {
+    override fun buildReadRequest(): ByteArray {
         // the last byte is reserved for the checksum
-        val data = RcConstants.instance.headerBytes() + byteArrayOf(
+        val data = RcConstants.prefixBytes + byteArrayOf(
             0xB1.toByte(),
             0x04,
             0x55,
@@ -62,7 +62,7 @@ class H30UartBaudRateCodec :
             0x54,
             0
         )
-        data[data.size - 1] = CodecUtils.instance.xorChecksum(data)
+        data[data.size - 1] = CodecUtils.xorChecksum(data)
         return data
     }
 }

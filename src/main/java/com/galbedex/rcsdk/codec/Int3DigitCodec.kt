@@ -12,7 +12,7 @@ class Int3DigitCodec : Codec<Int> {
 
     override fun decode(bytes: ByteArray): Int {
         // The length byte sits one byte after the prefix; the digits start right after it.
-        val offset = RcConstants.framePrefix.size + 0x01
+        val offset = RcConstants.prefixBytes.size + 0x01
         val length = bytes[offset]
         // Returns 0 when the frame is shorter than declared. Exactly three digit bytes are read
         // whatever the length says.
@@ -25,8 +25,8 @@ class Int3DigitCodec : Codec<Int> {
         return "$char1$char2$char3".toInt()
     }
 
-    override fun getQuery(): ByteArray {
-        val prefixBytes = RcConstants.framePrefix
+    override fun buildReadRequest(): ByteArray {
+        val prefixBytes = RcConstants.prefixBytes
         // Prefix plus 8 bytes: four command bytes, one checksum byte and three trailing zero
         // bytes.
         val data = ByteArray(prefixBytes.size + 8)

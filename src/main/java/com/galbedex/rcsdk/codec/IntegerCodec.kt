@@ -7,7 +7,7 @@ import com.galbedex.rcsdk.coding.Codec
  */
 class IntegerCodec : Codec<Int> {
     /**
-     * This codec only parses. encode and queryCommand return empty arrays.
+     * This codec only parses. encode and buildReadRequest return empty arrays.
      */
     override fun encode(t: Int?): ByteArray {
         return ByteArray(0)
@@ -19,7 +19,7 @@ class IntegerCodec : Codec<Int> {
         return String(bytes).toIntOrNull() ?: 0
     }
 
-    override fun queryCommand(): ByteArray {
+    override fun buildReadRequest(): ByteArray {
         return ByteArray(0)
     }
 }

@@ -87,7 +87,7 @@ class LostSBUSCodec : Codec<LostSBUSValues> {
         return values
     }
 
-    override fun queryCommand(): ByteArray {
+    override fun buildReadRequest(): ByteArray {
         return "AT+SBUS -?\r\n".toByteArray()
     }
 }

@@ -18,7 +18,7 @@ class ReceiverOptionsCodec :
         val baudRate = t.baudRate.value
         val outMode = t.mode.value
         // the last byte is reserved for the checksum
-        val data = RcConstants.instance.headerBytes() + byteArrayOf(
+        val data = RcConstants.prefixBytes + byteArrayOf(
             0xA6.toByte(),
             0x02,
             baudRate.toByte(),
@@ -27,33 +27,33 @@ class ReceiverOptionsCodec :
         )
         // The zero placeholder is included in the data passed to xorChecksum before it is
         // overwritten.
-        data[data.size - 1] = CodecUtils.instance.xorChecksum(data)
+        data[data.size - 1] = CodecUtils.xorChecksum(data)
         return data
     }
 
     override fun decode(bytes: ByteArray): ReceiverOptions {
         // The two payload bytes after the header and the two leading bytes are the baud rate, then
         // the output mode. A shorter response makes copyOfRange throw.
-        val start = RcConstants.instance.headerBytes().size + 2
+        val start = RcConstants.prefixBytes.size + 2
         val data =
             bytes.copyOfRange(start, start + 2)
 
         val options = ReceiverOptions()
-        options.baudRate = ReceiverBaudRate.find(data[0])
-        options.mode = ReceiverOutMode.find(data[1])
+        options.baudRate = ReceiverBaudRate.find(data[0].toInt())
+        options.mode = ReceiverOutMode.find(data[1].toInt())
         return options
     }
 
-    override fun queryCommand(): ByteArray {
+    override fun buildReadRequest(): ByteArray {
         // the last byte is reserved for the checksum
-        val data = RcConstants.instance.headerBytes() + byteArrayOf(
+        val data = RcConstants.prefixBytes + byteArrayOf(
             0xA7.toByte(),
             0x02,
             0x52,
             0x01,
             0
         )
-        data[data.size - 1] = CodecUtils.instance.xorChecksum(data)
+        data[data.size - 1] = CodecUtils.xorChecksum(data)
 
         return data
     }

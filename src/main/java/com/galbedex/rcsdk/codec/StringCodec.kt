@@ -7,7 +7,7 @@ import com.galbedex.rcsdk.coding.Codec
  */
 class StringCodec : Codec<String> {
     /**
-     * This codec only parses. encode and queryCommand return empty arrays.
+     * This codec only parses. encode and buildReadRequest return empty arrays.
      */
     override fun encode(t: String?): ByteArray {
         return ByteArray(0)
@@ -18,7 +18,7 @@ class StringCodec : Codec<String> {
         return String(bytes)
     }
 
-    override fun queryCommand(): ByteArray {
+    override fun buildReadRequest(): ByteArray {
         return ByteArray(0)
     }
 }

@@ -18,7 +18,7 @@ class UartBaudRateCodec(@JvmField val uartId: Int) : Codec<UartBaudRate> {
             else -> 921600
         }
         // Arguments are the UART id and the rate as decimal text.
-        return CommandCodec.build("setUartBaudrate", uartId.toString(), baudRate.toString())
+        return CommandCodec.encode("setUartBaudrate", uartId.toString(), baudRate.toString())
     }
 
     override fun decode(bytes: ByteArray): UartBaudRate {
@@ -49,6 +49,6 @@ class UartBaudRateCodec(@JvmField val uartId: Int) : Codec<UartBaudRate> {
         return uartBaudRate
     }
 
-    override fun getQuery(): ByteArray = CommandCodec.build("getUartBaudrate", uartId.toString())
+    override fun buildReadRequest(): ByteArray = CommandCodec.encode("getUartBaudrate", uartId.toString())
 
 }

@@ -35,9 +35,9 @@ class UartBaudRateCodec2(val port: Int) :
                     else -> 921600
                 }
                 // Sends the port, a fixed "3" and the baud rate, all as strings.
-                CommandCodec.instance.encode(
+                CommandCodec.encode(
                     "CMD_AIRLINK_SET_UART_BAUDRATE",
-                    arrayOf(port.toString(), "3", baud.toString())
+                    *arrayOf(port.toString(), "3", baud.toString())
                 )
             }
 
@@ -74,7 +74,7 @@ class UartBaudRateCodec2(val port: Int) :
             }
 
             DeviceType.G12 -> {
-                val response = CommandCodec.instance.decode(bytes)
+                val response = CommandCodec.decode(bytes)
                 // The rate comes from args[1]. This is not inside a try, so fewer than two args or
                 // non-numeric text throws.
                 val baudRate = response.args[1].toLong()
@@ -94,14 +94,14 @@ class UartBaudRateCodec2(val port: Int) :
         return values
     }
 
-    override fun queryCommand(): ByteArray {
+    override fun buildReadRequest(): ByteArray {
         return when (ListenerRegistry.deviceType) {
             // Queries UART -n0 whatever the port.
             DeviceType.H12Pro -> "AT+UART -n0 -?\r\n".toByteArray()
 
-            DeviceType.G12 -> CommandCodec.instance.encode(
+            DeviceType.G12 -> CommandCodec.encode(
                 "CMD_AIRLINK_GET_UART_BAUDRATE",
-                arrayOf(port.toString(), "3")
+                *arrayOf(port.toString(), "3")
             )
 
             else -> ByteArray(0)

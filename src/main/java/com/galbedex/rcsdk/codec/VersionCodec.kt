@@ -33,11 +33,11 @@ class VersionCodec(val mode: Int) : Codec<String> {
                     // The byte after the one that follows the prefix is the payload length, and
                     // the payload starts right after it. A length byte above 127 is negative, so
                     // the allocation throws.
-                    val len = bytes[RcConstants.framePrefix.size + 1]
+                    val len = bytes[RcConstants.prefixBytes.size + 1]
                     val data = ByteArray(len.toInt())
                     System.arraycopy(
                         bytes,
-                        RcConstants.framePrefix.size + 2,
+                        RcConstants.prefixBytes.size + 2,
                         data,
                         0,
                         len.toInt()
@@ -60,11 +60,11 @@ class VersionCodec(val mode: Int) : Codec<String> {
                 }
 
                 2 -> {
-                    val len = bytes[RcConstants.framePrefix.size + 1]
+                    val len = bytes[RcConstants.prefixBytes.size + 1]
                     val data = ByteArray(len.toInt())
                     System.arraycopy(
                         bytes,
-                        RcConstants.framePrefix.size + 2,
+                        RcConstants.prefixBytes.size + 2,
                         data,
                         0,
                         len.toInt()
@@ -81,13 +81,13 @@ class VersionCodec(val mode: Int) : Codec<String> {
 
         DeviceType.G12 -> {
             // The version string is field 5 of the parsed reply.
-            CommandCodec.parse(bytes).fields[5]
+            CommandCodec.decode(bytes).args[5]
         }
 
         else -> bytes.toString(Charsets.UTF_8)
     }
 
-    override fun getQuery(): ByteArray = when (ListenerRegistry.deviceType) {
+    override fun buildReadRequest(): ByteArray = when (ListenerRegistry.deviceType) {
         DeviceType.H20 -> {
             when (mode) {
                 // On H20, modes 0 and 1 share one AT query.
@@ -108,7 +108,7 @@ class VersionCodec(val mode: Int) : Codec<String> {
                 }
 
                 2 -> {
-                    val prefix = RcConstants.framePrefix
+                    val prefix = RcConstants.prefixBytes
                     // Prefix plus 10 bytes: two header bytes, seven for "VERSION" and one checksum
                     // byte.
                     val data = ByteArray(prefix.size + 10)
@@ -137,7 +137,7 @@ class VersionCodec(val mode: Int) : Codec<String> {
 
         DeviceType.G12 -> {
             // Mode 0 sends argument "0"; every other mode sends "1".
-            CommandCodec.build("CMD_AIRLINK_GET_SYS_INFO", if (mode == 0) "0" else "1")
+            CommandCodec.encode("CMD_AIRLINK_GET_SYS_INFO", if (mode == 0) "0" else "1")
         }
 
         else -> ByteArray(0)

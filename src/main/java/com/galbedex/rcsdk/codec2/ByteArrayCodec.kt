@@ -36,7 +36,7 @@ internal class ByteArrayCodec : Codec<ByteArray> {
 
     fun decodeBytes(bytes: ByteArray): ByteArray {  //解码
         val prefixSize = RcConstants.prefixBytes.size
-        val dataLen = ByteConverter.byteToInt(bytes[prefixSize + 1])
+        val dataLen = ByteConverter.unsignedByte(bytes[prefixSize + 1])
         // A zero length yields an empty array instead of a copy.
         if (dataLen <= 0) {
             return byteArrayOf()

@@ -15,7 +15,7 @@ class ChannelSettingsCodec : Codec<ChannelSettings> {
         // Null, or any channel count other than 16, gives an empty array.
         if (value.channels.size != 16) return byteArrayOf()
 
-        val prefixBytes = RcConstants.primaryPrefixBytes
+        val prefixBytes = RcConstants.prefixBytes
         val bytes = ByteArray(prefixBytes.size + 1 + 2 + 5 * value.channels.size)
         var offset = 0
         System.arraycopy(prefixBytes, 0, bytes, offset, prefixBytes.size)
@@ -32,13 +32,13 @@ class ChannelSettingsCodec : Codec<ChannelSettings> {
             bytes[offset++] = (channel.max / 10).toByte()
             bytes[offset++] = (if (channel.reverse) 0 else 1).toByte()
         }
-        bytes[bytes.size - 1] = CodecUtils.Checksum.xorChecksum(bytes)
+        bytes[bytes.size - 1] = CodecUtils.xorChecksum(bytes)
         return bytes
     }
 
     override fun decode(data: ByteArray): ChannelSettings {
         val settings = ChannelSettings()
-        val msgLengthByteIndex = RcConstants.primaryPrefixBytes.size + 1
+        val msgLengthByteIndex = RcConstants.prefixBytes.size + 1
         // A length of 80 gives 16 channels. The count is also capped by the channel list and by
         // the complete 5-byte groups after the length byte.
         val channelInfoCount = (data.getOrElse(msgLengthByteIndex) { 0 } / 5)
@@ -52,17 +52,17 @@ class ChannelSettingsCodec : Codec<ChannelSettings> {
             val channelInfoBytes = data.slice(startIndex + 1 .. startIndex + 5)
             val channel = settings.channels[it]
             channel.index = channelNumber
-            channel.mapping = ByteConverter.toUnsigned(channelInfoBytes[0])
-            channel.min = ByteConverter.toUnsigned(channelInfoBytes[1]) * 10
-            channel.middle = ByteConverter.toUnsigned(channelInfoBytes[2]) * 10
-            channel.max = ByteConverter.toUnsigned(channelInfoBytes[3]) * 10
-            channel.reverse = ByteConverter.toUnsigned(channelInfoBytes[4]) == 0
+            channel.mapping = ByteConverter.unsignedByte(channelInfoBytes[0])
+            channel.min = ByteConverter.unsignedByte(channelInfoBytes[1]) * 10
+            channel.middle = ByteConverter.unsignedByte(channelInfoBytes[2]) * 10
+            channel.max = ByteConverter.unsignedByte(channelInfoBytes[3]) * 10
+            channel.reverse = ByteConverter.unsignedByte(channelInfoBytes[4]) == 0
         }
         return settings
     }
 
     override fun buildReadRequest(): ByteArray {
-        val prefixBytes = RcConstants.primaryPrefixBytes
+        val prefixBytes = RcConstants.prefixBytes
         val bytes = ByteArray(prefixBytes.size + 1 + 4)
         var offset = 0
         System.arraycopy(prefixBytes, 0, bytes, offset, prefixBytes.size)
@@ -72,7 +72,7 @@ class ChannelSettingsCodec : Codec<ChannelSettings> {
         bytes[offset++] = 2
         bytes[offset++] = 0x52
         bytes[offset++] = 1
-        bytes[offset] = CodecUtils.Checksum.xorChecksum(bytes)
+        bytes[offset] = CodecUtils.xorChecksum(bytes)
         return bytes
     }
 }

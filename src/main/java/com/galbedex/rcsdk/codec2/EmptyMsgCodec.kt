@@ -22,9 +22,9 @@ class EmptyMsgCodec : Codec<EmptyMsg> {
     }
 
     override fun buildReadRequest(): ByteArray {
-        return when (ListenerRegistry.getDeviceType()) {
+        return when (ListenerRegistry.deviceType) {
             DeviceType.H12 -> {
-                val prefixBytes = RcConstants.primaryPrefixBytes
+                val prefixBytes = RcConstants.prefixBytes
                 // Command byte, length byte, the five bytes of "RESET" and the checksum.
                 val bytes = ByteArray(prefixBytes.size + 1 + 6 + 1)
                 var offset = 0
@@ -34,7 +34,7 @@ class EmptyMsgCodec : Codec<EmptyMsg> {
                 bytes[offset++] = 5
                 System.arraycopy("RESET".toByteArray(), 0, bytes, offset, 5)
                 offset += 5
-                bytes[offset] = CodecUtils.Checksum.xorChecksum(bytes)
+                bytes[offset] = CodecUtils.xorChecksum(bytes)
                 bytes
             }
 

@@ -13,7 +13,7 @@ class FrequencyListCodec : Codec<IntArray> {
     }
 
     override fun decode(data: ByteArray): IntArray {
-        var startIndex = RcConstants.secondaryPrefixBytes.size + 1
+        var startIndex = RcConstants.prefixBytes.size + 1
         // Each entry takes two bytes. The count is capped by the pairs present, and a negative
         // length becomes zero.
         val dataLength = (data.getOrElse(startIndex++) { 0 } / 2)
@@ -22,7 +22,7 @@ class FrequencyListCodec : Codec<IntArray> {
             val lowB = data[startIndex + i * 2]
             val highB = data[startIndex + i * 2 + 1]
             val freqCodeBytes = byteArrayOf(0, 0, lowB, highB)
-            val freqCode = ByteConverter.bytesToInt(freqCodeBytes)
+            val freqCode = ByteConverter.bytesToIntBigEndian(freqCodeBytes)
             // Integer math, so code 80 gives 80 × 5 / 8 + 874 = 924.
             val freq = freqCode * 5 / 8 + 874
             freq

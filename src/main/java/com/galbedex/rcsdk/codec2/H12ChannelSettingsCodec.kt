@@ -17,7 +17,7 @@ class H12ChannelSettingsCodec : Codec<H12ChannelSettings> {
         // Null, or any channel count other than 12, yields an empty array.
         if (value.channels.size != 12) return byteArrayOf()
 
-        val prefixBytes = RcConstants.primaryPrefixBytes
+        val prefixBytes = RcConstants.prefixBytes
         val bytes = ByteArray(prefixBytes.size + 1 + 2 + 6 * value.channels.size)
         var offset = 0
         System.arraycopy(prefixBytes, 0, bytes, offset, prefixBytes.size)
@@ -36,7 +36,7 @@ class H12ChannelSettingsCodec : Codec<H12ChannelSettings> {
             bytes[offset++] = (if (channel.reverse) 0 else 1).toByte()
             bytes[offset++] = (channel.ooc / 10).toByte()
         }
-        bytes[bytes.size - 1] = CodecUtils.Checksum.xorChecksum(bytes)
+        bytes[bytes.size - 1] = CodecUtils.xorChecksum(bytes)
         value.channels.forEach {
             Logger.getDefault().error(it)
         }
@@ -45,7 +45,7 @@ class H12ChannelSettingsCodec : Codec<H12ChannelSettings> {
 
     override fun decode(data: ByteArray): H12ChannelSettings {
         val settings = H12ChannelSettings()
-        val msgLengthByteIndex = RcConstants.primaryPrefixBytes.size + 1
+        val msgLengthByteIndex = RcConstants.prefixBytes.size + 1
         // The count is the length byte / 6, capped at 12 and at the whole 6-byte groups present. A
         // length byte above 127 reads negative, and repeat then runs zero times.
         val channelInfoCount = (data.getOrElse(msgLengthByteIndex) { 0 } / 6)
@@ -58,18 +58,18 @@ class H12ChannelSettingsCodec : Codec<H12ChannelSettings> {
             val channelInfoBytes = data.slice(startIndex .. startIndex + 5)
             val channel = settings.channels[it]
             channel.index = channelNumber
-            channel.mapping = ByteConverter.toUnsigned(channelInfoBytes[0])
-            channel.min = ByteConverter.toUnsigned(channelInfoBytes[1]) * 10
-            channel.middle = ByteConverter.toUnsigned(channelInfoBytes[2]) * 10
-            channel.max = ByteConverter.toUnsigned(channelInfoBytes[3]) * 10
-            channel.reverse = ByteConverter.toUnsigned(channelInfoBytes[4]) == 0
-            channel.ooc = ByteConverter.toUnsigned(channelInfoBytes[5]) * 10
+            channel.mapping = ByteConverter.unsignedByte(channelInfoBytes[0])
+            channel.min = ByteConverter.unsignedByte(channelInfoBytes[1]) * 10
+            channel.middle = ByteConverter.unsignedByte(channelInfoBytes[2]) * 10
+            channel.max = ByteConverter.unsignedByte(channelInfoBytes[3]) * 10
+            channel.reverse = ByteConverter.unsignedByte(channelInfoBytes[4]) == 0
+            channel.ooc = ByteConverter.unsignedByte(channelInfoBytes[5]) * 10
         }
         return settings
     }
 
     override fun buildReadRequest(): ByteArray {
-        val prefixBytes = RcConstants.primaryPrefixBytes
+        val prefixBytes = RcConstants.prefixBytes
         // Command byte, length byte, two payload bytes and the checksum make five bytes after the
         // prefix.
         val bytes = ByteArray(prefixBytes.size + 1 + 4)
@@ -80,7 +80,7 @@ class H12ChannelSettingsCodec : Codec<H12ChannelSettings> {
         bytes[offset++] = 2
         bytes[offset++] = 0x52
         bytes[offset++] = 1
-        bytes[offset] = CodecUtils.Checksum.xorChecksum(bytes)
+        bytes[offset] = CodecUtils.xorChecksum(bytes)
         return bytes
     }
 }

@@ -23,7 +23,7 @@ internal class IntArrayCodec : Codec<IntArray> {
         return IntArray(resultSize) {
             // Each pair is padded with two leading zero bytes to make the four bytes bytesToInt
             // takes.
-            ByteConverter.bytesToInt(
+            ByteConverter.bytesToIntBigEndian(
                 byteArrayOf(
                     0x0,
                     0x0,

@@ -1,7 +1,6 @@
 package com.galbedex.rcsdk.codec2
 
 import android.text.TextUtils
-import com.galbedex.rcsdk.async.ByteConverter
 import com.galbedex.rcsdk.async.CodecUtils
 import com.galbedex.rcsdk.async.RcConstants
 import com.galbedex.rcsdk.coding.Codec
@@ -12,7 +11,7 @@ class PrefixedStringCodec : Codec<String> {
         // Null and empty strings produce an empty array rather than a frame.
         if (TextUtils.isEmpty(value)) return byteArrayOf()
         val valueBytes = value.toByteArray()
-        val prefixBytes = RcConstants.primaryPrefixBytes
+        val prefixBytes = RcConstants.prefixBytes
         // Prefix, command byte, length byte, text bytes and a trailing checksum.
         val bytes = ByteArray(prefixBytes.size + 2 + 1 + valueBytes.size)
         var offset = 0
@@ -24,31 +23,31 @@ class PrefixedStringCodec : Codec<String> {
         bytes[offset++] = valueBytes.size.toByte()
         System.arraycopy(valueBytes, 0, bytes, offset, valueBytes.size)
         offset += valueBytes.size
-        bytes[offset] = CodecUtils.Checksum.xorChecksum(bytes)
+        bytes[offset] = CodecUtils.xorChecksum(bytes)
         return bytes
     }
 
     override fun decode(data: ByteArray): String {
         // Clamped to the bytes after the length byte, so a truncated frame returns only what is
         // present.
-        val length = data.getOrElse(RcConstants.primaryPrefixBytes.size + 1) { 0 }.toInt()
-            .coerceIn(0, maxOf(0, data.size - (RcConstants.primaryPrefixBytes.size + 2)))
+        val length = data.getOrElse(RcConstants.prefixBytes.size + 1) { 0 }.toInt()
+            .coerceIn(0, maxOf(0, data.size - (RcConstants.prefixBytes.size + 2)))
         val machineIdBytes = ByteArray(length.toInt())
         // Unlike Utf8StringCodec, the text starts right after the length byte.
         System.arraycopy(
             data,
-            RcConstants.primaryPrefixBytes.size + 2,
+            RcConstants.prefixBytes.size + 2,
             machineIdBytes,
             0,
             length.toInt()
         )
-        // A null result becomes an empty string.
-        val machineId = ByteConverter.bytesToString(machineIdBytes) ?: ""
+        // The text is decoded as UTF-8.
+        val machineId = String(machineIdBytes, Charsets.UTF_8)
         return machineId
     }
 
     override fun buildReadRequest(): ByteArray {
-        val prefixBytes = RcConstants.primaryPrefixBytes
+        val prefixBytes = RcConstants.prefixBytes
         val bytes = ByteArray(prefixBytes.size + 1 + 4)
         var offset = 0
         System.arraycopy(prefixBytes, 0, bytes, offset, prefixBytes.size)
@@ -58,7 +57,7 @@ class PrefixedStringCodec : Codec<String> {
         bytes[offset++] = 2
         bytes[offset++] = 0x52
         bytes[offset++] = 1
-        bytes[offset] = CodecUtils.Checksum.xorChecksum(bytes)
+        bytes[offset] = CodecUtils.xorChecksum(bytes)
         return bytes
     }
 }

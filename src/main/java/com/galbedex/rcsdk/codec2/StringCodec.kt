@@ -43,7 +43,7 @@ class StringCodec : Codec<String> {
     override fun decode(bytes: ByteArray): String {
         val prefixSize = RcConstants.prefixBytes.size
         //数据长度
-        val dataLen = ByteConverter.byteToInt(bytes[prefixSize + 1])
+        val dataLen = ByteConverter.unsignedByte(bytes[prefixSize + 1])
         if(dataLen <= 0){
             return ""
         }

@@ -17,13 +17,13 @@ class Utf8StringCodec : Codec<String> {
         // The length byte also counts two bytes before the text, so 10 means 8 text bytes.
         // Anything below 2 gives an empty string, and the count is capped at what follows offset
         // prefix + 4.
-        val dataLength = (data.getOrElse(RcConstants.primaryPrefixBytes.size + 1) { 0 } - 2)
-            .coerceIn(0, maxOf(0, data.size - (RcConstants.primaryPrefixBytes.size + 1 + 1 + 1 + 1)))
+        val dataLength = (data.getOrElse(RcConstants.prefixBytes.size + 1) { 0 } - 2)
+            .coerceIn(0, maxOf(0, data.size - (RcConstants.prefixBytes.size + 1 + 1 + 1 + 1)))
         val machineIdBytes = ByteArray(dataLength)
         // Text starts after the command byte, the length byte and the two counted bytes.
         System.arraycopy(
             data,
-            RcConstants.primaryPrefixBytes.size + 1 + 1 + 1 + 1,
+            RcConstants.prefixBytes.size + 1 + 1 + 1 + 1,
             machineIdBytes,
             0,
             dataLength
@@ -34,7 +34,7 @@ class Utf8StringCodec : Codec<String> {
     }
 
     override fun buildReadRequest(): ByteArray {
-        val prefixBytes = RcConstants.primaryPrefixBytes
+        val prefixBytes = RcConstants.prefixBytes
         val bytes = ByteArray(prefixBytes.size + 1 + 4)
         var offset = 0
         System.arraycopy(prefixBytes, 0, bytes, offset, prefixBytes.size)
@@ -43,7 +43,7 @@ class Utf8StringCodec : Codec<String> {
         bytes[offset++] = 2
         bytes[offset++] = 0x52
         bytes[offset++] = 1
-        bytes[offset] = CodecUtils.Checksum.xorChecksum(bytes)
+        bytes[offset] = CodecUtils.xorChecksum(bytes)
         return bytes
     }
 }

@@ -13,12 +13,12 @@ class VersionCodec : Codec<String> {
         val groundTemp = ByteArray(2)
         // The two bytes after the length byte are printed as signed numbers, so 2 and 5 give
         // "2.5". Data shorter than prefix + 4 bytes makes arraycopy throw.
-        System.arraycopy(data, RcConstants.primaryPrefixBytes.size + 2, groundTemp, 0, 2)
+        System.arraycopy(data, RcConstants.prefixBytes.size + 2, groundTemp, 0, 2)
         return "${groundTemp[0]}.${groundTemp[1]}"
     }
 
     override fun buildReadRequest(): ByteArray {
-        val prefixBytes = RcConstants.primaryPrefixBytes
+        val prefixBytes = RcConstants.prefixBytes
         val bytes = ByteArray(prefixBytes.size + 1 + 4)
         var offset = 0
         System.arraycopy(prefixBytes, 0, bytes, offset, prefixBytes.size)
@@ -28,7 +28,7 @@ class VersionCodec : Codec<String> {
         bytes[offset++] = 2
         bytes[offset++] = 0x52
         bytes[offset++] = 1
-        bytes[offset] = CodecUtils.Checksum.xorChecksum(bytes)
+        bytes[offset] = CodecUtils.xorChecksum(bytes)
         return bytes
     }
 }

@@ -10,5 +10,5 @@ interface Codec<T> {
      * Request frame for the current value. Implementations here return an empty array when no
      * query exists.
      */
-    fun getQuery(): ByteArray
+    fun buildReadRequest(): ByteArray
 }

@@ -13,7 +13,7 @@ import java.util.concurrent.ConcurrentHashMap
 import java.util.concurrent.locks.ReentrantLock
 import kotlin.jvm.internal.Ref
 
-@Deprecated(message = "使用BaseCommManager2替代")
+@Deprecated(message = "使用ConnectionPool替代")
 internal abstract class BaseCommManager<Key: CommKey, Comm: com.galbedex.rcsdk.link.Comm> {
 
     /**

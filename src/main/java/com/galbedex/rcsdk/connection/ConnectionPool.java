@@ -284,7 +284,7 @@ public abstract class ConnectionPool<Key extends CommKey, C extends Comm> {
      * @param key key
      * @param b   b
      */
-    public abstract void send(Key key, byte[] b);
+    public abstract void sendData(Key key, byte[] b);
 
     /**
      * 获取连接地址
@@ -320,7 +320,7 @@ public abstract class ConnectionPool<Key extends CommKey, C extends Comm> {
     public final class ConnectionEntry {
         public C connection = null;
         /**
-         * The list is synchronized because PoolConnectionListener.onReceiveData walks it without
+         * The list is synchronized because PoolConnectionListener.onReadData walks it without
          * holding the pool lock.
          */
         public List<ListenerEntry> listeners = Collections.synchronizedList(new ArrayList<ListenerEntry>());

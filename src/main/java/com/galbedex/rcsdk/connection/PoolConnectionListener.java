@@ -124,7 +124,7 @@ public class PoolConnectionListener implements CommEventListener {
     }
 
     @Override
-    public void onReceiveData(String[] addr, byte[] b) {
+    public void onReadData(String[] addr, byte[] b) {
         ConnectionPool.ConnectionEntry entry = null;
         synchronized (ConnectionPool.getLock(pool)) {
             entry = (ConnectionPool.ConnectionEntry) ConnectionPool.getConnections(pool).get(alias);

@@ -3,7 +3,7 @@ package com.galbedex.rcsdk.connection
 import android.content.Context
 import com.galbedex.rcsdk.comm.TCPComm
 
-object TcpCommManager : BaseCommManager2<TcpCommKey, TCPComm>() {
+object TcpCommManager : ConnectionPool<TcpCommKey, TCPComm>() {
 
     fun newKey(serverIp: String, serverPort: Int, ping: Boolean = false): TcpCommKey {
         return TcpCommKey(serverIp, serverPort, ping)
@@ -11,15 +11,15 @@ object TcpCommManager : BaseCommManager2<TcpCommKey, TCPComm>() {
 
     override fun sendData(commKey: TcpCommKey, data: ByteArray) {
         // Nothing is sent when getComm returns null for this key.
-        getComm(commKey)?.sendData(null, data)
+        getConnection(commKey)?.sendData(null, data)
     }
 
-    override fun buildArgs(commKey: TcpCommKey): Array<String> {
+    override fun getAddresses(commKey: TcpCommKey): Array<String> {
         // The ping flag is the third argument, "1" when set and "0" otherwise.
         return arrayOf(commKey.serverIp, commKey.serverPort.toString(), if(commKey.isPing) "1" else "0")
     }
 
-    override fun createComm(appContext: Context?): TCPComm {
+    override fun createConnection(appContext: Context?): TCPComm {
         return TCPComm()
     }
 

@@ -3,7 +3,7 @@ package com.galbedex.rcsdk.connection
 import android.content.Context
 import com.galbedex.rcsdk.link.LocalSocketComm
 
-object UdpCommManager : BaseCommManager2<UdpCommKey, LocalSocketComm>() {
+object UdpCommManager : ConnectionPool<UdpCommKey, LocalSocketComm>() {
 
     fun newKey(bindAddress: String, connectAddress: String): UdpCommKey {
         return UdpCommKey(bindAddress, connectAddress)
@@ -11,15 +11,15 @@ object UdpCommManager : BaseCommManager2<UdpCommKey, LocalSocketComm>() {
 
     override fun sendData(commKey: UdpCommKey, data: ByteArray) {
         // Nothing is sent when getComm returns null for this key.
-        getComm(commKey)?.sendData(null, data)
+        getConnection(commKey)?.sendData(null, data)
     }
 
-    override fun buildArgs(commKey: UdpCommKey): Array<String> {
+    override fun getAddresses(commKey: UdpCommKey): Array<String> {
         // Order matters: bind address first, then connect address.
         return arrayOf(commKey.bindAddress, commKey.connectAddress)
     }
 
-    override fun createComm(appContext: Context?): LocalSocketComm {
+    override fun createConnection(appContext: Context?): LocalSocketComm {
         return LocalSocketComm()
     }
 }

@@ -9,14 +9,14 @@ object UdpConnectionFactory : ConnectionPool<UdpKey, UdpComm>() {
         return UdpComm()
     }
 
-    override fun getKeyArgs(commKey: UdpKey): Array<String> {
+    override fun getAddresses(commKey: UdpKey): Array<String> {
         // Only the local bind port is passed. The remote address is supplied on every send
         // instead, so one UdpComm can reach whichever peer each key names.
         return arrayOf(commKey.bindPort.toString())
     }
 
     override fun sendData(commKey: UdpKey, data: ByteArray) {
-        val comm = getComm(commKey)
+        val comm = getConnection(commKey)
         // Nothing is sent when no connection exists for this key; the caller gets no error.
         comm?.sendData(arrayOf(commKey.remoteIp, commKey.remotePort.toString()), data)
     }

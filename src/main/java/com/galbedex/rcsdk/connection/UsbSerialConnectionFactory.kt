@@ -9,21 +9,21 @@ object UsbSerialConnectionFactory : ConnectionPool<UsbSerialKey, UsbSerialConnec
         return UsbSerialConnection(appContext)
     }
 
-    override fun getKeyArgs(commKey: UsbSerialKey): Array<String> {
+    override fun getAddresses(commKey: UsbSerialKey): Array<String> {
         // Both the device name and the baud rate are passed, although the key itself is the device
         // name alone.
         return arrayOf(commKey.deviceName, commKey.baudrate.toString())
     }
 
     override fun sendData(commKey: UsbSerialKey, data: ByteArray) {
-        val comm = getComm(commKey)
+        val comm = getConnection(commKey)
         // A serial link has a single peer, so no address arguments are given.
         comm?.sendData(null, data)
     }
 
-    override val failRetryDelay: Long
+    override fun getFailRetryDelay(): Long =
         //两次USB连接的最小间隔为2秒
-        get() = 2000
+        2000
 
     /**
      * 创建key

@@ -23,7 +23,7 @@ class AirLinkForwarder : CommListener {
         if (data == null) return
         ListenerRegistry.snapshotCallList()?.let { list ->
             for (sessionActionImpl in list) {
-                val keyCall = sessionActionImpl.keyCall()
+                val keyCall = sessionActionImpl.keyCall
                 val linkTypes = keyCall.linkTypes
                 // A listener that lists AIRLINK_RC more than once receives the same data once per
                 // entry.
@@ -39,12 +39,12 @@ class AirLinkForwarder : CommListener {
             }
         }
         // Pending keys receive the same data as registered sessions.
-        ListenerRegistry.getPendingKeys()?.let { keys ->
+        ListenerRegistry.pendingKeys?.let { keys ->
             for (key in keys) {
-                val linkTypes = key.readKeyCall().linkTypes
+                val linkTypes = key.readKeyCall.linkTypes
                 for (type in linkTypes) {
                     if (type == LinkType.AIRLINK_RC) {
-                        key.readKeyCall().onReceive(
+                        key.readKeyCall.onReceive(
                             type, // 数据类型
                             data, // 接收到的数据
                             data.size, // 接收到数据的长度

@@ -119,8 +119,8 @@ class AirLinkManager {
         try {
             // A missing argument or bad number inside this block is only logged, and no reply is
             // sent. Unknown command names are ignored without a reply.
-            val cmd = CommandCodec.parse(data)
-            when (cmd.name) {
+            val cmd = CommandCodec.decode(data)
+            when (cmd.cmd) {
                 CMD_START_PAIR -> {
                     helper.startPair { e: SkyException? -> this.replyStartPair(e) }
                 }
@@ -411,10 +411,22 @@ class AirLinkManager {
     }
 
     /**
+     * Ends a successful OTA: the remote side first leaves frame change, as the failure path does,
+     * then the upgraded unit is rebooted to run the new firmware.
+     */
+    fun finishOtaUpgrade(isRemote: Boolean, callback: CompletionCallback?) {
+        if (isRemote) {
+            setFrameChange(isRemote, false) { reboot(isRemote, callback) }
+        } else {
+            reboot(isRemote, callback)
+        }
+    }
+
+    /**
      * Kept in one field so that close removes the same instance that open added.
      */
     private val tickTask: TickListener = object : TickListener {
-        override fun onTick() {
+        override fun tick() {
             poll()
         }
     }

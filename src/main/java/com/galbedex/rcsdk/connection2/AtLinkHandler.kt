@@ -23,19 +23,19 @@ class AtLinkHandler : LinkMonitor() {
                 Thread.sleep(100)
                 TcpCommManager.sendData(primaryTarget, "at^dapr=1".toByteArray())
 
-                connectInfo.connected = true
-                listener?.onReadData(connectInfo.statusText().toByteArray())
+                connectInfo.connect = true
+                listener?.onReadData(connectInfo.toJson().toByteArray())
 
             }.start()
         }
 
         override fun onConnectFail(e: SkyException?) {
-            connectInfo.connected = false
+            connectInfo.connect = false
         }
 
         override fun onDisconnect() {
-            connectInfo.connected = false
-            listener?.onReadData(connectInfo.statusText().toByteArray())
+            connectInfo.connect = false
+            listener?.onReadData(connectInfo.toJson().toByteArray())
         }
 
         override fun onReadData(data: ByteArray?) {
@@ -141,10 +141,10 @@ class AtLinkHandler : LinkMonitor() {
                 else -> 0
             }
 
-            connectInfo.quality = quality
+            connectInfo.rcSignal = quality
             // Quality status goes to backupListener, while connect and disconnect status goes to
             // listener.
-            backupListener?.onReadData(connectInfo.statusText().toByteArray())
+            backupListener?.onReadData(connectInfo.toJson().toByteArray())
         } else if (response.contains("^DRPRI:", true)) {
             // ^DRPRI: reports are ignored
         }

@@ -138,7 +138,7 @@ class AtSignalHandler : LinkMonitor() {
                         skyStatus
                     }
 
-                    connectInfo.setSignalQuality(
+                    connectInfo.rcSignal = (
                         computeSignalQuality(
                             finalTimeout,
                             finalRetries,
@@ -150,7 +150,7 @@ class AtSignalHandler : LinkMonitor() {
                     listener?.let {
                         // A report is sent after each accepted ^DAPRI line, to the primary
                         // listener only.
-                        it.onReadData(connectInfo.buildReport().toByteArray())
+                        it.onReadData(connectInfo.toJson().toByteArray())
                     }
                 }
             } catch (e: Exception) {
@@ -202,7 +202,7 @@ class AtSignalHandler : LinkMonitor() {
             TcpCommManager.sendData(carrier.primaryTarget, "at^dapr=1".toByteArray())
             Thread.sleep(100L)
             TcpCommManager.sendData(carrier.primaryTarget, "at^dlks=1".toByteArray())
-            carrier.connectInfo.setConnected(true)
+            carrier.connectInfo.connect = true
         }
 
         override fun onConnectSuccess() {
@@ -212,11 +212,11 @@ class AtSignalHandler : LinkMonitor() {
         override fun onConnectFail(e: SkyException?) {
             // Only the primary link drives the connected flag; the secondary callbacks leave it
             // unchanged.
-            connectInfo.setConnected(false)
+            connectInfo.connect = false
         }
 
         override fun onDisconnect() {
-            connectInfo.setConnected(false)
+            connectInfo.connect = false
         }
 
         override fun onReadData(data: ByteArray?) {

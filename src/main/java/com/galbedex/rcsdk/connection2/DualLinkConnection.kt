@@ -53,16 +53,12 @@ class DualLinkConnection(private val onlyAirLink: Boolean = false) : AbstractCal
                 RcConstants.udpPortC,
                 RcConstants.ipHostC,
                 RcConstants.udpPortE,
-                serverMode = false,
-                tcpMode = false
             )
         airlinkRcLink =
             UdpConnectionFactory.createKey(
                 RcConstants.udpPortC,
                 RcConstants.ipHostB,
                 RcConstants.udpPortD,
-                serverMode = false,
-                tcpMode = false
             )
         // All three states must be CONNECTING before any link is started. With onlyAirLink, RC
         // success fires synchronously at the next step. If sky were still NONE it would be left
@@ -126,6 +122,8 @@ class DualLinkConnection(private val onlyAirLink: Boolean = false) : AbstractCal
             LinkType.AIRLINK_RC -> {
                 airlinkRcLink?.let { UdpConnectionFactory.sendData(it, data) }
             }
+
+            else -> {}
         }
     }
 
@@ -140,10 +138,10 @@ class DualLinkConnection(private val onlyAirLink: Boolean = false) : AbstractCal
                 // and whatever it completes reaches listeners as LinkType.RC through
                 // RcDataForwarder.
                 rcTransport = RcSession()
-                rcTransport?.setCompletionCallback(RcDataForwarder)
-                rcTransport?.connect()
+                rcTransport?.listener = RcDataForwarder
+                rcTransport?.start()
                 rcState = ConnectState.CONNECTED
-                Logger.getInstance().debug("遥控器连接成功")
+                Logger.getDefault().debug("遥控器连接成功")
                 notifyIfAllConnected()
             }
 
@@ -154,15 +152,15 @@ class DualLinkConnection(private val onlyAirLink: Boolean = false) : AbstractCal
             }
 
             override fun onDisconnect() {
-                rcTransport?.disconnect()
-                Logger.getInstance().debug("遥控器断开连接")
+                rcTransport?.stop()
+                Logger.getDefault().debug("遥控器断开连接")
                 notifyDisconnectIfNeeded()
             }
 
             override fun onReadData(data: ByteArray?) {
                 // Null reads are ignored. Empty arrays are passed on.
                 if (data == null) return
-                rcTransport?.send(data)
+                rcTransport?.feed(data)
             }
         }
 
@@ -170,7 +168,7 @@ class DualLinkConnection(private val onlyAirLink: Boolean = false) : AbstractCal
         object : CommListener {
             override fun onConnectSuccess() {
                 skyState = ConnectState.CONNECTED
-                Logger.getInstance().debug("接收机传输模块连接成功")
+                Logger.getDefault().debug("接收机传输模块连接成功")
                 notifyIfAllConnected()
             }
 
@@ -181,7 +179,7 @@ class DualLinkConnection(private val onlyAirLink: Boolean = false) : AbstractCal
             }
 
             override fun onDisconnect() {
-                Logger.getInstance().debug("接收机传输模块断开")
+                Logger.getDefault().debug("接收机传输模块断开")
                 notifyDisconnectIfNeeded()
             }
 
@@ -190,17 +188,17 @@ class DualLinkConnection(private val onlyAirLink: Boolean = false) : AbstractCal
                 // Raw sky packets go to registered calls and pending keys alike, but only to those
                 // that list AIRLINK_SKY. A type listed twice is delivered twice.
                 ListenerRegistry.snapshotCallList()?.forEach {
-                    val call = it.keyCall()
-                    call.getLinkTypes().forEach { linkType ->
+                    val call = it.keyCall
+                    call.linkTypes.forEach { linkType ->
                         if (linkType == LinkType.AIRLINK_SKY) {
                             call.onReceive(linkType, data, data.size)
                         }
                     }
                 }
-                ListenerRegistry.getPendingKeys()?.forEach {
-                    it.readKeyCall().getLinkTypes().forEach { linkType ->
+                ListenerRegistry.pendingKeys?.forEach {
+                    it.readKeyCall.linkTypes.forEach { linkType ->
                         if (linkType == LinkType.AIRLINK_SKY) {
-                            it.readKeyCall().onReceive(linkType, data, data.size)
+                            it.readKeyCall.onReceive(linkType, data, data.size)
                         }
                     }
                 }
@@ -211,7 +209,7 @@ class DualLinkConnection(private val onlyAirLink: Boolean = false) : AbstractCal
         object : CommListener {
             override fun onConnectSuccess() {
                 airlinkRcState = ConnectState.CONNECTED
-                Logger.getInstance().debug("遥控器传输模块连接成功")
+                Logger.getDefault().debug("遥控器传输模块连接成功")
                 notifyIfAllConnected()
             }
 
@@ -222,7 +220,7 @@ class DualLinkConnection(private val onlyAirLink: Boolean = false) : AbstractCal
             }
 
             override fun onDisconnect() {
-                Logger.getInstance().debug("遥控器传输模块断开")
+                Logger.getDefault().debug("遥控器传输模块断开")
                 notifyDisconnectIfNeeded()
             }
 
@@ -230,17 +228,17 @@ class DualLinkConnection(private val onlyAirLink: Boolean = false) : AbstractCal
                 if (data == null) return
                 // Same routing as the sky link, filtered on AIRLINK_RC.
                 ListenerRegistry.snapshotCallList()?.forEach {
-                    val call = it.keyCall()
-                    call.getLinkTypes().forEach { linkType ->
+                    val call = it.keyCall
+                    call.linkTypes.forEach { linkType ->
                         if (linkType == LinkType.AIRLINK_RC) {
                             call.onReceive(linkType, data, data.size)
                         }
                     }
                 }
-                ListenerRegistry.getPendingKeys()?.forEach {
-                    it.readKeyCall().getLinkTypes().forEach { linkType ->
+                ListenerRegistry.pendingKeys?.forEach {
+                    it.readKeyCall.linkTypes.forEach { linkType ->
                         if (linkType == LinkType.AIRLINK_RC) {
-                            it.readKeyCall().onReceive(linkType, data, data.size)
+                            it.readKeyCall.onReceive(linkType, data, data.size)
                         }
                     }
                 }
@@ -297,17 +295,17 @@ class DualLinkConnection(private val onlyAirLink: Boolean = false) : AbstractCal
     private object RcDataForwarder : (ByteArray) -> Unit {
         override fun invoke(bytes: ByteArray) {
             ListenerRegistry.snapshotCallList()?.forEach {
-                val call = it.keyCall()
-                call.getLinkTypes().forEach { linkType ->
+                val call = it.keyCall
+                call.linkTypes.forEach { linkType ->
                     if (linkType == LinkType.RC) {
                         call.onReceive(linkType, bytes, bytes.size)
                     }
                 }
             }
-            ListenerRegistry.getPendingKeys()?.forEach {
-                it.readKeyCall().getLinkTypes().forEach { linkType ->
+            ListenerRegistry.pendingKeys?.forEach {
+                it.readKeyCall.linkTypes.forEach { linkType ->
                     if (linkType == LinkType.RC) {
-                        it.readKeyCall().onReceive(linkType, bytes, bytes.size)
+                        it.readKeyCall.onReceive(linkType, bytes, bytes.size)
                     }
                 }
             }

@@ -25,8 +25,8 @@ class H16VideoModule : LinkMonitor() {
      */
     fun handleCommand(data: ByteArray) {
         try {
-            val msg = CommandCodec.parse(data)
-            when (msg.name) {
+            val msg = CommandCodec.decode(data)
+            when (msg.cmd) {
                 REQUEST_PAIR_AIR -> {
                     d2dController?.requestPairAir()
                 }
@@ -71,25 +71,25 @@ class H16VideoModule : LinkMonitor() {
 
     private inner class D2dListener :D2dControlListener{
         override fun onLinkConnectionChanged(linkConnected: Boolean) {
-            connectInfo.updateLink(linkConnected)
+            connectInfo.connect = linkConnected
             // On link loss both signals are zeroed, so the text sent next carries no stale values.
             if(!linkConnected){
-                connectInfo.updateControllerSignal(0)
-                connectInfo.updateAirSignal(0)
+                connectInfo.rcSignal = 0
+                connectInfo.skySignal = 0
             }
             // Signal text is sent on every link change, not only when the controller signal
             // changes.
-            listener?.onReadData(CommandCodec.encode(ON_CONTROLLER_SIGNAL_CHANGED, connectInfo.controllerSignalText()))
+            listener?.onReadData(CommandCodec.encode(ON_CONTROLLER_SIGNAL_CHANGED, connectInfo.toJson()))
         }
 
         override fun onAirSignalChanged(dbm: Int) {
             // Only stored; nothing is sent to the listener for air signal changes.
-            connectInfo.updateAirSignal(dbm)
+            connectInfo.skySignal = dbm
         }
 
         override fun onControllerSignalChanged(dbm: Int) {
-            connectInfo.updateControllerSignal(dbm)
-            listener?.onReadData(CommandCodec.encode(ON_CONTROLLER_SIGNAL_CHANGED, connectInfo.controllerSignalText()))
+            connectInfo.rcSignal = dbm
+            listener?.onReadData(CommandCodec.encode(ON_CONTROLLER_SIGNAL_CHANGED, connectInfo.toJson()))
         }
 
         override fun onPairAirDone(success: Boolean) {

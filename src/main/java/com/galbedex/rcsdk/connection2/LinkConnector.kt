@@ -48,11 +48,11 @@ class LinkConnector(private val context: Context,private val onlyAirLink:Boolean
         // link. linkModule is assigned before start2, so it stays set even if start2 throws.
         try {
             linkModule = H16VideoModule()
-            linkModule?.setListener(airLinkRcRouter)
-            linkModule?.setBackupListener(airLinkSkyRouter)
+            linkModule?.listener = airLinkRcRouter
+            linkModule?.backupListener = airLinkSkyRouter
             linkModule?.start2(context)
         } catch (e: Exception) {
-            Logger.default.error("连接H16图传模块失败:$e")
+            Logger.getDefault().error("连接H16图传模块失败:$e")
         }
     }
 
@@ -68,17 +68,18 @@ class LinkConnector(private val context: Context,private val onlyAirLink:Boolean
         try {
             linkModule?.stop()
         } catch (e: Exception) {
-            Logger.default.error("断开H16图传模块失败:$e")
+            Logger.getDefault().error("断开H16图传模块失败:$e")
         }
     }
 
     /**
      * Both AIRLINK types go to the same handler. The reply route depends on the command name, not
-     * on linkType. RC data is dropped in onlyAirLink mode, and other link types are ignored.
+     * on linkType. RC2 sends go out on the RC channel, since the RC2 socket is bound with no peer
+     * and only receives. RC data is dropped in onlyAirLink mode, and other link types are ignored.
      */
     override fun sendData(linkType: LinkType, data: ByteArray) {
         when(linkType){
-            LinkType.RC->{
+            LinkType.RC, LinkType.RC2->{
                 if(!onlyAirLink)
                     UdpCommManager.sendData(primaryChannel, data)
             }
@@ -99,7 +100,7 @@ class LinkConnector(private val context: Context,private val onlyAirLink:Boolean
             // Each connect success replaces the session with a new one.
             rcSession = RcSession()
             // RC 数据按 RC 链路类型分发给已注册的回调
-            rcSession?.setDataHandler { rcData ->
+            rcSession?.listener = { rcData ->
                 ListenerRegistry.snapshotCallList()?.forEach {
                     it.keyCall.linkTypes.forEach { type ->
                         if (type == LinkType.RC) {
@@ -108,14 +109,14 @@ class LinkConnector(private val context: Context,private val onlyAirLink:Boolean
                     }
                 }
                 ListenerRegistry.pendingKeys?.forEach {
-                    it.readKeyCall().linkTypes.forEach { type ->
+                    it.readKeyCall.linkTypes.forEach { type ->
                         if (type == LinkType.RC) {
-                            it.readKeyCall().onReceive(type, rcData, rcData.size)
+                            it.readKeyCall.onReceive(type, rcData, rcData.size)
                         }
                     }
                 }
             }
-            rcSession?.connect()
+            rcSession?.start()
             callback?.onRcConnected()
         }
 
@@ -132,7 +133,7 @@ class LinkConnector(private val context: Context,private val onlyAirLink:Boolean
             if (data == null) return
             // Data that arrives before connect success is dropped, because rcSession is still
             // null.
-            rcSession?.handleData(data)
+            rcSession?.feed(data)
         }
     }
 
@@ -152,9 +153,9 @@ class LinkConnector(private val context: Context,private val onlyAirLink:Boolean
                 }
             }
             ListenerRegistry.pendingKeys?.forEach {
-                it.readKeyCall().linkTypes.forEach { type ->
+                it.readKeyCall.linkTypes.forEach { type ->
                     if (type == LinkType.RC2) {
-                        it.readKeyCall().onReceive(type, data, data.size)
+                        it.readKeyCall.onReceive(type, data, data.size)
                     }
                 }
             }
@@ -180,9 +181,9 @@ class LinkConnector(private val context: Context,private val onlyAirLink:Boolean
                 }
             }
             ListenerRegistry.pendingKeys?.forEach {
-                it.readKeyCall().linkTypes.forEach { type ->
+                it.readKeyCall.linkTypes.forEach { type ->
                     if (type == LinkType.AIRLINK_RC) {
-                        it.readKeyCall().onReceive(type, data, data.size)
+                        it.readKeyCall.onReceive(type, data, data.size)
                     }
                 }
             }
@@ -207,9 +208,9 @@ class LinkConnector(private val context: Context,private val onlyAirLink:Boolean
                 }
             }
             ListenerRegistry.pendingKeys?.forEach {
-                it.readKeyCall().linkTypes.forEach { type ->
+                it.readKeyCall.linkTypes.forEach { type ->
                     if (type == LinkType.AIRLINK_SKY) {
-                        it.readKeyCall().onReceive(type, data, data.size)
+                        it.readKeyCall.onReceive(type, data, data.size)
                     }
                 }
             }

@@ -107,14 +107,14 @@ abstract class LinkMonitor {
                     if (isPingEnabled()) {
                         // The secondary target is pinged only when isPingEnabled(); the primary is
                         // pinged on every pass.
-                        var ret: String = execCommand("ping -c 1 -w 2 " + secondaryTarget.mServerIp)
+                        var ret: String = execCommand("ping -c 1 -w 2 " + secondaryTarget.serverIp)
                         if (ret.indexOf("100% packet loss") != -1) {
                             TcpCommManager.disconnect(secondaryTarget)
                         }
                     }
 
 
-                    val ret: String = execCommand("ping -c 1 -w 2 " + primaryTarget.mServerIp)
+                    val ret: String = execCommand("ping -c 1 -w 2 " + primaryTarget.serverIp)
 
                     if (ret.indexOf("100% packet loss") != -1) {
                         TcpCommManager.disconnect(primaryTarget)

@@ -20,7 +20,7 @@ import com.galbedex.rcsdk.airlink.LinkType
  * - `sendData(type, data)`
  *   按链路类型发送二进制数据。
  */
-internal interface LinkSession {
+interface LinkSession {
     /** 当前链路会话的结果回调。 */
     var callback: SDKManagerCallBack?
 

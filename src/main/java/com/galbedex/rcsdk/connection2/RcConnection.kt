@@ -156,7 +156,7 @@ class RcConnection(private val onlyAirLink: Boolean = false) : AbstractCallbackH
 
         override fun onConnectSuccess() {
             owner.rcSession = RcSession().apply {
-                setDataHandler(RcDataForwarder)
+                listener = RcDataForwarder
                 start()
             }
             owner.state = ConnectState.CONNECTED
@@ -181,7 +181,7 @@ class RcConnection(private val onlyAirLink: Boolean = false) : AbstractCallbackH
 
         override fun onReadData(data: ByteArray?) {
             data ?: return
-            owner.rcSession?.receive(data)
+            owner.rcSession?.feed(data)
         }
 
         /**
@@ -193,7 +193,7 @@ class RcConnection(private val onlyAirLink: Boolean = false) : AbstractCallbackH
             override fun invoke(data: ByteArray) {
                 ListenerRegistry.snapshotCallList()?.let { items ->
                     for (item in items) {
-                        item.key.run {
+                        item.keyCall.run {
                             linkTypes.forEach { type ->
                                 if (type == LinkType.RC) {
                                     onReceive(type, data, data.size)
@@ -205,10 +205,10 @@ class RcConnection(private val onlyAirLink: Boolean = false) : AbstractCallbackH
                 ListenerRegistry.pendingKeys?.let { entries ->
                     for (entry in entries) {
                         entry.run {
-                            entry.value.run {
+                            entry.readKeyCall.run {
                                 linkTypes.forEach { type ->
                                     if (type == LinkType.RC) {
-                                        entry.value.onReceive(type, data, data.size)
+                                        entry.readKeyCall.onReceive(type, data, data.size)
                                     }
                                 }
                             }
@@ -234,7 +234,7 @@ class RcConnection(private val onlyAirLink: Boolean = false) : AbstractCallbackH
 
             ListenerRegistry.snapshotCallList()?.let { items ->
                 for (item in items) {
-                    item.key.run {
+                    item.keyCall.run {
                         linkTypes.forEach { type ->
                             if (type == LinkType.RC2) {
                                 onReceive(type, data, data.size)
@@ -246,10 +246,10 @@ class RcConnection(private val onlyAirLink: Boolean = false) : AbstractCallbackH
             ListenerRegistry.pendingKeys?.let { entries ->
                 for (entry in entries) {
                     entry.run {
-                        entry.value.run {
+                        entry.readKeyCall.run {
                             linkTypes.forEach { type ->
                                 if (type == LinkType.RC2) {
-                                    entry.value.onReceive(type, data, data.size)
+                                    entry.readKeyCall.onReceive(type, data, data.size)
                                 }
                             }
                         }
@@ -274,7 +274,7 @@ class RcConnection(private val onlyAirLink: Boolean = false) : AbstractCallbackH
 
             ListenerRegistry.snapshotCallList()?.let { items ->
                 for (item in items) {
-                    item.key.run {
+                    item.keyCall.run {
                         linkTypes.forEach { type ->
                             if (type == LinkType.AIRLINK_SKY) {
                                 onReceive(type, data, data.size)
@@ -286,10 +286,10 @@ class RcConnection(private val onlyAirLink: Boolean = false) : AbstractCallbackH
             ListenerRegistry.pendingKeys?.let { entries ->
                 for (entry in entries) {
                     entry.run {
-                        entry.value.run {
+                        entry.readKeyCall.run {
                             linkTypes.forEach { type ->
                                 if (type == LinkType.AIRLINK_SKY) {
-                                    entry.value.onReceive(type, data, data.size)
+                                    entry.readKeyCall.onReceive(type, data, data.size)
                                 }
                             }
                         }
@@ -321,7 +321,7 @@ class RcConnection(private val onlyAirLink: Boolean = false) : AbstractCallbackH
             data ?: return
             ListenerRegistry.snapshotCallList()?.let { items ->
                 for (item in items) {
-                    item.key.run {
+                    item.keyCall.run {
                         linkTypes.forEach { type ->
                             if (type == LinkType.AIRLINK_RC) {
                                 onReceive(type, data, data.size)
@@ -333,10 +333,10 @@ class RcConnection(private val onlyAirLink: Boolean = false) : AbstractCallbackH
             ListenerRegistry.pendingKeys?.let { entries ->
                 for (entry in entries) {
                     entry.run {
-                        entry.value.run {
+                        entry.readKeyCall.run {
                             linkTypes.forEach { type ->
                                 if (type == LinkType.AIRLINK_RC) {
-                                    entry.value.onReceive(type, data, data.size)
+                                    entry.readKeyCall.onReceive(type, data, data.size)
                                 }
                             }
                         }

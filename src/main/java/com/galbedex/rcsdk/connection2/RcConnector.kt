@@ -36,10 +36,10 @@ class RcConnector(val onlyAirLink: Boolean = false) : AbstractCallbackHolder() {
         override fun onConnectSuccess() {
             dataChannel = RcSession()
             // Forwards data parsed from the RC link to every listener registered for LinkType.RC
-            dataChannel?.setDataCallback { data ->
+            dataChannel?.listener = { data ->
                 ListenerRegistry.snapshotCallList()?.let { list ->
                     for (sessionActionImpl in list) {
-                        val keyCall = sessionActionImpl.keyCall()
+                        val keyCall = sessionActionImpl.keyCall
                         val linkTypes = keyCall.linkTypes
                         for (type in linkTypes) {
                             if (type == LinkType.RC) {
@@ -52,12 +52,12 @@ class RcConnector(val onlyAirLink: Boolean = false) : AbstractCallbackHolder() {
                         }
                     }
                 }
-                ListenerRegistry.getPendingKeys()?.let { keys ->
+                ListenerRegistry.pendingKeys?.let { keys ->
                     for (key in keys) {
-                        val linkTypes = key.readKeyCall().linkTypes
+                        val linkTypes = key.readKeyCall.linkTypes
                         for (type in linkTypes) {
                             if (type == LinkType.RC) {
-                                key.readKeyCall().onReceive(
+                                key.readKeyCall.onReceive(
                                     type, // 数据类型
                                     data, // 接收到的数据
                                     data.size, // 接收到数据的长度
@@ -70,7 +70,7 @@ class RcConnector(val onlyAirLink: Boolean = false) : AbstractCallbackHolder() {
             // The data callback is installed before start().
             dataChannel?.start()
             state = ConnectState.CONNECTED
-            Logger.default.debug("遥控器连接成功")
+            Logger.getDefault().debug("遥控器连接成功")
             // Runs after state becomes CONNECTED, because the readiness check rejects any other
             // non-NONE state.
             notifyRcConnectedIfReady()
@@ -84,7 +84,7 @@ class RcConnector(val onlyAirLink: Boolean = false) : AbstractCallbackHolder() {
 
         override fun onDisconnect() {
             dataChannel?.stop()
-            Logger.default.debug("遥控器断开连接")
+            Logger.getDefault().debug("遥控器断开连接")
             notifyRcDisconnectIfNeeded()
         }
 
@@ -93,7 +93,7 @@ class RcConnector(val onlyAirLink: Boolean = false) : AbstractCallbackHolder() {
                 return
             }
             // Data arriving before onConnectSuccess is dropped, since dataChannel is still null.
-            dataChannel?.handleData(data)
+            dataChannel?.feed(data)
         }
     }
 
@@ -123,7 +123,7 @@ class RcConnector(val onlyAirLink: Boolean = false) : AbstractCallbackHolder() {
             }
             imageTransmitter?.open()
         } catch (e: Exception) {
-            Logger.default.error("连接G12图传模块失败:$e")
+            Logger.getDefault().error("连接G12图传模块失败:$e")
         }
     }
 

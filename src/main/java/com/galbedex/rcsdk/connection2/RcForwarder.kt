@@ -9,7 +9,7 @@ object RcForwarder : (ByteArray) -> Unit {
         // Every data callback, then every pending key read, gets the frame once for each RC entry
         // in its link types. A null registry is skipped.
         ListenerRegistry.snapshotCallList()?.forEach { entry ->
-            val call = entry.dataCall()
+            val call = entry.keyCall
             for (type in call.linkTypes) {
                 if (type == LinkType.RC) {
                     call.onReceive(LinkType.RC, data, data.size)
@@ -17,9 +17,9 @@ object RcForwarder : (ByteArray) -> Unit {
             }
         }
         ListenerRegistry.pendingKeys?.forEach { key ->
-            for (type in key.readKeyCall().linkTypes) {
+            for (type in key.readKeyCall.linkTypes) {
                 if (type == LinkType.RC) {
-                    key.readKeyCall().onReceive(LinkType.RC, data, data.size)
+                    key.readKeyCall.onReceive(LinkType.RC, data, data.size)
                 }
             }
         }

@@ -62,7 +62,7 @@ internal class RcLinkManager(val onlyAirLink: Boolean=false) : AbstractCallbackH
         // RcForwarder, not directly.
         override fun onConnectSuccess() {
             rcChannel = RcSession()
-            rcChannel?.setDataHandler(RcForwarder)
+            rcChannel?.listener = RcForwarder
             rcChannel?.start()
             rcState = ConnectState.CONNECTED
             Logger.getDefault().debug("遥控器连接成功")
@@ -88,7 +88,7 @@ internal class RcLinkManager(val onlyAirLink: Boolean=false) : AbstractCallbackH
         override fun onReadData(data: ByteArray?) {
             // Raw RC bytes go through the session. While no session exists, they are dropped.
             if (data == null) return
-            rcChannel?.handleData(data)
+            rcChannel?.feed(data)
         }
     }
 
@@ -115,7 +115,7 @@ internal class RcLinkManager(val onlyAirLink: Boolean=false) : AbstractCallbackH
         override fun onReadData(data: ByteArray?) {
             if (data == null) return
             ListenerRegistry.snapshotCallList()?.forEach { entry ->
-                val call = entry.dataCall()
+                val call = entry.keyCall
                 for (type in call.linkTypes) {
                     if (type == LinkType.AIRLINK_RC) {
                         call.onReceive(LinkType.AIRLINK_RC, data, data.size)
@@ -123,9 +123,9 @@ internal class RcLinkManager(val onlyAirLink: Boolean=false) : AbstractCallbackH
                 }
             }
             ListenerRegistry.pendingKeys?.forEach { key ->
-                for (type in key.readKeyCall().linkTypes) {
+                for (type in key.readKeyCall.linkTypes) {
                     if (type == LinkType.AIRLINK_RC) {
-                        key.readKeyCall().onReceive(LinkType.AIRLINK_RC, data, data.size)
+                        key.readKeyCall.onReceive(LinkType.AIRLINK_RC, data, data.size)
                     }
                 }
             }
@@ -154,7 +154,7 @@ internal class RcLinkManager(val onlyAirLink: Boolean=false) : AbstractCallbackH
         override fun onReadData(data: ByteArray?) {
             if (data == null) return
             ListenerRegistry.snapshotCallList()?.forEach { entry ->
-                val call = entry.dataCall()
+                val call = entry.keyCall
                 for (type in call.linkTypes) {
                     if (type == LinkType.AIRLINK_SKY) {
                         call.onReceive(LinkType.AIRLINK_SKY, data, data.size)
@@ -162,9 +162,9 @@ internal class RcLinkManager(val onlyAirLink: Boolean=false) : AbstractCallbackH
                 }
             }
             ListenerRegistry.pendingKeys?.forEach { key ->
-                for (type in key.readKeyCall().linkTypes) {
+                for (type in key.readKeyCall.linkTypes) {
                     if (type == LinkType.AIRLINK_SKY) {
-                        key.readKeyCall().onReceive(LinkType.AIRLINK_SKY, data, data.size)
+                        key.readKeyCall.onReceive(LinkType.AIRLINK_SKY, data, data.size)
                     }
                 }
             }
@@ -185,7 +185,7 @@ internal class RcLinkManager(val onlyAirLink: Boolean=false) : AbstractCallbackH
         override fun onReadData(data: ByteArray?) {
             if (data == null) return
             ListenerRegistry.snapshotCallList()?.forEach { entry ->
-                val call = entry.dataCall()
+                val call = entry.keyCall
                 for (type in call.linkTypes) {
                     if (type == LinkType.RC2) {
                         call.onReceive(LinkType.RC2, data, data.size)
@@ -193,9 +193,9 @@ internal class RcLinkManager(val onlyAirLink: Boolean=false) : AbstractCallbackH
                 }
             }
             ListenerRegistry.pendingKeys?.forEach { key ->
-                for (type in key.readKeyCall().linkTypes) {
+                for (type in key.readKeyCall.linkTypes) {
                     if (type == LinkType.RC2) {
-                        key.readKeyCall().onReceive(LinkType.RC2, data, data.size)
+                        key.readKeyCall.onReceive(LinkType.RC2, data, data.size)
                     }
                 }
             }
@@ -213,7 +213,7 @@ internal class RcLinkManager(val onlyAirLink: Boolean=false) : AbstractCallbackH
         override fun onReadData(data: ByteArray?) {
             if (data == null) return
             ListenerRegistry.snapshotCallList()?.forEach { entry ->
-                val call = entry.dataCall()
+                val call = entry.keyCall
                 for (type in call.linkTypes) {
                     if (type == LinkType.AIRLINK_SKY2) {
                         call.onReceive(LinkType.AIRLINK_SKY2, data, data.size)
@@ -221,9 +221,9 @@ internal class RcLinkManager(val onlyAirLink: Boolean=false) : AbstractCallbackH
                 }
             }
             ListenerRegistry.pendingKeys?.forEach { key ->
-                for (type in key.readKeyCall().linkTypes) {
+                for (type in key.readKeyCall.linkTypes) {
                     if (type == LinkType.AIRLINK_SKY2) {
-                        key.readKeyCall().onReceive(LinkType.AIRLINK_SKY2, data, data.size)
+                        key.readKeyCall.onReceive(LinkType.AIRLINK_SKY2, data, data.size)
                     }
                 }
             }
@@ -276,8 +276,8 @@ internal class RcLinkManager(val onlyAirLink: Boolean=false) : AbstractCallbackH
         }
 
         // 注册 Sky2 / RC2 数据监听并启动传输层
-        transport.setSky2Listener(airlinkSky2Listener)
-        transport.setRc2Listener(rc2Listener)
+        transport.backupListener = airlinkSky2Listener
+        transport.listener = rc2Listener
         // The Sky2 and RC2 listeners are registered before the transport starts.
         transport.start2(null)
 
@@ -356,7 +356,7 @@ internal class RcLinkManager(val onlyAirLink: Boolean=false) : AbstractCallbackH
             disconnectPending = true
             // The callback is read when the posted task runs, not when it is posted. If it is null
             // then, the notice is lost.
-            CallbackDispatcher.instance.post {
+            CallbackDispatcher.post {
                 callback?.onRcConnected()
             }
             connectNotified = true
@@ -371,7 +371,7 @@ internal class RcLinkManager(val onlyAirLink: Boolean=false) : AbstractCallbackH
         // The first sub-link to disconnect sends the notice and clears the flag. Later sub-link
         // disconnects stay silent.
         if (disconnectPending) {
-            CallbackDispatcher.instance.post {
+            CallbackDispatcher.post {
                 callback?.onRcDisconnect()
             }
             disconnectPending = false

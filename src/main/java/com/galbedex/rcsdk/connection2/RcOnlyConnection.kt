@@ -72,29 +72,29 @@ class RcOnlyConnection : AbstractCallbackHolder() {
                 // Serial bytes go through the session. Completed output reaches listeners as
                 // LinkType.RC via RcOnlyDataForwarder.
                 rcTransport = RcSession()
-                rcTransport?.setCompletionCallback(RcOnlyDataForwarder)
-                rcTransport?.connect()
+                rcTransport?.listener = RcOnlyDataForwarder
+                rcTransport?.start()
                 rcState = ConnectState.CONNECTED
-                Logger.getInstance().debug("遥控器连接成功")
+                Logger.getDefault().debug("遥控器连接成功")
                 notifyIfAllConnected()
             }
 
             override fun onConnectFail(error: SkyException?) {
-                Logger.getInstance().error("遥控器连接失败：$error")
+                Logger.getDefault().error("遥控器连接失败：$error")
                 lastError = error
                 rcState = ConnectState.CONNECTFAIL
                 onConnectFailure()
             }
 
             override fun onDisconnect() {
-                rcTransport?.disconnect()
-                Logger.getInstance().debug("遥控器断开连接")
+                rcTransport?.stop()
+                Logger.getDefault().debug("遥控器断开连接")
                 notifyDisconnectIfNeeded()
             }
 
             override fun onReadData(data: ByteArray?) {
                 if (data == null) return
-                rcTransport?.send(data)
+                rcTransport?.feed(data)
             }
         }
 
@@ -137,17 +137,17 @@ class RcOnlyConnection : AbstractCallbackHolder() {
     private object RcOnlyDataForwarder : (ByteArray) -> Unit {
         override fun invoke(bytes: ByteArray) {
             ListenerRegistry.snapshotCallList()?.forEach {
-                val call = it.keyCall()
-                call.getLinkTypes().forEach { linkType ->
+                val call = it.keyCall
+                call.linkTypes.forEach { linkType ->
                     if (linkType == LinkType.RC) {
                         call.onReceive(linkType, bytes, bytes.size)
                     }
                 }
             }
-            ListenerRegistry.getPendingKeys()?.forEach {
-                it.readKeyCall().getLinkTypes().forEach { linkType ->
+            ListenerRegistry.pendingKeys?.forEach {
+                it.readKeyCall.linkTypes.forEach { linkType ->
                     if (linkType == LinkType.RC) {
-                        it.readKeyCall().onReceive(linkType, bytes, bytes.size)
+                        it.readKeyCall.onReceive(linkType, bytes, bytes.size)
                     }
                 }
             }

@@ -32,7 +32,7 @@ class H12ProFPVPlayerReConnectInterceptor : ReConnectInterceptor {
 
     fun start() {
         isStart = true
-        KeyManager.listen(AirLinkKey.keySignalQuality, listener)
+        KeyManager.listen(AirLinkKey.KeySignalQuality, listener)
     }
 
     fun stop() {

@@ -22,18 +22,18 @@ object InternalKey {
         }
 
     /**
-     * Serial-number key that can be read and written through RcLinkHandler, with the two listed
-     * rctool packages disallowed.
+     * Serial-number key that can be read and written through RcLinkHandler, only by the two listed
+     * rctool packages.
      */
     init {
-        keySerialNumber = KeyInfo.Builder<String>()
+        keySerialNumber = KeyInfo.Builder()
             .setCanGet(true)
             .setCanSet(true)
             .build(
-                keyName = "InternalKey_KeySerialNumber",
-                codec = PrefixedStringCodec(),
-                clazz = RcLinkHandler::class.java,
-                disallowedPackage = arrayOf("com.galbedex.rctool","com.galbedex.rctool.debug")
+                keyId = "InternalKey_KeySerialNumber",
+                cmdConverter = PrefixedStringCodec(),
+                keyCall = RcLinkHandler::class.java,
+                onlyAppIds = arrayOf("com.galbedex.rctool","com.galbedex.rctool.debug")
             )
 
     }

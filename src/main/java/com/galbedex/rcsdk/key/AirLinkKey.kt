@@ -40,10 +40,10 @@ object AirLinkKey {
     @Deprecated("使用KeySignalQuality代替")
     val KeyH16SignalQuality: KeyInfo<Int> = KeyInfo.Builder().setCanListen(true)
         .build(
-            paramPath = "AirLinkKey_KeyH16SignalQuality",
-            codec = IntegerCodec(),
+            keyId = "AirLinkKey_KeyH16SignalQuality",
+            cmdConverter = IntegerCodec(),
             keyCall = AirlinkRcSignalKeyCall::class.java,
-            queueParamList = arrayOf("0"),
+            keyCallArgs = arrayOf("0"),
             completeReplace = true,
         )
 
@@ -53,10 +53,10 @@ object AirLinkKey {
     @Deprecated("使用KeyRawSignalQuality代替")
     val KeyH16RawSignalQuality: KeyInfo<String> = KeyInfo.Builder().setCanListen(true)
         .build(
-            paramPath = "AirLinkKey_KeyH16RawSignalQuality",
-            codec = StringCodec(),
+            keyId = "AirLinkKey_KeyH16RawSignalQuality",
+            cmdConverter = StringCodec(),
             keyCall = AirlinkRcSignalKeyCall::class.java,
-            queueParamList = arrayOf("1"),
+            keyCallArgs = arrayOf("1"),
         )
 
     /**
@@ -65,8 +65,8 @@ object AirLinkKey {
     @Deprecated("使用KeySignalQuality代替")
     val KeyH30SignalQuality: KeyInfo<Int> = KeyInfo.Builder().setCanListen(true)
         .build(
-            paramPath = "AirLinkKey_KeyH30SignalQuality",
-            codec = IntegerCodec(),
+            keyId = "AirLinkKey_KeyH30SignalQuality",
+            cmdConverter = IntegerCodec(),
             keyCall = Rc2SignalKeyCall::class.java,
         )
 
@@ -75,11 +75,11 @@ object AirLinkKey {
      */
     val KeyUart0BaudRate: KeyInfo<UartBaudRate> = KeyInfo.Builder().setCanSet(true).setCanGet(true)
         .build(
-            paramPath = "AirLinkKey_KeyUart0BaudRate",
-            codec = UartBaudRateCodec2(1),
+            keyId = "AirLinkKey_KeyUart0BaudRate",
+            cmdConverter = UartBaudRateCodec2(1),
             keyCall = DeviceKeyCall::class.java,
-            queueParamList = arrayOf("1"),
-            queueMode = KeyInfo.QueueMode.Default,
+            keyCallArgs = arrayOf("1"),
+            queue = KeyInfo.QueueMode.Default,
         )
 
     /**
@@ -87,10 +87,10 @@ object AirLinkKey {
      */
     val KeyLostSBUSValues: KeyInfo<LostSBUSValues> = KeyInfo.Builder().setCanSet(true).setCanGet(true)
         .build(
-            paramPath = "AirLinkKey_KeyLostSBUSValues",
-            codec = LostSBUSCodec(),
+            keyId = "AirLinkKey_KeyLostSBUSValues",
+            cmdConverter = LostSBUSCodec(),
             keyCall = DeviceKeyCall::class.java,
-            queueParamList = arrayOf("1")
+            keyCallArgs = arrayOf("1")
         )
 
     /**
@@ -98,8 +98,8 @@ object AirLinkKey {
      */
     val KeySignalQuality: KeyInfo<Int> = KeyInfo.Builder().setCanListen(true)
         .build(
-            paramPath = "AirLinkKey_KeySignalQuality",
-            codec = IntegerCodec(),
+            keyId = "AirLinkKey_KeySignalQuality",
+            cmdConverter = IntegerCodec(),
             keyCall = SignalStrengthReceiver::class.java
         )
 
@@ -108,10 +108,10 @@ object AirLinkKey {
      */
     val KeyH12SignalQuality: KeyInfo<Int> = KeyInfo.Builder().setCanGet(true)
         .build(
-            paramPath = "AirLinkKey_KeyH12SignalQuality",
-            codec = Int3DigitCodec(),
+            keyId = "AirLinkKey_KeyH12SignalQuality",
+            cmdConverter = Int3DigitCodec(),
             keyCall = SlowRcLinkHandler::class.java,
-            queueMode = KeyInfo.QueueMode.OnlyKeyId,
+            queue = KeyInfo.QueueMode.OnlyKeyId,
         )
 
     /**
@@ -119,10 +119,10 @@ object AirLinkKey {
      */
     val KeyReceiverOptions: KeyInfo<ReceiverOptions> = KeyInfo.Builder().setCanSet(true).setCanGet(true)
         .build(
-            paramPath = "AirLinkKey_KeyReceiverOptions",
-            codec = ReceiverOptionsCodec(),
+            keyId = "AirLinkKey_KeyReceiverOptions",
+            cmdConverter = ReceiverOptionsCodec(),
             keyCall = SlowRcLinkHandler::class.java,
-            queueMode = KeyInfo.QueueMode.OnlyKeyId,
+            queue = KeyInfo.QueueMode.OnlyKeyId,
         )
 
     /**
@@ -131,10 +131,10 @@ object AirLinkKey {
     val KeyH16Uart0BaudRate: KeyInfo<UartBaudRate> =
         KeyInfo.Builder().setCanSet(true).setCanGet(true)
             .build(
-                paramPath = "AirLinkKey_KeyH16Uart0BaudRate",
-                codec = UartBaudRateCodec(1),
+                keyId = "AirLinkKey_KeyH16Uart0BaudRate",
+                cmdConverter = UartBaudRateCodec(1),
                 keyCall = UartBaudrateKeyCall::class.java,
-                queueMode = KeyInfo.QueueMode.OnlyKeyId,
+                queue = KeyInfo.QueueMode.OnlyKeyId,
             )
 
     /**
@@ -143,10 +143,10 @@ object AirLinkKey {
     val KeyH16Uart1BaudRate: KeyInfo<UartBaudRate> =
         KeyInfo.Builder().setCanSet(true).setCanGet(true)
             .build(
-                paramPath = "AirLinkKey_KeyH16Uart1BaudRate",
-                codec = UartBaudRateCodec(2),
+                keyId = "AirLinkKey_KeyH16Uart1BaudRate",
+                cmdConverter = UartBaudRateCodec(2),
                 keyCall = UartBaudrateKeyCall::class.java,
-                queueMode = KeyInfo.QueueMode.OnlyKeyId,
+                queue = KeyInfo.QueueMode.OnlyKeyId,
             )
 
     /**
@@ -154,8 +154,8 @@ object AirLinkKey {
      */
     val KeyH30UartBaudRate: KeyInfo<H30UartBaudRate> = KeyInfo.Builder().setCanSet(true).setCanGet(true)
         .build(
-            paramPath = "AirLinkKey_KeyH30UartBaudRate",
-            codec = H30UartBaudRateCodec(),
+            keyId = "AirLinkKey_KeyH30UartBaudRate",
+            cmdConverter = H30UartBaudRateCodec(),
             keyCall = AirlinkSkyKeyCall::class.java
         )
 
@@ -164,10 +164,10 @@ object AirLinkKey {
      */
     val KeyH20Uart0BaudRate: KeyInfo<H20UartBaudRate> = KeyInfo.Builder().setCanSet(true).setCanGet(true)
         .build(
-            paramPath = "AirLinkKey_KeyH20Uart0BaudRate",
-            codec = H20UartBaudRateCodec(1),
+            keyId = "AirLinkKey_KeyH20Uart0BaudRate",
+            cmdConverter = H20UartBaudRateCodec(1),
             keyCall = DeviceKeyCall::class.java,
-            queueParamList = arrayOf("1"),
+            keyCallArgs = arrayOf("1"),
         )
 
     /**
@@ -175,10 +175,10 @@ object AirLinkKey {
      */
     val KeyH20Uart1BaudRate: KeyInfo<H20UartBaudRate> = KeyInfo.Builder().setCanSet(true).setCanGet(true)
         .build(
-            paramPath = "AirLinkKey_KeyH20Uart1BaudRate",
-            codec = H20UartBaudRateCodec(0),
+            keyId = "AirLinkKey_KeyH20Uart1BaudRate",
+            cmdConverter = H20UartBaudRateCodec(0),
             keyCall = DeviceKeyCall::class.java,
-            queueParamList = arrayOf("1"),
+            keyCallArgs = arrayOf("1"),
         )
 
     /**
@@ -186,10 +186,10 @@ object AirLinkKey {
      */
     val KeyH20Bandwidth: KeyInfo<Bandwidth> = KeyInfo.Builder().setCanSet(true).setCanGet(true)
         .build(
-            paramPath = "AirLinkKey_KeyH20Bandwidth",
-            codec = BandwidthCodec(),
+            keyId = "AirLinkKey_KeyH20Bandwidth",
+            cmdConverter = BandwidthCodec(),
             keyCall = DeviceKeyCall::class.java,
-            queueParamList = arrayOf("0")
+            keyCallArgs = arrayOf("0")
         )
 
     /**
@@ -197,10 +197,10 @@ object AirLinkKey {
      */
     val KeyRawSignalQuality: KeyInfo<String> = KeyInfo.Builder().setCanListen(true)
         .build(
-            paramPath = "AirLinkKey_KeyRawSignalQuality",
-            codec = StringCodec(),
+            keyId = "AirLinkKey_KeyRawSignalQuality",
+            cmdConverter = StringCodec(),
             keyCall = SignalStrengthReceiver::class.java,
-            queueParamList = arrayOf("1")
+            keyCallArgs = arrayOf("1")
         )
 
 
@@ -209,11 +209,11 @@ object AirLinkKey {
      */
     val KeyG12RCScanChanInfo: KeyInfo<ChanInfo> = KeyInfo.Builder().setCanGet(true)
         .build(
-            paramPath = "AirLinkKey_KeyG12RCScanChanInfo",
-            codec = ChanInfoCodec(),
+            keyId = "AirLinkKey_KeyG12RCScanChanInfo",
+            cmdConverter = ChanInfoCodec(),
             keyCall = DeviceKeyCall::class.java,
-            queueParamList = arrayOf("0"),
-            queueMode = KeyInfo.QueueMode.OnlyKeyId,
+            keyCallArgs = arrayOf("0"),
+            queue = KeyInfo.QueueMode.OnlyKeyId,
         )
 
     /**
@@ -221,11 +221,11 @@ object AirLinkKey {
      */
     val KeyG12GetChan: KeyInfo<GetChanResult> = KeyInfo.Builder().setCanGet(true)
         .build(
-            paramPath = "AirLinkKey_KeyG12GetChan",
-            codec = Chan1v1InfoCodec(),
+            keyId = "AirLinkKey_KeyG12GetChan",
+            cmdConverter = Chan1v1InfoCodec(),
             keyCall = DeviceKeyCall::class.java,
-            queueParamList = arrayOf("0"),
-            queueMode = KeyInfo.QueueMode.OnlyKeyId,
+            keyCallArgs = arrayOf("0"),
+            queue = KeyInfo.QueueMode.OnlyKeyId,
         )
 
     /**
@@ -233,11 +233,11 @@ object AirLinkKey {
      */
     val KeyG12SetRCChanAutoMode: KeyInfo<Boolean> = KeyInfo.Builder().setCanSet(true)
         .build(
-            paramPath = "AirLinkKey_KeyG12SetRCChanMode",
-            codec = ChanModeCodec(),
+            keyId = "AirLinkKey_KeyG12SetRCChanMode",
+            cmdConverter = ChanModeCodec(),
             keyCall = DeviceKeyCall::class.java,
-            queueParamList = arrayOf("0"),
-            queueMode = KeyInfo.QueueMode.OnlyKeyId,
+            keyCallArgs = arrayOf("0"),
+            queue = KeyInfo.QueueMode.OnlyKeyId,
         )
 
     /**
@@ -245,11 +245,11 @@ object AirLinkKey {
      */
     val KeyG12SetRCChan: KeyInfo<ChanValue> = KeyInfo.Builder().setCanSet(true)
         .build(
-            paramPath = "AirLinkKey_KeyG12SetRCChan",
-            codec = ChanValueCodec(),
+            keyId = "AirLinkKey_KeyG12SetRCChan",
+            cmdConverter = ChanValueCodec(),
             keyCall = DeviceKeyCall::class.java,
-            queueParamList = arrayOf("0"),
-            queueMode = KeyInfo.QueueMode.OnlyKeyId,
+            keyCallArgs = arrayOf("0"),
+            queue = KeyInfo.QueueMode.OnlyKeyId,
         )
 
     /**
@@ -257,11 +257,11 @@ object AirLinkKey {
      */
     val KeyRCVersion: KeyInfo<String> = KeyInfo.Builder().setCanGet(true)
         .build(
-            paramPath = "AirLinkKey_KeyRCVersion",
-            codec = VersionCodec(0),
+            keyId = "AirLinkKey_KeyRCVersion",
+            cmdConverter = VersionCodec(0),
             keyCall = DeviceKeyCall::class.java,
-            queueParamList = arrayOf("0"),
-            queueMode = KeyInfo.QueueMode.Default,
+            keyCallArgs = arrayOf("0"),
+            queue = KeyInfo.QueueMode.Default,
         )
 
     /**
@@ -269,11 +269,11 @@ object AirLinkKey {
      */
     val KeySkyVersion: KeyInfo<String> = KeyInfo.Builder().setCanGet(true)
         .build(
-            paramPath = "AirLinkKey_KeySkyVersion",
-            codec = VersionCodec(1),
+            keyId = "AirLinkKey_KeySkyVersion",
+            cmdConverter = VersionCodec(1),
             keyCall = DeviceKeyCall::class.java,
-            queueParamList = arrayOf("1"),
-            queueMode = KeyInfo.QueueMode.Default,
+            keyCallArgs = arrayOf("1"),
+            queue = KeyInfo.QueueMode.Default,
         )
 
     /**
@@ -281,10 +281,10 @@ object AirLinkKey {
      */
     val KeySkyMCUVersion: KeyInfo<String> = KeyInfo.Builder().setCanGet(true)
         .build(
-            paramPath = "AirLinkKey_KeySkyMCUVersion",
-            codec = VersionCodec(2),
+            keyId = "AirLinkKey_KeySkyMCUVersion",
+            cmdConverter = VersionCodec(2),
             keyCall = DeviceKeyCall::class.java,
-            queueParamList = arrayOf("2"),
-            queueMode = KeyInfo.QueueMode.OnlyKeyId,
+            keyCallArgs = arrayOf("2"),
+            queue = KeyInfo.QueueMode.OnlyKeyId,
         )
 }

@@ -34,10 +34,10 @@ object RemoteControllerKey {
     val KeyControlMode: KeyInfo<ControlMode> =
         KeyInfo.Builder().setCanSet(true).setCanGet(true)
             .build(
-                paramPath = "RemoteControllerKey_KeyControlMode",
-                codec = ControlModeCodec(),
+                keyId = "RemoteControllerKey_KeyControlMode",
+                cmdConverter = ControlModeCodec(),
                 keyCall = RcLinkHandler::class.java,
-                queueMode = KeyInfo.QueueMode.OnlyKeyId,
+                queue = KeyInfo.QueueMode.OnlyKeyId,
             )
 
     /**
@@ -46,10 +46,10 @@ object RemoteControllerKey {
     val KeyH12ChannelSettings: KeyInfo<H12ChannelSettings> =
         KeyInfo.Builder().setCanSet(true).setCanGet(true)
             .build(
-                paramPath = "RemoteControllerKey_KeyH12ChannelSettings",
-                codec = H12ChannelSettingsCodec(),
+                keyId = "RemoteControllerKey_KeyH12ChannelSettings",
+                cmdConverter = H12ChannelSettingsCodec(),
                 keyCall = RcLinkHandler::class.java,
-                queueMode = KeyInfo.QueueMode.OnlyKeyId,
+                queue = KeyInfo.QueueMode.OnlyKeyId,
             )
 
     /**
@@ -58,10 +58,10 @@ object RemoteControllerKey {
     val KeyChannelSettings: KeyInfo<ChannelSettings> =
         KeyInfo.Builder().setCanSet(true).setCanGet(true)
             .build(
-                paramPath = "RemoteControllerKey_KeyChannelSettings",
-                codec = ChannelSettingsCodec(),
+                keyId = "RemoteControllerKey_KeyChannelSettings",
+                cmdConverter = ChannelSettingsCodec(),
                 keyCall = RcLinkReceiver::class.java,
-                queueMode = KeyInfo.QueueMode.OnlyKeyId,
+                queue = KeyInfo.QueueMode.OnlyKeyId,
             )
 
     /**
@@ -70,8 +70,8 @@ object RemoteControllerKey {
      */
     val KeyRequestPairing: KeyInfo<EmptyMsg> = KeyInfo.Builder().setCanAction(true)
         .build(
-            paramPath = "RemoteControllerKey_KeyRequestPairing",
-            codec = EmptyMsgCodec(),
+            keyId = "RemoteControllerKey_KeyRequestPairing",
+            cmdConverter = EmptyMsgCodec(),
             keyCall = DeviceLinkReceiver::class.java
         )
 
@@ -82,10 +82,10 @@ object RemoteControllerKey {
      */
     val KeySerialNumber: KeyInfo<String> = KeyInfo.Builder().setCanGet(true)
         .build(
-            paramPath = "RemoteControllerKey_KeySerialNumber",
-            codec = PrefixedStringCodec(),
+            keyId = "RemoteControllerKey_KeySerialNumber",
+            cmdConverter = PrefixedStringCodec(),
             keyCall = RcLinkHandler::class.java,
-            queueMode = KeyInfo.QueueMode.OnlyKeyId
+            queue = KeyInfo.QueueMode.OnlyKeyId
         )
 
     /**
@@ -93,10 +93,10 @@ object RemoteControllerKey {
      */
     val KeyChannels: KeyInfo<IntArray> = KeyInfo.Builder().setCanGet(true)
         .build(
-            paramPath = "RemoteControllerKey_KeyChannels",
-            codec = IntArrayCodec(),
+            keyId = "RemoteControllerKey_KeyChannels",
+            cmdConverter = IntArrayCodec(),
             keyCall = RcLinkHandler::class.java,
-            queueMode = KeyInfo.QueueMode.OnlyKeyId
+            queue = KeyInfo.QueueMode.OnlyKeyId
         )
 
     /**
@@ -104,8 +104,8 @@ object RemoteControllerKey {
      */
     val KeyH16Channels: KeyInfo<IntArray> = KeyInfo.Builder().setCanListen(true)
         .build(
-            paramPath = "RemoteControllerKey_KeyH16Channels",
-            codec = FrequencyListCodec(),
+            keyId = "RemoteControllerKey_KeyH16Channels",
+            cmdConverter = FrequencyListCodec(),
             keyCall = Rc2RawKeyCall::class.java
         )
 
@@ -114,10 +114,10 @@ object RemoteControllerKey {
      */
     val KeyCoachMode: KeyInfo<CoachMode> = KeyInfo.Builder().setCanSet(true).setCanGet(true)
         .build(
-            paramPath = "RemoteControllerKey_KeyCoachMode",
-            codec = CoachModeCodec(),
+            keyId = "RemoteControllerKey_KeyCoachMode",
+            cmdConverter = CoachModeCodec(),
             keyCall = RcLinkHandler::class.java,
-            queueMode = KeyInfo.QueueMode.OnlyKeyId
+            queue = KeyInfo.QueueMode.OnlyKeyId
         )
 
     /**
@@ -126,10 +126,10 @@ object RemoteControllerKey {
      */
     val KeyCustomData: KeyInfo<ByteArray> = KeyInfo.Builder().setCanGet(true).setCanSet(true)
         .build(
-            paramPath = "RemoteControllerKey_KeyCustomData",
-            codec = ByteArrayCodec(),
+            keyId = "RemoteControllerKey_KeyCustomData",
+            cmdConverter = ByteArrayCodec(),
             keyCall = RcLinkHandler::class.java,
-            queueMode = KeyInfo.QueueMode.OnlyKeyId
+            queue = KeyInfo.QueueMode.OnlyKeyId
         )
 
     /**
@@ -138,10 +138,10 @@ object RemoteControllerKey {
      */
     val KeyModel: KeyInfo<String> = KeyInfo.Builder().setCanGet(true)
         .build(
-            paramPath = "RemoteControllerKey_KeyModel",
-            codec = Utf8StringCodec(),
+            keyId = "RemoteControllerKey_KeyModel",
+            cmdConverter = Utf8StringCodec(),
             keyCall = SimpleRcLinkReceiver::class.java,
-            queueMode = KeyInfo.QueueMode.OnlyKeyId
+            queue = KeyInfo.QueueMode.OnlyKeyId
         )
 
     /**
@@ -150,9 +150,9 @@ object RemoteControllerKey {
      */
     val KeyVersion: KeyInfo<String> = KeyInfo.Builder().setCanGet(true)
         .build(
-            paramPath = "RemoteControllerKey_KeyVersion",
-            codec = VersionCodec(),
+            keyId = "RemoteControllerKey_KeyVersion",
+            cmdConverter = VersionCodec(),
             keyCall = SimpleRcLinkReceiver::class.java,
-            queueMode = KeyInfo.QueueMode.OnlyKeyId
+            queue = KeyInfo.QueueMode.OnlyKeyId
         )
 }

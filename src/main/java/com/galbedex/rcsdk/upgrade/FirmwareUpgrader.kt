@@ -109,9 +109,7 @@ class FirmwareUpgrader : UpgradeComponent(), TickListener {
     private var upgradingStartTime = 0L //开始升级时间
     private var versionInfo = ""
 
-    override fun getComponentType(): ComponentType {
-        return ComponentType.C10P_C12
-    }
+    override val componentType: ComponentType = ComponentType.C10P_C12
 
     /**
      * Progress follows the new state, e.g. TRANSFER_SUCCESS gives 60. Failure states and IDLE give
@@ -180,7 +178,7 @@ class FirmwareUpgrader : UpgradeComponent(), TickListener {
     }
 
     private fun transferFirmware(u: FirmwareUpgrader) {
-        Logger.default.debug("准备连接FTP")
+        Logger.getDefault().debug("准备连接FTP")
         val ftpClient = FTPClient()
         u.ftpClient = ftpClient
 
@@ -190,7 +188,7 @@ class FirmwareUpgrader : UpgradeComponent(), TickListener {
             ftpClient.setDataTimeout(10000)
             ftpClient.connect(u.ftpHost, u.ftpPort)
             ftpClient.login(u.ftpUser, u.ftpPassword)
-            ftpClient.remoteVerificationEnabled = false
+            ftpClient.isRemoteVerificationEnabled = false
             ftpClient.setUseEPSVwithIPv4(true)
             val replyCode = ftpClient.replyCode
             // The reply code checked here is that of the last command sent, the login.
@@ -198,7 +196,7 @@ class FirmwareUpgrader : UpgradeComponent(), TickListener {
                 throw Exception("无法连接到ftp服务器，错误码为：$replyCode")
             }
         } catch (e: Exception) {
-            Logger.default.logException(e)
+            Logger.getDefault().logException(e)
             updateState(
                 UpgradeProgressState.INITIALIZ_FAILED,
                 SkyException(5001, e)
@@ -292,7 +290,7 @@ class FirmwareUpgrader : UpgradeComponent(), TickListener {
                             parseListSuccess = true
                         }
                     } catch (e: Exception) {
-                        Logger.default.debug("LIST ERR:$e")
+                        Logger.getDefault().debug("LIST ERR:$e")
                     }
                     try {
                         ftpClient.enterLocalActiveMode()
@@ -303,11 +301,11 @@ class FirmwareUpgrader : UpgradeComponent(), TickListener {
                             parseListSuccess = true
                         }
                     } catch (e: Exception) {
-                        Logger.default.debug("LIST ERR:$e")
+                        Logger.getDefault().debug("LIST ERR:$e")
                     }
                 }
                 if (!parseListSuccess) {
-                    Logger.default.debug("LIST : File not found ${u.remoteFileName}")
+                    Logger.getDefault().debug("LIST : File not found ${u.remoteFileName}")
                     // This goes to the outer catch and is reported as TRANSFER_FAILED with code
                     // 5002 wrapping the last upload exception.
                     throw parseLastError
@@ -588,7 +586,7 @@ class FirmwareUpgrader : UpgradeComponent(), TickListener {
         atInfoThread?.shutdown()
         atInfoThread = null
 
-        ListenerPoller.instance.removeListener(this)
+        ListenerPoller.getInstance().removeListener(this)
     }
 
     private fun progressPercent(): Int {
@@ -609,7 +607,7 @@ class FirmwareUpgrader : UpgradeComponent(), TickListener {
      * host, user or password is rejected.
      */
     override fun start(filePath: String, extraArgs: Array<String>?, callback: CompletionCallback) {
-        Logger.default.debug("路径:${filePath}")
+        Logger.getDefault().debug("路径:${filePath}")
         // 参数解析
         val file = File(filePath)
         if (!file.exists() || !file.isFile || extraArgs == null || extraArgs.size < 6) {
@@ -663,7 +661,7 @@ class FirmwareUpgrader : UpgradeComponent(), TickListener {
             )
 
             this.controlKey?.apply {
-                UdpConnectionFactory.addListener(this, ftpListener)
+                UdpConnectionFactory.connect(this, ftpListener)
             }
 
             // A positive retryFlag serves as both module type and connect type for the data key.
@@ -675,7 +673,7 @@ class FirmwareUpgrader : UpgradeComponent(), TickListener {
                     retryFlag
                 )
                 this.dataKey?.apply {
-                    UdpConnectionFactory.addListener(this, atListener)
+                    UdpConnectionFactory.connect(this, atListener)
                 }
             }
 
@@ -685,7 +683,7 @@ class FirmwareUpgrader : UpgradeComponent(), TickListener {
         }
 
         // This registers for tick so the AT+UPGRADE timeout is checked. cleanup unregisters it.
-        ListenerPoller.instance.addListener(this)
+        ListenerPoller.getInstance().addListener(this)
     }
 
     override fun cancel(): SkyException? {
@@ -723,7 +721,7 @@ class FirmwareUpgrader : UpgradeComponent(), TickListener {
 
     private fun log(log: String) {
         if (debugLog) {
-            Logger.default.error(log)
+            Logger.getDefault().error(log)
         }
     }
 }

@@ -20,7 +20,7 @@ abstract class UpgradeComponent : Upgradable {
         // The listener is read before posting, so a later replacement does not redirect this
         // update. A null listener drops it.
         infoListener.let {
-            CallbackDispatcher.instance.post {
+            CallbackDispatcher.post {
                 it?.onUpdated(upgradeInfo)
             }
         }
@@ -30,7 +30,7 @@ abstract class UpgradeComponent : Upgradable {
      * 向调用方分发升级结果
      */
     fun dispatchResult(callback: CompletionCallback, error: SkyException?) {
-        CallbackDispatcher.instance.post {
+        CallbackDispatcher.post {
             callback.onResult(error)
         }
     }

@@ -191,12 +191,11 @@ class FirmwareUpgrader {
     }
 
     private fun createSendTask(data: ByteArray, flag: Int): TimerTask {
-        // Each run hands the frame to the listener and queues a fresh copy 2000 ms later, so an
-        // unanswered frame is repeated.
+        // Each run hands the frame to the listener; the task is scheduled to repeat every 2000
+        // ms, so an unanswered frame is repeated until pendingTask is cancelled.
         return object : TimerTask() {
             override fun run() {
                 listener?.onSend(data, flag)
-                TimerScheduler.getInstance().schedule(createSendTask(data, flag), 2000)
             }
         }
     }
@@ -205,11 +204,11 @@ class FirmwareUpgrader {
         synchronized(lock) {
             pendingTask?.cancel()
             pendingTask = null
+
+            pendingTask = createSendTask(byteArray, flag)
+
+            pendingTask?.let { TimerScheduler.getInstance().schedule(it, 1, 2000) }
         }
-
-        pendingTask = createSendTask(byteArray, flag)
-
-        pendingTask?.let { TimerScheduler.getInstance().schedule(it, 1) }
     }
 
     private fun prepareTransfer(active: Boolean) {
@@ -223,7 +222,7 @@ class FirmwareUpgrader {
                 // E.g. 1000 bytes gives ceil(3.9) = 4 blocks, the last holding 232 file bytes and
                 // 24 bytes of 0xFF padding.
                 blockCount = Math.ceil(size / blockSize.toDouble()).toInt()
-                fileData = CodecUtils.instance.readFileBytes(filePath!!)
+                fileData = CodecUtils.readFileBytes(filePath!!)
                 fileSize = size.toInt()
             } catch (e: Exception) {
                 e.printStackTrace()

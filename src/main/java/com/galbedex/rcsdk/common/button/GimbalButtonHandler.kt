@@ -18,7 +18,7 @@ abstract class GimbalButtonHandler : ButtonHandler {
     private val CENTER_VALUE = 1500
     private var minSpeed = DEF_MIN_SPEED
     private var speedMode = GimbalMoveMode.UNIFORM_SPEED
-    private var speedGear = speedMode.defaultValue
+    private var speedGear: Float = speedMode.defaultValue.toFloat()
     var speedScale: Float = 1f
 
     /**
@@ -38,10 +38,10 @@ abstract class GimbalButtonHandler : ButtonHandler {
             //恒定速度模式  大于中心值运动一方向速度   小于中心值反向运动
             //变速模式 根据差值大小运动,差值越大运动越快
             val value: Float =
-                if (speedMode.isUniformSpeedMode) if (currChanValue > contrastChanValue) speedGear * speedScale else -speedGear * speedScale else let {
-                    // A difference of 450 gives exactly RcConstants.getMaxByte(), and 225 gives
+                if (speedMode.isUniformSpeedMode()) if (currChanValue > contrastChanValue) speedGear * speedScale else -speedGear * speedScale else let {
+                    // A difference of 450 gives exactly RcConstants.maxByte, and 225 gives
                     // half of it.
-                    var value = ((currChanValue - contrastChanValue).toFloat()) / 450f * RcConstants.getMaxByte()
+                    var value = ((currChanValue - contrastChanValue).toFloat()) / 450f * RcConstants.maxByte
                     //最小速度
                     val minSpeed = (minSpeed * 10).toInt()
                     if (abs(value) < minSpeed) {
@@ -176,7 +176,7 @@ abstract class GimbalButtonHandler : ButtonHandler {
     fun setSpeedMode(mode: GimbalMoveMode, gear: Float) {
         this.speedMode = mode
         // The gear is kept within the mode's own limits.
-        speedGear = gear.coerceAtMost(mode.maxValue).coerceAtLeast(mode.minValue)
+        speedGear = gear.coerceAtMost(mode.maxValue.toFloat()).coerceAtLeast(mode.minValue.toFloat())
         Logger.getDefault().debug("云台模式 MoveMode $speedMode  $speedGear")
     }
 }

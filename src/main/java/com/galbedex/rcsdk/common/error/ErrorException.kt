@@ -8,7 +8,7 @@ class ErrorException : SkyException {
     /**
      * The code is always Error; the message falls back to "Error" when e or its message is null.
      */
-    constructor(e: Exception? = null) : super(ErrorCode.Error, e?.message ?: "Error")
+    @JvmOverloads constructor(e: Exception? = null) : super(ErrorCode.Error, e?.message ?: "Error")
 
 
 

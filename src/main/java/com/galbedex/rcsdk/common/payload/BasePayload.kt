@@ -25,7 +25,7 @@ open abstract class BasePayload(
 
     init {
         // Registered at construction; the payload's own hook runs before the outside commListener.
-        pipeline.setOnCommListener(object : CommListener {
+        pipeline.onCommListener = object : CommListener {
             override fun onConnectSuccess() {
                 this@BasePayload.onConnected()
                 commListener?.onConnectSuccess()
@@ -50,7 +50,7 @@ open abstract class BasePayload(
                 commListener?.onReadData(data.clone())
             }
 
-        })
+        }
 
     }
 

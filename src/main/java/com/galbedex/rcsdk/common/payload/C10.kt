@@ -100,9 +100,8 @@ class C10(
      * arrive through onReadData alongside the gimbal's.
      */
     private val topCameraCore = object : CameraControl() {
-        override fun isConnected(): Boolean {
-            return this@C10.isConnected()
-        }
+        override val isConnected: Boolean
+            get() = this@C10.isConnected()
 
         override fun writeData(cmd: String) {
             this@C10.writeData(cmd.toByteArray())
@@ -139,7 +138,7 @@ class C10(
      * 设置遥控器按键速度比例因子
      */
     fun setRCButtonControlSpeedScale(scale: Float) {
-        gimbalButtonHandler.setSpeedScale(scale)
+        gimbalButtonHandler.speedScale = scale
     }
 
     /**

@@ -23,9 +23,8 @@ class C10Pro(
     connectId: String
 ) : BasePayload(payloadIndexType, pipeline, connectId) {
 
-    override fun getPayloadType(): PayloadType {
-        return PayloadType.C10PRO
-    }
+    override val payloadType: PayloadType
+        get() = PayloadType.C10PRO
 
     /**
      * The same chunk goes to both protocol cores, first as raw bytes to the gimbal, then decoded
@@ -136,7 +135,7 @@ class C10Pro(
      * controlPitch calls are not affected.
      */
     fun setRCButtonControlMinSpeed(speed: Float) {
-        gimbalButtonHandler.minSpeed = speed
+        gimbalButtonHandler.setMinSpeed(speed)
     }
 
     fun setRCButtonControlSpeedMode(mode: GimbalMoveMode, gear: Float) {
@@ -152,9 +151,8 @@ class C10Pro(
 
     private val topCameraCore = object : CameraControl() {
         // Both cores report the payload's own connection state, so they never track it separately.
-        override fun isConnected(): Boolean {
-            return this@C10Pro.isConnected()
-        }
+        override val isConnected: Boolean
+            get() = this@C10Pro.isConnected()
 
         // The String overload delegates to the outer payload's writeData(ByteArray), encoding the
         // command as UTF-8. The object's own writeData takes a String, so this call does not
@@ -228,13 +226,13 @@ class C10Pro(
         // Reads the current config first so the OSD setting is kept
         topCameraCore.getExtConfig(object : CompletionCallbackWith<ExtConfig> {
             override fun onSuccess(t: ExtConfig?) {
-                // enable4K is written as false on every call. The value just read is not carried
+                // calibrationThermal is written as false on every call. The value just read is not carried
                 // over, only osd is.
                 topCameraCore.setExtConfig(
                     ExtConfig(
                         led = onOrOff,
                         osd = t!!.osd,
-                        enable4K = false
+                        calibrationThermal = false
                     ), callBack
                 )
             }
@@ -267,13 +265,13 @@ class C10Pro(
         // Reads the current config first so the LED setting is kept
         topCameraCore.getExtConfig(object : CompletionCallbackWith<ExtConfig> {
             override fun onSuccess(t: ExtConfig?) {
-                // As in setLed, enable4K is always written as false and only led is copied from
+                // As in setLed, calibrationThermal is always written as false and only led is copied from
                 // the read.
                 topCameraCore.setExtConfig(
                     ExtConfig(
                         led = t!!.led,
                         osd = enabled,
-                        enable4K = false
+                        calibrationThermal = false
                     ), callBack
                 )
             }

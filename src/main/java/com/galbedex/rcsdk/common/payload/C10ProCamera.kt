@@ -2,9 +2,9 @@ package com.galbedex.rcsdk.common.payload
 
 import com.galbedex.rcsdk.aicamera.CameraController
 import com.galbedex.rcsdk.aicamera.EncodingFormat
-import com.galbedex.rcsdk.aicamera.NetConfig
+import com.galbedex.rcsdk.aicamera.T31CoreNetConfig
 import com.galbedex.rcsdk.aicamera.Resolution2
-import com.galbedex.rcsdk.aicamera.VideoConfig2
+import com.galbedex.rcsdk.aicamera.T31CoreVideoConfig
 import com.galbedex.rcsdk.common.PayloadIndexType
 import com.galbedex.rcsdk.common.button.ButtonAction
 import com.galbedex.rcsdk.common.button.CameraButtonHandler
@@ -69,7 +69,7 @@ class C10ProCamera(
             T31EncodingFormat.H264 -> EncodingFormat.H264
             T31EncodingFormat.H265 -> EncodingFormat.H265
         }
-        val videoConfig = VideoConfig2(
+        val videoConfig = T31CoreVideoConfig(
             resolution,
             encodingFormat,
             t31VideoConfig.frameRate,
@@ -81,8 +81,8 @@ class C10ProCamera(
     }
 
     fun getVideoConfig(callback: CompletionCallbackWith<T31VideoConfig>) {
-        t31CameraCore.getVideoConfig(object : CompletionCallbackWith<VideoConfig2> {
-            override fun onSuccess(result: VideoConfig2?) {
+        t31CameraCore.getVideoConfig(object : CompletionCallbackWith<T31CoreVideoConfig> {
+            override fun onSuccess(result: T31CoreVideoConfig?) {
                 // A null result is reported as a failure, so onSuccess never receives null.
                 if (result == null) {
                     callback.onFailure(ErrorException())
@@ -120,7 +120,7 @@ class C10ProCamera(
     }
 
     fun setNetConfig(t31NetConfig: T31NetConfig, callback: CompletionCallback?) {
-        val netConfig = NetConfig(t31NetConfig.ip, t31NetConfig.gateway)
+        val netConfig = T31CoreNetConfig(t31NetConfig.ip, t31NetConfig.gateway)
         t31CameraCore.setNetConfig(netConfig, callback)
     }
 

@@ -1,6 +1,6 @@
 package com.galbedex.rcsdk.common.payload
 
-import com.galbedex.rcsdk.async.ByteConverterHelper
+import com.galbedex.rcsdk.async.ByteConverter
 import com.galbedex.rcsdk.common.GimbalMoveMode
 import com.galbedex.rcsdk.common.PayloadIndexType
 import com.galbedex.rcsdk.common.button.ButtonAction
@@ -31,7 +31,7 @@ class C10ProGimbal(
     override fun onReadData(data: ByteArray) {
         galbedexGimbalControlCore.receiveData(data)
         if (isDebug) {
-            Logger.getDefault().debug(ByteConverterHelper.bytesToString(data))
+            Logger.getDefault().debug(ByteConverter.bytesToHex(data))
         }
     }
 
@@ -41,7 +41,7 @@ class C10ProGimbal(
     var isDebug = false
         set(value) {
             field = value
-            galbedexGimbalControlCore.setDebug(value)
+            galbedexGimbalControlCore.isDebug = value
         }
 
 
@@ -85,7 +85,7 @@ class C10ProGimbal(
     }
 
     fun setRCButtonControlSpeedScale(scale:Float){
-        gimbalButtonHandler.setSpeedScale(scale)
+        gimbalButtonHandler.speedScale = scale
     }
 
     fun controlYaw(speed:Float) {

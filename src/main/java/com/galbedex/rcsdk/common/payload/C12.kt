@@ -48,7 +48,7 @@ class C12 internal constructor(
         override fun onStopRecordVideo(callBack: CompletionCallback?) = stopRecordVideo(callBack)
         // Toggle recording. It queries the state first, stops only when the result is exactly
         // true, and starts on false or null.
-        override fun onRecordVideo(callBack: CompletionCallback?) = getRecordVideoState(object : CompletionCallbackWith<Boolean?> {
+        override fun onRecordVideo(callBack: CompletionCallback?) = getRecordVideoState(object : CompletionCallbackWith<Boolean> {
             override fun onSuccess(result: Boolean?) {
                 if (result == true) {
                     stopRecordVideo(callBack)
@@ -67,8 +67,7 @@ class C12 internal constructor(
     private val galbedexGimbalControlCore = object : GalbedexGimbalControlCore() {
         // Reads the payload's live connection state, so the core reflects connect and disconnect
         // without separate bookkeeping.
-        override val isConnected: Boolean
-            get() = this@C12.isConnected
+        override fun isConnected(): Boolean = this@C12.isConnected()
 
         override fun writeData(cmd: String) {
             // Commands are text. toByteArray() encodes them as UTF-8 before they reach the shared
@@ -79,16 +78,15 @@ class C12 internal constructor(
 
     private val topCameraCore = object : CameraControl() {
         override val isConnected: Boolean
-            get() = this@C12.isConnected
+            get() = this@C12.isConnected()
 
         override fun writeData(cmd: String) {
             this@C12.writeData(cmd.toByteArray())
         }
     }
 
-    override fun getPayloadType(): PayloadType {
-        return PayloadType.C12
-    }
+    override val payloadType: PayloadType
+        get() = PayloadType.C12
 
     /**
      * Every incoming chunk goes to both cores, so each must ignore data meant for the other. The
@@ -105,7 +103,7 @@ class C12 internal constructor(
      * controlPitch and controlYawPitch bypass gimbalButtonHandler and are unaffected.
      */
     fun setRCButtonControlMinSpeed(speed: Float) {
-        gimbalButtonHandler.minSpeed = speed
+        gimbalButtonHandler.setMinSpeed(speed)
     }
 
     fun setRCButtonControlSpeedMode(mode: GimbalMoveMode, gear: Float) {
@@ -144,8 +142,7 @@ class C12 internal constructor(
      * @param callBack
      */
     fun reboot(callBack: CompletionCallback?) {
-        // Sends the same camera reset command as reset(); the two methods are interchangeable.
-        topCameraCore.reset(callBack)
+        topCameraCore.reboot(callBack)
     }
 
 
@@ -154,7 +151,7 @@ class C12 internal constructor(
      *
      * @param callBack
      */
-    fun getCameraVersion(callBack: CompletionCallbackWith<String?>) {
+    fun getCameraVersion(callBack: CompletionCallbackWith<String>) {
         topCameraCore.getCameraVersion(callBack)
     }
 
@@ -174,7 +171,7 @@ class C12 internal constructor(
      *
      * @param callBack
      */
-    fun getZoomRatios(callBack: CompletionCallbackWith<Int?>) {
+    fun getZoomRatios(callBack: CompletionCallbackWith<Int>) {
         topCameraCore.getZoomRatios(callBack);
     }
 
@@ -209,7 +206,7 @@ class C12 internal constructor(
         topCameraCore.setThermalPalette(palette, callBack)
     }
 
-    fun getThermalPalette(callBack: CompletionCallbackWith<ThermalPalette?>) {
+    fun getThermalPalette(callBack: CompletionCallbackWith<ThermalPalette>) {
         topCameraCore.getThermalPalette(callBack)
     }
 
@@ -225,7 +222,7 @@ class C12 internal constructor(
         topCameraCore.stopRecordVideo(callBack)
     }
 
-    fun getRecordVideoState(callBack: CompletionCallbackWith<Boolean?>) {
+    fun getRecordVideoState(callBack: CompletionCallbackWith<Boolean>) {
         topCameraCore.getRecordVideoState(callBack)
     }
 
@@ -237,7 +234,7 @@ class C12 internal constructor(
         topCameraCore.setResolution(resolution, callBack)
     }
 
-    fun getResolution(callBack: CompletionCallbackWith<Resolution?>) {
+    fun getResolution(callBack: CompletionCallbackWith<Resolution>) {
         topCameraCore.getResolution(callBack)
     }
 
@@ -245,7 +242,7 @@ class C12 internal constructor(
         topCameraCore.setVideoConfig(config, callBack)
     }
 
-    fun getVideoConfig(callBack: CompletionCallbackWith<VideoConfig?>) {
+    fun getVideoConfig(callBack: CompletionCallbackWith<VideoConfig>) {
         topCameraCore.getVideoConfig(callBack)
     }
 
@@ -264,7 +261,7 @@ class C12 internal constructor(
      *
      * @param callBack Callback to receive the video effect configuration asynchronously.
      */
-    fun getVideoEffectConfig(callBack: CompletionCallbackWith<VideoEffectConfig?>) {
+    fun getVideoEffectConfig(callBack: CompletionCallbackWith<VideoEffectConfig>) {
         topCameraCore.getVideoEffectConfig(callBack)
     }
 
@@ -273,7 +270,7 @@ class C12 internal constructor(
      *
      * @param callBack
      */
-    fun getSDCardCapacity(callBack: CompletionCallbackWith<SDCardCapacity?>) {
+    fun getSDCardCapacity(callBack: CompletionCallbackWith<SDCardCapacity>) {
         topCameraCore.getSDCardCapacity(callBack)
     }
 
@@ -348,9 +345,9 @@ class C12 internal constructor(
      * with only the third flag enabled.
      */
     fun setCorrectionOfPotLidEffect(callBack: CompletionCallback?) {
-        // The first flag and isLiquidPressENABLE are sent as false explicitly. Calling this
+        // The led and osd flags are sent as false explicitly. Calling this
         // therefore also turns those two settings off on the camera.
-        val config = ExtConfig(false, isLiquidPressENABLE = false, isCaseIDOPEN = true)
+        val config = ExtConfig(false, osd = false, calibrationThermal = true)
         topCameraCore.setExtConfig(config, callBack)
     }
 

@@ -24,7 +24,7 @@ class C12AI(
         // Outgoing commands go out through this payload's pipeline.
         override fun writeData(cmd: ByteArray) = this@C12AI.writeData(cmd)
     }.apply {
-        setOnSkyAiCamMsgListener(object : SkyAiCamMsgListener {
+        onSkyAiCamMsgListener = object : SkyAiCamMsgListener {
             override fun onSkyAiCamTarget(
                 flag: TrackStatus,
                 videoType: VideoStreamType,
@@ -65,7 +65,7 @@ class C12AI(
                     }
                 }
             }
-        })
+        }
     }
 
     /**
@@ -74,9 +74,8 @@ class C12AI(
      */
     private val listenerList = Collections.synchronizedList(ArrayList<SkyAiCamMsgListener>())
 
-    override fun getPayloadType(): PayloadType {
-        return PayloadType.C12AI
-    }
+    override val payloadType: PayloadType
+        get() = PayloadType.C12AI
 
     /**
      * Raw bytes from the pipeline are passed to the controller, which parses them and reports

@@ -32,7 +32,7 @@ class C20Camera internal constructor(
     override fun onReadData(data: ByteArray) {
         asyncRequestHandler.onDataArrived(data)
         if (isDebug) {
-            Logger.getDefault().debug(ByteConverter.toHexString(data))
+            Logger.getDefault().debug(ByteConverter.bytesToHex(data))
         }
     }
 
@@ -735,10 +735,10 @@ class C20Camera internal constructor(
         }
         asyncRequestHandler.addRequest(AsyncRequestHandler.Request<ByteArray>(
             id.toString(),
-            runnable = {
+            exec = {
                 sendCmdData(cmd1, cmd2, data)
             },
-            condition = object : AsyncRequestHandler.Condition<ByteArray> {
+            conditions = object : AsyncRequestHandler.Condition<ByteArray> {
                 override fun onHandle(data: ByteArray): Boolean {
                     return checkResponseData(cmd1, cmd2, data)
                 }
@@ -752,7 +752,7 @@ class C20Camera internal constructor(
                     callBack?.onFailure(TimeoutException())
                 }
             },
-            tag = "$cmd1,$cmd2"))
+            mergeId = "$cmd1,$cmd2"))
     }
 
     // Frame layout: bytes 6-7 hold the command, bytes 8-9 the payload length, the payload starts at byte 10.
@@ -770,7 +770,7 @@ class C20Camera internal constructor(
             System.arraycopy(data!!, 0, commandBuffer, 10, dataLen)
         }
         if(isDebug){
-            Logger.getDefault().debug("发送指令："+ByteConverter.toHexString(commandBuffer))
+            Logger.getDefault().debug("发送指令："+ByteConverter.bytesToHex(commandBuffer))
         }
         writeData(commandBuffer)
     }

@@ -48,8 +48,7 @@ class C20Gimbal(
      * bytes over the same write path.
      */
     private val galbedexGimbalControlCore = object : GalbedexGimbalControlCore() {
-        override val isConnected: Boolean
-            get() = this@C20Gimbal.isConnected
+        override fun isConnected(): Boolean = this@C20Gimbal.isConnected()
 
         override fun writeData(cmd: String) {
             this@C20Gimbal.writeData(cmd.toByteArray())
@@ -77,7 +76,7 @@ class C20Gimbal(
     override fun onReadData(data: ByteArray) {
         galbedexGimbalControlCore.receiveData(data)
         if (isDebug) {
-            Logger.getDefault().debug(ByteConverter.toHexString(data))
+            Logger.getDefault().debug(ByteConverter.bytesToHex(data))
         }
     }
 
@@ -90,7 +89,7 @@ class C20Gimbal(
     }
 
     fun setRCButtonControlSpeedScale(scale: Float) {
-        gimbalButtonHandler.setSpeedScale(scale)
+        gimbalButtonHandler.speedScale = scale
     }
 
     fun controlYaw(speed: Float) {

@@ -19,7 +19,7 @@ interface IPayload {
 
     fun onDisconnect()
 
-    val isConnected: Boolean
+    fun isConnected(): Boolean
 
     val connectId: String
 

@@ -21,19 +21,19 @@ class YunZhiHangar(payloadIndexType: PayloadIndexType, pipeline: Pipeline, conne
      * callback drops the result.
      */
     private fun <T> callOnSuccess(callBack: CompletionCallbackWith<T>?, result: T) {
-        CallbackDispatcher.instance.post {
+        CallbackDispatcher.post {
             callBack?.onSuccess(result)
         }
     }
 
     private fun callOnFailure(callBack: CompletionCallbackWith<*>?, e: SkyException) {
-        CallbackDispatcher.instance.post {
+        CallbackDispatcher.post {
             callBack?.onFailure(e)
         }
     }
 
     private fun callOnResult(callback: CompletionCallback?, e: SkyException?) {
-        CallbackDispatcher.instance.post {
+        CallbackDispatcher.post {
             callback?.onResult(e)
         }
     }
@@ -50,11 +50,11 @@ class YunZhiHangar(payloadIndexType: PayloadIndexType, pipeline: Pipeline, conne
 
         asyncRequestHandler.addRequest(AsyncRequestHandler.Request<ByteArray>(
             id = "0",
-            write = {
+            exec = {
                 writeData(sendData)
             },
             // A reply belongs to this request when its first two bytes match the command's.
-            canResponse = object : AsyncRequestHandler.ResponseMatcher<ByteArray> {
+            conditions = object : AsyncRequestHandler.Condition<ByteArray> {
                 override fun onHandle(data: ByteArray): Boolean {
                     return data[0] == sendData[0] && data[1] == sendData[1]
                 }
@@ -72,9 +72,8 @@ class YunZhiHangar(payloadIndexType: PayloadIndexType, pipeline: Pipeline, conne
         ))
     }
 
-    override fun getPayloadType(): PayloadType {
-        return PayloadType.YUNZHI
-    }
+    override val payloadType: PayloadType
+        get() = PayloadType.YUNZHI
 
     /**
      * Every incoming chunk goes to the request handler, which pairs it with a pending request
@@ -113,14 +112,14 @@ class YunZhiHangar(payloadIndexType: PayloadIndexType, pipeline: Pipeline, conne
                 try {
                     // The value sits in bytes 3 and 4 of the reply, in tenths.
                     val windSpeed =
-                        ByteConverter.instance.run {
-                            bytesToText(
+                        ByteConverter.run {
+                            bytesToHex(
                                 byteArrayOf(
                                     tag[3],
                                     tag[4],
                                 )
                             ).run {
-                                textToInt(this!!)
+                                hexToInt(this!!)
                             }
                         }
 
@@ -163,14 +162,14 @@ class YunZhiHangar(payloadIndexType: PayloadIndexType, pipeline: Pipeline, conne
                     try {
                         // The value sits in bytes 3 and 4 of the reply, in tenths.
                         val rainfall =
-                            ByteConverter.instance.run {
-                                bytesToText(
+                            ByteConverter.run {
+                                bytesToHex(
                                     byteArrayOf(
                                         tag[3],
                                         tag[4],
                                     )
                                 ).run {
-                                    textToInt(this!!)
+                                    hexToInt(this!!)
                                 }
                             }
 

@@ -60,7 +60,7 @@ abstract class GalbedexGimbalControlCore {
         for (b in bytes) {
             sum += b.toInt()
         }
-        val hex = ByteConverter.toHex(sum.toByte())
+        val hex = ByteConverter.byteToHex(sum.toByte())
         return "$cmd$hex"
     }
 
@@ -85,7 +85,7 @@ abstract class GalbedexGimbalControlCore {
                     writeData("$sendData\r\n")
                 },
                 ATPrefixFilter(),
-                callback = object : AsyncRequestHandler.Callback<String>() {
+                callback = object : AsyncRequestHandler.Callback<String> {
                     override fun onResponse(
                         request: AsyncRequestHandler.Request<String>,
                         data: String
@@ -103,7 +103,7 @@ abstract class GalbedexGimbalControlCore {
                         }
                     }
 
-                    override fun onResponseTimeout(request: AsyncRequestHandler.Request<*>) {
+                    override fun onResponseTimeout(request: AsyncRequestHandler.Request<String>) {
                         callOnFailure(b, TimeoutException())
                     }
                 }
@@ -150,28 +150,28 @@ abstract class GalbedexGimbalControlCore {
     fun controlYaw(speed: Float) {
         // Speed is scaled by 10 and truncated toward zero, so 2.57 becomes 25. It is clamped
         // before toByte(), which would otherwise keep only the low 8 bits and flip the sign.
-        val x = (speed * 10).toInt().coerceAtMost(RcConstants.getMaxByte())
-            .coerceAtLeast(RcConstants.getMinByte())
-        val i = ByteConverter.toHex(x.toByte())
+        val x = (speed * 10).toInt().coerceAtMost(RcConstants.maxByte)
+            .coerceAtLeast(RcConstants.minByte)
+        val i = ByteConverter.byteToHex(x.toByte())
         val s = "#TPUG2wGSY$i"
         writeData(genSendControlCmd(s))
     }
 
     fun controlPitch(speed: Float) {
-        val x = (speed * 10).toInt().coerceAtMost(RcConstants.getMaxByte())
-            .coerceAtLeast(RcConstants.getMinByte())
-        val i = ByteConverter.toHex(x.toByte())
+        val x = (speed * 10).toInt().coerceAtMost(RcConstants.maxByte)
+            .coerceAtLeast(RcConstants.minByte)
+        val i = ByteConverter.byteToHex(x.toByte())
         val s = "#TPUG2wGSP$i"
         writeData(genSendControlCmd(s))
     }
 
     fun controlYawPitch(yawSpeed: Float, pitchSpeed: Float) {
-        val yaw = (yawSpeed * 10).toInt().coerceAtMost(RcConstants.getMaxByte())
-            .coerceAtLeast(RcConstants.getMinByte())
-        val yawHex = ByteConverter.toHex(yaw.toByte())
-        val pitch = (pitchSpeed * 10).toInt().coerceAtMost(RcConstants.getMaxByte())
-            .coerceAtLeast(RcConstants.getMinByte())
-        val pitchHex = ByteConverter.toHex(pitch.toByte())
+        val yaw = (yawSpeed * 10).toInt().coerceAtMost(RcConstants.maxByte)
+            .coerceAtLeast(RcConstants.minByte)
+        val yawHex = ByteConverter.byteToHex(yaw.toByte())
+        val pitch = (pitchSpeed * 10).toInt().coerceAtMost(RcConstants.maxByte)
+            .coerceAtLeast(RcConstants.minByte)
+        val pitchHex = ByteConverter.byteToHex(pitch.toByte())
         val s = "#TPUG4wGSM$yawHex$pitchHex"
         writeData(genSendControlCmd(s))
     }
@@ -181,13 +181,13 @@ abstract class GalbedexGimbalControlCore {
         // and 120.0 becomes 9000, which is then sent as a 16-bit value.
         val value = (angle * 100).toInt()
         val data: String = if (value in -9000..9000) {
-            ByteConverter.toHex(value.toShort())
+            ByteConverter.shortToHex(value.toShort())
         } else if (value > 9000) {
-            ByteConverter.toHex(9000.toShort())
+            ByteConverter.shortToHex(9000.toShort())
         } else if (value < -9000) {
-            ByteConverter.toHex((-9000).toShort())
+            ByteConverter.shortToHex((-9000).toShort())
         } else {
-            ByteConverter.toHex(0.toShort())
+            ByteConverter.shortToHex(0.toShort())
         }
         val s = "#TPUG6wGAY$data" + "10"
         writeData(genSendControlCmd(s))
@@ -196,13 +196,13 @@ abstract class GalbedexGimbalControlCore {
     fun gotoPitch(angle: Float) {
         val value = (angle * 100).toInt()
         val angleHex: String = if (value in -9000..9000) {
-            ByteConverter.toHex(value.toShort())
+            ByteConverter.shortToHex(value.toShort())
         } else if (value > 9000) {
-            ByteConverter.toHex(9000.toShort())
+            ByteConverter.shortToHex(9000.toShort())
         } else if (value < -9000) {
-            ByteConverter.toHex((-9000).toShort())
+            ByteConverter.shortToHex((-9000).toShort())
         } else {
-            ByteConverter.toHex(0.toShort())
+            ByteConverter.shortToHex(0.toShort())
         }
         val s = "#TPUG6wGAP$angleHex" + "10"
         writeData(genSendControlCmd(s))
@@ -211,13 +211,13 @@ abstract class GalbedexGimbalControlCore {
     fun gotoRoll(angle: Float) {
         val value = (angle * 100).toInt()
         val angleHex: String = if (value in -9000..9000) {
-            ByteConverter.toHex(value.toShort())
+            ByteConverter.shortToHex(value.toShort())
         } else if (value > 9000) {
-            ByteConverter.toHex(9000.toShort())
+            ByteConverter.shortToHex(9000.toShort())
         } else if (value < -9000) {
-            ByteConverter.toHex((-9000).toShort())
+            ByteConverter.shortToHex((-9000).toShort())
         } else {
-            ByteConverter.toHex(0.toShort())
+            ByteConverter.shortToHex(0.toShort())
         }
         val s = "#TPUG6wGAR$angleHex" + "10"
         writeData(genSendControlCmd(s))
@@ -226,23 +226,23 @@ abstract class GalbedexGimbalControlCore {
     fun gotoYawPitch(yawAngle: Float, pitchAngle: Float) {
         val yawValue = (yawAngle * 100).toInt()
         val yawAngleHex: String = if (yawValue in -9000..9000) {
-            ByteConverter.toHex(yawValue.toShort())
+            ByteConverter.shortToHex(yawValue.toShort())
         } else if (yawValue > 9000) {
-            ByteConverter.toHex(9000.toShort())
+            ByteConverter.shortToHex(9000.toShort())
         } else if (yawValue < -9000) {
-            ByteConverter.toHex((-9000).toShort())
+            ByteConverter.shortToHex((-9000).toShort())
         } else {
-            ByteConverter.toHex(0.toShort())
+            ByteConverter.shortToHex(0.toShort())
         }
         val pitchValue = (pitchAngle * 100).toInt()
         val pitchAngleHex: String = if (pitchValue in -9000..9000) {
-            ByteConverter.toHex(pitchValue.toShort())
+            ByteConverter.shortToHex(pitchValue.toShort())
         } else if (pitchValue > 9000) {
-            ByteConverter.toHex(9000.toShort())
+            ByteConverter.shortToHex(9000.toShort())
         } else if (pitchValue < -9000) {
-            ByteConverter.toHex((-9000).toShort())
+            ByteConverter.shortToHex((-9000).toShort())
         } else {
-            ByteConverter.toHex(0.toShort())
+            ByteConverter.shortToHex(0.toShort())
         }
         val s = "#TPUGCwGAM$yawAngleHex" + "10" + "$pitchAngleHex" + "10"
         writeData(genSendControlCmd(s))

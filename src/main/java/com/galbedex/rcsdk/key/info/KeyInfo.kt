@@ -7,10 +7,10 @@ import com.galbedex.rcsdk.coding.Codec
  * Describes one key: its codec, the KeyCall class that carries it, and which of set, get, action
  * and listen it allows.
  */
-internal class KeyInfo<T>(
+class KeyInfo<T>(
     val keyId: String,
     val cmdConverter: Codec<T>,
-    val keyCall: Class<KeyCall>,
+    val keyCall: Class<out KeyCall>,
     val keyCallArgs: Array<String>?,
     val mergeGet: Boolean,
     val mergeSet: Boolean,
@@ -19,7 +19,8 @@ internal class KeyInfo<T>(
     val canSet: Boolean,
     val canGet: Boolean,
     val canAction: Boolean,
-    val canListen: Boolean
+    val canListen: Boolean,
+    val completeReplace: Boolean = false
 ) {
 
     enum class QueueMode {
@@ -32,28 +33,28 @@ internal class KeyInfo<T>(
      * Every capability flag starts false, so a key allows only the operations switched on before
      * build.
      */
-    class Builder<T> {
+    class Builder {
         private var canSet = false
         private var canGet = false
         private var canAction = false
         private var canListen = false
 
-        fun setCanSet(canSet: Boolean): Builder<T> {
+        fun setCanSet(canSet: Boolean): Builder {
             this.canSet = canSet
             return this
         }
 
-        fun setCanGet(canGet: Boolean): Builder<T> {
+        fun setCanGet(canGet: Boolean): Builder {
             this.canGet = canGet
             return this
         }
 
-        fun setCanAction(canAction: Boolean): Builder<T> {
+        fun setCanAction(canAction: Boolean): Builder {
             this.canAction = canAction
             return this
         }
 
-        fun setCanListen(canListen: Boolean): Builder<T> {
+        fun setCanListen(canListen: Boolean): Builder {
             this.canListen = canListen
             return this
         }
@@ -62,15 +63,16 @@ internal class KeyInfo<T>(
          * The flags are copied into the KeyInfo at build time, so later setter calls on the same
          * builder leave it unchanged. mergeGet and mergeSet default to true.
          */
-        fun build(
+        fun <T> build(
             keyId: String,
             cmdConverter: Codec<T>,
-            keyCall: Class<KeyCall>,
+            keyCall: Class<out KeyCall>,
             keyCallArgs: Array<String>? = null,
             mergeGet: Boolean = true,
             mergeSet: Boolean = true,
             queue: QueueMode = QueueMode.Default,
-            onlyAppIds: Array<String>? = null
+            onlyAppIds: Array<String>? = null,
+            completeReplace: Boolean = false
         ): KeyInfo<T> {
             return KeyInfo(
                 keyId,
@@ -84,7 +86,8 @@ internal class KeyInfo<T>(
                 canSet,
                 canGet,
                 canAction,
-                canListen
+                canListen,
+                completeReplace
             )
         }
     }

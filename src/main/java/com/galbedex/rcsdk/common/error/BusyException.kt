@@ -1,0 +1,3 @@
+package com.galbedex.rcsdk.common.error
+
+class BusyException : SkyException(ErrorCode.Busy, "Busy")

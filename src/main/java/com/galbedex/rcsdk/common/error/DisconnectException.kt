@@ -1,0 +1,3 @@
+package com.galbedex.rcsdk.common.error
+
+class DisconnectException : SkyException(ErrorCode.Disconnect, "Disconnect")

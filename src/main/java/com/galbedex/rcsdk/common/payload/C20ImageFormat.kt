@@ -1,0 +1,11 @@
+package com.galbedex.rcsdk.common.payload
+
+/**
+ * Image format (video standard) of the C20 camera.
+ * The value is the code the camera's block carries.
+ */
+enum class C20ImageFormat(val value: Int) {
+    UNKNOWN(-1),
+    PAL(0),
+    NTSC(1)
+}

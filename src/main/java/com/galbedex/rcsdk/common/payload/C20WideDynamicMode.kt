@@ -1,0 +1,11 @@
+package com.galbedex.rcsdk.common.payload
+
+/**
+ * Wide dynamic mode of the C20 camera; its strength is the wide dynamic range.
+ * The value is the code the camera's block carries.
+ */
+enum class C20WideDynamicMode(val value: Int) {
+    UNKNOWN(-1),
+    OFF(0),
+    ON(1)
+}
