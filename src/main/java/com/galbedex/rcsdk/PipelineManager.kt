@@ -63,7 +63,7 @@ object PipelineManager {
                 createSerialPipeline(RcConstants.uart1Path, RcConstants.uart1Baud)
             }
             DeviceType.H12Pro -> {
-                createUDPPipeline(RcConstants.udpPortA, RcConstants.ipHostA, RcConstants.udpPortB)
+                createUDPPipeline(RcConstants.udpPortA, RcConstants.resolveH12ProSkyIp(), RcConstants.udpPortB)
             }
             DeviceType.H16 -> {
                 if (uart == Uart.UART1) {
@@ -76,17 +76,17 @@ object PipelineManager {
             }
             DeviceType.H20 -> {
                 if (uart == Uart.UART1) {
-                    createUDPPipeline(RcConstants.udpPortN, RcConstants.ipHostF, RcConstants.udpPortL)
+                    createUDPPipeline(RcConstants.udpPortN, RcConstants.resolveH20SkyIp(), RcConstants.udpPortL)
                 } else {
-                    createUDPPipeline(RcConstants.udpPortO, RcConstants.ipHostF, RcConstants.udpPortM)
+                    createUDPPipeline(RcConstants.udpPortO, RcConstants.resolveH20SkyIp(), RcConstants.udpPortM)
                 }
             }
             DeviceType.H30 -> {
                 if (uart == Uart.UART1) {
                     // H30 binds and sends on the same port number for each uart.
-                    createUDPPipeline(RcConstants.udpPortK, RcConstants.mcuIpAlt, RcConstants.udpPortK)
+                    createUDPPipeline(RcConstants.udpPortK, RcConstants.resolveSkyMcuIp(), RcConstants.udpPortK)
                 } else {
-                    createUDPPipeline(RcConstants.udpPortJ, RcConstants.mcuIpAlt, RcConstants.udpPortJ)
+                    createUDPPipeline(RcConstants.udpPortJ, RcConstants.resolveSkyMcuIp(), RcConstants.udpPortJ)
                 }
             }
             else -> {

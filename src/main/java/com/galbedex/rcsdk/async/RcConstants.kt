@@ -149,4 +149,16 @@ object RcConstants {
      */
     fun resolveSkyMcuIp(): String =
         nonEmptyOrNull(sdkConfig?.h30AirLinkSkyMCUIP) ?: mcuIpDefault
+
+    fun resolveH12ProSkyIp(): String =
+        nonEmptyOrNull(sdkConfig?.h12ProAirLinkSkyIP) ?: ipHostC
+
+    fun resolveH12ProRcIp(): String =
+        nonEmptyOrNull(sdkConfig?.h12ProAirLinkRCIP) ?: ipHostB
+
+    fun resolveH20RcIp(): String =
+        nonEmptyOrNull(sdkConfig?.h20AirLinkRCIP) ?: ipHostD
+
+    fun resolveH20SkyIp(): String =
+        nonEmptyOrNull(sdkConfig?.h20AirLinkSkyIP) ?: ipHostE
 }

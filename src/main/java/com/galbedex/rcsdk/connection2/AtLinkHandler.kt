@@ -70,10 +70,10 @@ class AtLinkHandler : LinkMonitor() {
     override fun isPingEnabled(): Boolean = false
 
     override fun createPrimaryTarget(): TcpCommKey =
-        TcpCommManager.newKey(RcConstants.ipHostD, RcConstants.tcpPortC)
+        TcpCommManager.newKey(RcConstants.resolveH20RcIp(), RcConstants.tcpPortC)
 
     override fun createSecondaryTarget(): TcpCommKey =
-        TcpCommManager.newKey(RcConstants.ipHostE, RcConstants.tcpPortD)
+        TcpCommManager.newKey(RcConstants.resolveH20SkyIp(), RcConstants.tcpPortD)
 
     override fun start2(context: Context?) {
         TcpCommManager.connect(primaryTarget, mainListener)

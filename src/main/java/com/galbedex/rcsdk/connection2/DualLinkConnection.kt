@@ -51,13 +51,13 @@ class DualLinkConnection(private val onlyAirLink: Boolean = false) : AbstractCal
         skyLink =
             UdpConnectionFactory.createKey(
                 RcConstants.udpPortC,
-                RcConstants.ipHostC,
+                RcConstants.resolveH12ProSkyIp(),
                 RcConstants.udpPortE,
             )
         airlinkRcLink =
             UdpConnectionFactory.createKey(
                 RcConstants.udpPortC,
-                RcConstants.ipHostB,
+                RcConstants.resolveH12ProRcIp(),
                 RcConstants.udpPortD,
             )
         // All three states must be CONNECTING before any link is started. With onlyAirLink, RC
