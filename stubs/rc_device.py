@@ -179,6 +179,31 @@ def control(device):
             log("signal", device.signal)
 
 
+# Models with network peers: the namespace addresses (stubs/netns.py) that stubs/rc_net.py serves there.
+NET = {"H12PRO": [10, 11], "H20": [66, 101], "H30": [10, 66, 101]}
+
+
+def start_net(model):
+    """Starts rc_net.py in the namespace, waits for it to serve, passes its lines on; control lines go to it too."""
+    import netns
+    import subprocess
+    netns.ensure(*NET[model])
+    net = netns.inside([sys.executable, os.path.join(os.path.dirname(os.path.abspath(__file__)), "rc_net.py"), model],
+                       stdin=subprocess.PIPE, stdout=subprocess.PIPE, text=True, bufsize=1)
+    for line in net.stdout:
+        if line.startswith("ready"):
+            break
+        log(line.rstrip())
+    threading.Thread(target=lambda: [log(line.rstrip()) for line in net.stdout], daemon=True).start()
+
+    def lines(stdin):
+        for line in stdin:
+            net.stdin.write(line)
+            net.stdin.flush()
+            yield line
+    sys.stdin = lines(sys.stdin)
+
+
 def main():
     model = sys.argv[1].upper()
     device = Device("H12Pro" if model == "H12PRO" else model)
@@ -186,6 +211,8 @@ def main():
     links = [open_pty(p) for p in paths]
     if links:
         threading.Thread(target=serve_rc, args=(device, links[0][0]), daemon=True).start()
+    if model in NET:
+        start_net(model)
     log("ready", model, " ".join(paths))
     control(device)
     while True:

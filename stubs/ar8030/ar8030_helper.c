@@ -4,7 +4,7 @@
  * ground and a sky unit's state in memory: pairing, channels, status, quality, versions, UART baud
  * rates, reboot and an OTA upgrade that reads the file and reports progress.
  * Environment: AR8030_SIGNAL_FILE names a file holding the SNR in dB that the units report;
- * AR8030_OTA_DIR names a folder where each unit keeps the last file it was upgraded with.
+ * AR8030_OTA_DIR names a folder where each unit keeps the last file it was upgraded with (else beside that file).
  */
 #include <jni.h>
 #include <pthread.h>
@@ -28,18 +28,23 @@ typedef struct {
     char firmware[64];
 } Unit;
 
-typedef struct {
-    int started;
+/* The two units outlive a driver session: what a session sets, the next one reads. */
+static struct {
+    int made;
     int paired;
     int pairing;
     Unit unit[2]; /* 0 = ground (slot -1), 1 = sky (slot >= 0) */
+} device;
+
+typedef struct {
+    int started;
 } Session;
 
 static pthread_mutex_t lock = PTHREAD_MUTEX_INITIALIZER;
 static char log_path[512];
 
 static Unit *unit_of(Session *s, jint slot) {
-    return &s->unit[slot < 0 ? 0 : 1];
+    return &device.unit[slot < 0 ? 0 : 1];
 }
 
 static long freq_khz(int chan) {
@@ -105,15 +110,20 @@ JNIEXPORT jboolean JNICALL FN(nativeSetLogSave)(JNIEnv *env, jclass cls, jstring
 
 JNIEXPORT jlong JNICALL FN(nativeCreate)(JNIEnv *env, jobject thiz, jboolean ground, jint slot) {
     Session *s = calloc(1, sizeof(Session));
-    s->paired = 1;
-    for (int i = 0; i < 2; i++) {
-        s->unit[i].auto_mode = 1;
-        s->unit[i].chan[0] = 1;
-        s->unit[i].chan[1] = 3;
-        for (int u = 0; u < 4; u++) s->unit[i].uart_baud[u] = 115200;
-        s->unit[i].boot = time(NULL);
-        strcpy(s->unit[i].firmware, "1.0.0");
+    pthread_mutex_lock(&lock);
+    if (!device.made) {
+        device.made = 1;
+        device.paired = 1;
+        for (int i = 0; i < 2; i++) {
+            device.unit[i].auto_mode = 1;
+            device.unit[i].chan[0] = 1;
+            device.unit[i].chan[1] = 3;
+            for (int u = 0; u < 4; u++) device.unit[i].uart_baud[u] = 115200;
+            device.unit[i].boot = time(NULL);
+            strcpy(device.unit[i].firmware, "1.0.0");
+        }
     }
+    pthread_mutex_unlock(&lock);
     return (jlong) (intptr_t) s;
 }
 
@@ -134,8 +144,8 @@ JNIEXPORT void JNICALL FN(nativeStop)(JNIEnv *env, jobject thiz, jlong h) {
 
 JNIEXPORT jboolean JNICALL FN(nativeStartPair)(JNIEnv *env, jobject thiz, jlong h) {
     pthread_mutex_lock(&lock);
-    SESSION->pairing = 1;
-    SESSION->paired = 0;
+    device.pairing = 1;
+    device.paired = 0;
     pthread_mutex_unlock(&lock);
     return JNI_TRUE;
 }
@@ -143,8 +153,8 @@ JNIEXPORT jboolean JNICALL FN(nativeStartPair)(JNIEnv *env, jobject thiz, jlong 
 JNIEXPORT jboolean JNICALL FN(nativeStopPair)(JNIEnv *env, jobject thiz, jlong h) {
     pthread_mutex_lock(&lock);
     /* The sky unit answers any pairing that ran: stopping it leaves the two paired. */
-    SESSION->paired = SESSION->pairing || SESSION->paired;
-    SESSION->pairing = 0;
+    device.paired = device.pairing || device.paired;
+    device.pairing = 0;
     pthread_mutex_unlock(&lock);
     return JNI_TRUE;
 }
@@ -153,7 +163,7 @@ JNIEXPORT jobject JNICALL FN(nativeGet1V1Info)(JNIEnv *env, jobject thiz, jlong 
     if (!SESSION->started) return NULL;
     jobject o = make(env, "AR80301V1Info");
     int level = snr();
-    Unit *g = &SESSION->unit[0], *sky = &SESSION->unit[1];
+    Unit *g = &device.unit[0], *sky = &device.unit[1];
     set_int(env, o, "dev_snr", level);
     set_int(env, o, "ap_snr", level);
     set_int(env, o, "dev_tx_mcs", 2 + level / 6);
@@ -170,7 +180,7 @@ JNIEXPORT jobject JNICALL FN(nativeGet1V1Info)(JNIEnv *env, jobject thiz, jlong 
 JNIEXPORT jobject JNICALL FN(nativeGetChanInfo)(JNIEnv *env, jobject thiz, jlong h) {
     if (!SESSION->started) return NULL;
     jobject o = make(env, "AR8030ChanInfo");
-    Unit *g = &SESSION->unit[0];
+    Unit *g = &device.unit[0];
     jlong freq[CHANNELS];
     jint power[CHANNELS];
     for (int i = 0; i < CHANNELS; i++) {
@@ -194,7 +204,7 @@ JNIEXPORT jobject JNICALL FN(nativeGetChanInfo)(JNIEnv *env, jobject thiz, jlong
 JNIEXPORT jobject JNICALL FN(nativeGetStatus)(JNIEnv *env, jobject thiz, jlong h) {
     if (!SESSION->started) return NULL;
     jobject o = make(env, "AR8030Status");
-    jint state[1] = {SESSION->paired ? 2 : 1};
+    jint state[1] = {device.paired ? 2 : 1};
     jintArray a = (*env)->NewIntArray(env, 1);
     (*env)->SetIntArrayRegion(env, a, 0, 1, state);
     jclass c = (*env)->GetObjectClass(env, o);
@@ -227,40 +237,75 @@ JNIEXPORT jobject JNICALL FN(nativeGetSysInfo)(JNIEnv *env, jobject thiz, jlong 
     return o;
 }
 
+/* After the transfer the unit checks and installs the image on its own, reporting through the listener. */
+typedef struct {
+    JavaVM *vm;
+    jobject listener;
+    Unit *unit;
+    long size;
+} Install;
+
+static void pause_ms(long ms) {
+    struct timespec t = {ms / 1000, (ms % 1000) * 1000000L};
+    nanosleep(&t, NULL);
+}
+
+static void *install(void *arg) {
+    Install *job = arg;
+    JNIEnv *env;
+    (*job->vm)->AttachCurrentThread(job->vm, (void **) &env, NULL);
+    jclass lc = (*env)->GetObjectClass(env, job->listener);
+    pause_ms(300);
+    (*env)->CallVoidMethod(env, job->listener, (*env)->GetMethodID(env, lc, "onOTAUpgradeStart", "()V"));
+    jmethodID progress = (*env)->GetMethodID(env, lc, "onOTAUpgradeProgress", "(I)V");
+    for (int p = 20; p <= 100; p += 20) {
+        pause_ms(100);
+        (*env)->CallVoidMethod(env, job->listener, progress, (jint) p);
+    }
+    /* The installed firmware reports the image's size as its version. */
+    pthread_mutex_lock(&lock);
+    snprintf(job->unit->firmware, sizeof(job->unit->firmware), "1.0.%ld", job->size);
+    pthread_mutex_unlock(&lock);
+    (*env)->CallVoidMethod(env, job->listener, (*env)->GetMethodID(env, lc, "onOTAUpgradeEnd", "(I)V"), (jint) 0);
+    JavaVM *vm = job->vm;
+    (*env)->DeleteGlobalRef(env, job->listener);
+    free(job);
+    (*vm)->DetachCurrentThread(vm);
+    return NULL;
+}
+
 JNIEXPORT jboolean JNICALL FN(nativeOTAUpgrade)(JNIEnv *env, jobject thiz, jlong h, jstring path,
                                                 jobject listener, jint slot) {
-    jclass lc = (*env)->GetObjectClass(env, listener);
-    jmethodID start = (*env)->GetMethodID(env, lc, "onOTAUpgradeStart", "()V");
-    jmethodID progress = (*env)->GetMethodID(env, lc, "onOTAUpgradeProgress", "(I)V");
-    jmethodID end = (*env)->GetMethodID(env, lc, "onOTAUpgradeEnd", "(I)V");
     const char *p = (*env)->GetStringUTFChars(env, path, NULL);
     FILE *in = fopen(p, "rb");
+    /* The unit's copy goes to AR8030_OTA_DIR, or else beside the image. */
+    char dir[512];
+    const char *slash = strrchr(p, '/');
+    snprintf(dir, sizeof(dir), "%.*s", slash == NULL ? 1 : (int) (slash - p), slash == NULL ? "." : p);
+    if (getenv("AR8030_OTA_DIR") != NULL) snprintf(dir, sizeof(dir), "%s", getenv("AR8030_OTA_DIR"));
     (*env)->ReleaseStringUTFChars(env, path, p);
     if (in == NULL) return JNI_FALSE;
-    fseek(in, 0, SEEK_END);
-    long size = ftell(in);
-    fseek(in, 0, SEEK_SET);
-    FILE *out = NULL;
-    const char *dir = getenv("AR8030_OTA_DIR");
-    if (dir != NULL) {
-        char copy[600];
-        snprintf(copy, sizeof(copy), "%s/ota-%s.bin", dir, slot < 0 ? "ground" : "sky");
-        out = fopen(copy, "wb");
-    }
-    (*env)->CallVoidMethod(env, listener, start);
+    char copy[600];
+    snprintf(copy, sizeof(copy), "%s/ota-%s.bin", dir, slot < 0 ? "ground" : "sky");
+    FILE *out = fopen(copy, "wb");
+    /* The transfer: the unit takes the whole file. */
     char buf[4096];
-    long done = 0;
+    long size = 0;
     size_t n;
     while ((n = fread(buf, 1, sizeof(buf), in)) > 0) {
         if (out != NULL) fwrite(buf, 1, n, out);
-        done += n;
-        (*env)->CallVoidMethod(env, listener, progress, (jint) (size > 0 ? done * 100 / size : 100));
+        size += n;
     }
     fclose(in);
     if (out != NULL) fclose(out);
-    /* The new firmware reports its size as its version until the unit is rebooted into it. */
-    snprintf(unit_of(SESSION, slot)->firmware, sizeof(unit_of(SESSION, slot)->firmware), "1.0.%ld", size);
-    (*env)->CallVoidMethod(env, listener, end, (jint) 0);
+    Install *job = calloc(1, sizeof(Install));
+    (*env)->GetJavaVM(env, &job->vm);
+    job->listener = (*env)->NewGlobalRef(env, listener);
+    job->unit = unit_of(SESSION, slot);
+    job->size = size;
+    pthread_t thread;
+    pthread_create(&thread, NULL, install, job);
+    pthread_detach(thread);
     return JNI_TRUE;
 }
 

@@ -35,10 +35,13 @@ class StandIn(vararg args: String) : AutoCloseable {
     }
 
     fun pause(paused: Boolean) {
-        ProcessBuilder("kill", if (paused) "-STOP" else "-CONT", process.pid().toString()).start().waitFor()
+        val pids = listOf(process.pid()) + process.descendants().map { it.pid() }.toList()
+        ProcessBuilder(listOf("kill", if (paused) "-STOP" else "-CONT") + pids.map { it.toString() }).start().waitFor()
     }
 
     override fun close() {
+        // A paused stand-in would not act on the stop signal.
+        pause(false)
         process.descendants().forEach { it.destroy() }
         process.destroy()
         process.waitFor()

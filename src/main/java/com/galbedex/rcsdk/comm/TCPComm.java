@@ -213,6 +213,8 @@ public class TCPComm extends AbstractComm {
                             // 读取数据
                             owner.callOnReadData(null, readBytes);
                         }
+                        // read gives -1 once the server has closed the connection: a disconnect.
+                        throw new Exception("closed by server");
                     }else{
                         // Takes the same path as a read error: stop, close the socket, report at
                         // most one disconnect.

@@ -95,9 +95,9 @@ public class LocalSocketComm extends AbstractComm {
         } catch (Exception exception) {
             exception.printStackTrace();
         }
-        //2.停止读写线程
-        readThread.interrupt();
-        sendThread.interrupt();
+        //2.停止读写线程 (none run when connect failed)
+        if (readThread != null) readThread.interrupt();
+        if (sendThread != null) sendThread.interrupt();
         //3.更新连接状态
         if (connected) {
             connected = false;

@@ -190,8 +190,9 @@ public class UsbSerialConnection extends AbstractComm {
     public synchronized void disconnect() {
         if (ioManager != null) ioManager.stop();
         ioManager = null;
-        // Read before driver is cleared, because the pending entry below needs it.
-        int deviceId = driver.getDevice().getDeviceId();
+        // Read before driver is cleared, because the pending entry below needs it. A connect that
+        // found no device leaves driver null.
+        int deviceId = driver != null ? driver.getDevice().getDeviceId() : -1;
         if (serialPort != null) {
             try {
                 serialPort.close();

@@ -32,13 +32,14 @@ open abstract class BasePayload(
             }
 
             override fun onConnectFail(e: SkyException?) {
-                // A failed connect triggers this payload's onDisconnect hook, but a pipeline
-                // disconnect only reaches commListener.
+                // A failed connect and a pipeline disconnect both run this payload's onDisconnect
+                // hook before the outside commListener.
                 this@BasePayload.onDisconnect()
                 commListener?.onConnectFail(e)
             }
 
             override fun onDisconnect() {
+                this@BasePayload.onDisconnect()
                 commListener?.onDisconnect()
             }
 

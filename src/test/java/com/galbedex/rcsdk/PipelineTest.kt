@@ -1,0 +1,188 @@
+package com.galbedex.rcsdk
+
+import android.content.Context
+import android.hardware.usb.IUsbSerialReader
+import android.hardware.usb.UsbDevice
+import android.hardware.usb.UsbManager
+import com.galbedex.rcsdk.async.RcConstants
+import com.galbedex.rcsdk.comm.CommListener
+import com.galbedex.rcsdk.common.DeviceType
+import com.galbedex.rcsdk.common.SDKConfig
+import com.galbedex.rcsdk.common.Uart
+import com.galbedex.rcsdk.common.error.SkyException
+import com.galbedex.rcsdk.common.pipeline.Pipeline
+import com.galbedex.rcsdk.common.pipeline.SerialPortPipeline
+import com.galbedex.rcsdk.common.pipeline.UDPPipeline
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowBuild
+import java.io.ByteArrayOutputStream
+import java.io.File
+import java.net.DatagramPacket
+import java.net.DatagramSocket
+import java.net.InetAddress
+import java.net.InetSocketAddress
+import java.util.concurrent.CopyOnWriteArrayList
+
+@RunWith(RobolectricTestRunner::class)
+class PipelineTest {
+
+    /** What an app's onCommListener sees. */
+    class Probe : CommListener {
+        val events = CopyOnWriteArrayList<String>()
+        val bytes = ByteArrayOutputStream()
+        override fun onConnectSuccess() { events.add("success") }
+        override fun onConnectFail(e: SkyException?) { events.add("fail") }
+        override fun onDisconnect() { events.add("disconnect") }
+        override fun onReadData(data: ByteArray?) = synchronized(bytes) { bytes.write(data!!) }
+        fun text() = synchronized(bytes) { String(bytes.toByteArray()) }
+        fun await(millis: Long = 5000, what: () -> Boolean): Boolean {
+            val end = System.currentTimeMillis() + millis
+            while (!what() && System.currentTimeMillis() < end) Thread.sleep(20)
+            return what()
+        }
+    }
+
+    private val opened = ArrayList<Pipeline>()
+
+    @After
+    fun tearDown() {
+        opened.forEach { PipelineManager.disconnectPipeline(it) }
+        RcConstants.sdkConfig = null
+    }
+
+    /** Connects as an app does, echoes several writes, then disconnects and checks a later write goes nowhere. */
+    private fun exchange(pipeline: Pipeline, peer: StandIn) {
+        val probe = Probe()
+        pipeline.onCommListener = probe
+        PipelineManager.connectPipeline(pipeline)
+        opened.add(pipeline)
+        assertTrue(probe.await { "success" in probe.events })
+        assertTrue(pipeline.isConnected() && pipeline in PipelineManager.getPipelines())
+        for (i in 1..3) {
+            pipeline.writeData("ping $i;".toByteArray())
+            assertTrue(probe.text(), probe.await { probe.text().contains("ping $i;") })
+        }
+        PipelineManager.disconnectPipeline(pipeline)
+        opened.remove(pipeline)
+        assertTrue(probe.await { "disconnect" in probe.events })
+        assertFalse(pipeline.isConnected() || pipeline in PipelineManager.getPipelines())
+        pipeline.writeData("late".toByteArray())
+        Thread.sleep(300)
+        assertFalse(peer.lines.any { it.contains("late".toByteArray().toHex()) })
+        assertFalse(probe.text().contains("late"))
+    }
+
+    private fun ByteArray.toHex() = joinToString("") { "%02x".format(it) }
+
+    @Test
+    fun serialUdpAndTcpPipelinesEchoThroughThePeer() {
+        val tty = File(System.getProperty("java.io.tmpdir"), "rcsdk-pipe-tty").path
+        StandIn("echo_peer.py", "pty:$tty", "udp:127.0.0.1:15601", "tcp:127.0.0.1:15602").use { peer ->
+            exchange(PipelineManager.createSerialPipeline(tty, 115200), peer)
+            exchange(PipelineManager.createUDPPipeline(15600, "127.0.0.1", 15601), peer)
+            exchange(PipelineManager.createTCPPipeline("127.0.0.1", 15602), peer)
+        }
+    }
+
+    @Test
+    fun pipelinesToAbsentPeersFail() {
+        initSdkQuietly()
+        // A closed TCP port, and a USB-serial pipeline with no adapter attached.
+        for (pipeline in listOf(PipelineManager.createTCPPipeline("127.0.0.1", 15609), PipelineManager.createUSBSerialPipeline(115200))) {
+            val probe = Probe()
+            pipeline.onCommListener = probe
+            PipelineManager.connectPipeline(pipeline)
+            assertTrue(probe.await { "fail" in probe.events })
+            assertFalse(pipeline.isConnected())
+            PipelineManager.disconnectPipeline(pipeline)
+            assertTrue(probe.await { "disconnect" in probe.events })
+        }
+    }
+
+    @Test
+    fun usbSerialPipelineEchoesThroughTheAdapter() {
+        initSdkQuietly()
+        plugUsbSerialAdapter()
+        StandIn("echo_peer.py", "tcp:127.0.0.1:15603").use { peer ->
+            System.setProperty("rcsdk.usbserial.address", "127.0.0.1:15603")
+            exchange(PipelineManager.createUSBSerialPipeline(115200), peer)
+        }
+    }
+
+    @Test
+    fun eachModelGetsItsDefaultPipeline() {
+        RcConstants.sdkConfig = SDKConfig().apply {
+            h12ProAirLinkSkyIP = "10.88.0.10"; h20AirLinkSkyIP = "10.88.0.101"; h30AirLinkSkyMCUIP = "10.88.0.101"
+        }
+        val serial = PipelineManager.createPipeline(DeviceType.H12) as SerialPortPipeline
+        assertEquals("/dev/ttyHS1:921600", serial.serialPortKey.toKey())
+        fun udp(type: DeviceType, uart: Uart) = (PipelineManager.createPipeline(type, uart) as UDPPipeline).udpKey
+        val expected = listOf(
+            Triple(DeviceType.H12Pro, Uart.UART0, "UDPKey(bindPort=14550, remoteIp='10.88.0.10', remotePort=14550) 10.88.0.10"),
+            Triple(DeviceType.H16, Uart.UART0, "UDPKey(bindPort=14551, remoteIp='127.0.0.1', remotePort=14552) 127.0.0.1:14552"),
+            Triple(DeviceType.H16, Uart.UART1, "UDPKey(bindPort=13551, remoteIp='127.0.0.1', remotePort=13552) 127.0.0.1:13552"),
+            Triple(DeviceType.H20, Uart.UART0, "UDPKey(bindPort=14550, remoteIp='10.88.0.101', remotePort=14550) 10.88.0.101"),
+            Triple(DeviceType.H20, Uart.UART1, "UDPKey(bindPort=14551, remoteIp='10.88.0.101', remotePort=14551) 10.88.0.101"),
+            Triple(DeviceType.H30, Uart.UART1, "UDPKey(bindPort=14551, remoteIp='10.88.0.101', remotePort=14551) 10.88.0.101"),
+        )
+        for ((type, uart, key) in expected) assertEquals(key, udp(type, uart).let { "$it ${it.getAlias()}" })
+        assertNull(PipelineManager.createPipeline(DeviceType.G12))
+        ShadowBuild.setModel("H30")
+        assertEquals(14550, (PipelineManager.createPipeline() as UDPPipeline).udpKey.bindPort)
+        // Without a setting the fixed device address stays the default.
+        RcConstants.sdkConfig = null
+        assertEquals("192.168.144.101", udp(DeviceType.H20, Uart.UART0).remoteIp)
+    }
+
+    @Test
+    fun uart0DefaultPipelinesOfH16H20AndH30ReachTheirPeers() {
+        RcConstants.sdkConfig = SDKConfig().apply { h20AirLinkSkyIP = "10.88.0.101"; h30AirLinkSkyMCUIP = "10.88.0.101" }
+        StandIn("echo_peer.py", "udp:127.0.0.1:14552").use { local ->
+            exchange(PipelineManager.createPipeline(DeviceType.H16)!!, local)
+        }
+        StandIn("echo_peer.py", "--ns", "101", "udp:10.88.0.101:14550").use { sky ->
+            exchange(PipelineManager.createPipeline(DeviceType.H20)!!, sky)
+            exchange(PipelineManager.createPipeline(DeviceType.H30)!!, sky)
+        }
+    }
+
+    @Test
+    fun udpPipelinesFilterByRemoteIpAndPort() {
+        val byIp = PipelineManager.createUDPPipeline(15610, "127.0.0.1", 15611)
+        val byBoth = PipelineManager.createUDPPipeline(15612, "127.0.0.1", 15611, true, true)
+        val open = PipelineManager.createUDPPipeline(15614, "127.0.0.1", 15611, false, false)
+        val probes = listOf(byIp, byBoth, open).map { p -> Probe().also { p.onCommListener = it; PipelineManager.connectPipeline(p); opened.add(p) } }
+        assertTrue(probes.all { p -> p.await { "success" in p.events } })
+        fun sendFrom(host: String, port: Int, text: String) = DatagramSocket(InetSocketAddress(host, port)).use { s ->
+            for (bind in listOf(15610, 15612, 15614)) s.send(DatagramPacket(text.toByteArray(), text.length, InetAddress.getByName("127.0.0.1"), bind))
+        }
+        sendFrom("127.0.0.1", 15611, "a")
+        sendFrom("127.0.0.1", 15613, "b")
+        sendFrom("127.0.0.2", 15611, "c")
+        Thread.sleep(500)
+        assertEquals(listOf("ab", "a", "abc"), probes.map { it.text() })
+    }
+}
+
+fun initSdkQuietly() = RCSDKManager.initSDK(RuntimeEnvironment.getApplication(), object : SDKManagerCallBack {
+    override fun onRcConnected() {}
+    override fun onRcConnectFail(e: SkyException?) {}
+    override fun onRcDisconnect() {}
+})
+
+/** The Android host lists an attached USB-serial adapter, and the user has granted permission. */
+fun plugUsbSerialAdapter() {
+    val device = UsbDevice.Builder("/dev/bus/usb/001/002", 0x1a86, 0x7523, 255, 0, 0, null, "USB serial", "1.0",
+        arrayOf(), null, false, false, false, false, false).build(IUsbSerialReader.Default())
+    val usbManager = RuntimeEnvironment.getApplication().getSystemService(Context.USB_SERVICE) as UsbManager
+    shadowOf(usbManager).addOrUpdateUsbDevice(device, true)
+}
