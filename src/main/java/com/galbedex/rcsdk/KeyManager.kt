@@ -119,8 +119,9 @@ object KeyManager {
             val queueKeys = ListenerRegistry.listenersByKey.keys
             // Each queue key absent from keyCalls is idle, so one session from it is started; the
             // started session is stored in keyCalls under the same key, which keeps that queue
-            // busy until its completion callback removes it.
-            if (requestingKeys.size != queueKeys.size) {
+            // busy until its completion callback removes it. A running session whose queue is
+            // already emptied has no queue key, so the two sets are compared by content, not size.
+            if (!requestingKeys.containsAll(queueKeys)) {
                 var callKeysToRemove: LinkedList<String>? = null
                 queueKeys.forEach { queueKey ->
                     if (!requestingKeys.contains(queueKey)) {

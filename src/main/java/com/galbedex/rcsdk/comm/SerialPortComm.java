@@ -218,6 +218,8 @@ public class SerialPortComm extends AbstractComm {
                     }
                     int available = inputStream.available();
                     if (available == 0) {
+                        // Waits a little before asking again, so an idle port doesn't take a core.
+                        Thread.sleep(5);
                         continue;
                     }
 
