@@ -17,6 +17,8 @@ import sys
 import threading
 import tty
 
+import c12ai
+
 
 def log(*args):
     print(*args, flush=True)
@@ -142,11 +144,7 @@ class AtCamera:
 
 
 def crc16(data):
-    crc = 0xFFFF
-    for b in data:
-        crc ^= b
-        for _ in range(8):
-            crc = (crc >> 1) ^ 0xA001 if crc & 1 else crc >> 1
+    crc = c12ai.crc16(data)
     return bytes([crc & 0xFF, crc >> 8])
 
 

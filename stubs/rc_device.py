@@ -162,8 +162,11 @@ def serve_rc(device, master):
 def serve_serial_text(device, master, handler):
     buf = b""
     while True:
-        select.select([master], [], [])
-        buf += os.read(master, 4096)
+        # A command without CRLF (H30's key digits) is taken once nothing more comes for 50 ms.
+        if select.select([master], [], [], 0.05 if buf else None)[0]:
+            buf += os.read(master, 4096)
+        else:
+            buf += b"\r\n"
         while b"\r\n" in buf:
             line, buf = buf.split(b"\r\n", 1)
             for reply in handler(line.decode(errors="replace")):
@@ -211,6 +214,13 @@ def main():
     links = [open_pty(p) for p in paths]
     if links:
         threading.Thread(target=serve_rc, args=(device, links[0][0]), daemon=True).start()
+    if len(links) > 1:
+        # The air-link module's AT commands on its serial port: stubs/rc_net.py answers them.
+        import rc_net
+        module = rc_net.State(model)
+        module.send = lambda line: os.write(links[1][0], line.encode() + b"\r\n")
+        threading.Thread(target=serve_serial_text, args=(device, links[1][0], lambda line: rc_net.serial_answer(module, line)),
+                         daemon=True).start()
     if model in NET:
         start_net(model)
     log("ready", model, " ".join(paths))

@@ -1,34 +1,67 @@
 #!/usr/bin/env python3
 """Stand-in for the network side of the RC and its air unit (H12Pro, H20, H30): the UDP air-link peers and
-the AT-over-TCP servers on port 5051, at the namespace addresses of stubs/netns.py.
+the AT-over-TCP servers on port 5051, at the namespace addresses of stubs/netns.py; rc_device.py also uses its
+SERIAL_HANDLERS for the AT commands on the air-link module's serial port.
 
 rc_device.py starts it inside the namespace for the models that need it:  python3 stubs/rc_net.py MODEL
 Lines on standard input change the device:  signal N   (signal level, 0..100); it ends when its input closes.
 Each answer comes from the handler tables below (one per server kind, keyed by command name), so more
 commands are added there; what the device keeps is in State.
 """
+import json
 import re
 import select
 import socket
 import sys
 import threading
 import time
+import types
 
 AT_PORT = 5051
+# The link key the H30 modules come with.
+FIRST_KEY = "8888888888888888"
+# This host, as the namespace sees it (stubs/netns.py).
+HOST = "10.88.0.1"
 
 
 def log(*args):
     print(*args, flush=True)
 
 
+def bind(sock, address):
+    """Binds, waiting up to 5 s for a stand-in that is still ending to let go of the address."""
+    for _ in range(50):
+        try:
+            return sock.bind(address)
+        except OSError:
+            time.sleep(0.1)
+    sock.bind(address)
+
+
 class State:
-    """All the device keeps: the signal level and the versions its units report."""
+    """All the device keeps: the signal level, the versions its units report and the air-link settings."""
 
     def __init__(self, model):
         self.lock = threading.Lock()
         self.model = model
         self.signal = 80
-        self.versions = {"rc": "V1.6.0", "sky": "V1.6.0", "mcu": "V1.6.0"}
+        self.versions = {"rc": "V1.6.0", "sky": "V1.6.1", "mcu": "V1.6.2"}
+        # H12Pro sky unit: UART baud rate and the 16 SBUS values sent when the link is lost.
+        self.uart = 115200
+        self.failsafe = [1500] * 4 + [1300] + [0] * 11
+        # H20 modems: the UART1/UART2 forwarding settings (7 quoted fields) and the bandwidth codes.
+        self.uart_set = {n: ["192.168.144.100", p, p, "115200", "8", "1", "N"]
+                         for n, p in (("1", "14551"), ("2", "14550"))}
+        self.bandwidth = (3, 3)
+        # H30 sky MCU: the two UART baud rate codes.
+        self.mcu_uart = bytes([4, 4])
+        # H30 link keys of the RC module and the sky unit (16 digits), and whether the module's radio is on (AT+cfun).
+        self.key = self.sky_key = FIRST_KEY
+        self.radio_on = True
+        # H20 module: whether it is in pairing (AT^MATCH_KEY=1).
+        self.matching = False
+        # Writes an unsolicited line on the module's serial port (set by rc_device.py).
+        self.send = None
 
     def levels(self):
         """The radio readings that the signal level gives, in the units the SDK scores them."""
@@ -116,8 +149,56 @@ def at_report(name):
     return handler
 
 
-# AT command name (lower case, the text before "=") -> handler(session, arg) giving the reply lines.
+def at_version(unit):
+    """AT^DGMR? (and H30's at^damr=0,"serial"): the unit's version between quotes."""
+
+    def handler(session, arg):
+        state = session.state
+        with state.lock:
+            version = state.versions[unit]
+        return ['^%s: "%s"' % ("DAMR" if arg.startswith("0,") else "DGMR", version), "OK"]
+
+    return handler
+
+
+def at_uart(n):
+    """AT^UARTnSET? reads, AT^UARTnSET="ip","port","port","baud","8","1","N" sets the modem UART forwarding."""
+
+    def handler(session, arg):
+        state = session.state
+        with state.lock:
+            if arg == "?":
+                return ["^UART%sSET: %s" % (n, ",".join('"%s"' % f for f in state.uart_set[n])), "OK"]
+            fields = [f.strip().strip('"') for f in arg.split(",")]
+            if len(fields) != 7 or not fields[3].isdigit():
+                return ["ERROR"]
+            state.uart_set[n] = fields
+        return ["OK"]
+
+    return handler
+
+
+def at_bandwidth(session, arg):
+    """AT^DSONSSB? reads, AT^DSONSSB=ul,dl sets the uplink/downlink bandwidth codes (0..5)."""
+    state = session.state
+    with state.lock:
+        if arg == "?":
+            return ["^DSONSSB: %d,%d" % state.bandwidth, "OK"]
+        try:
+            ul, dl = (int(x) for x in arg.split(","))
+        except ValueError:
+            return ["ERROR"]
+        if not (0 <= ul <= 5 and 0 <= dl <= 5):
+            return ["ERROR"]
+        state.bandwidth = (ul, dl)
+    return ["OK"]
+
+
+# AT command name (lower case, the text before "=" or "?") -> handler(session, arg) giving the reply lines;
+# a query gets arg "?".
 AT_HANDLERS = {
+    "at^uart1set": at_uart("1"),
+    "at^uart2set": at_uart("2"),
     "at+auth": at_auth,
     "at^dapr": at_report("dapr"),
     "at^drpr": at_report("drpr"),
@@ -142,14 +223,16 @@ def commands(text):
 
 
 class AtServer:
-    def __init__(self, state, name, address, handlers=AT_HANDLERS):
+    def __init__(self, state, name, address, unit, handlers=AT_HANDLERS):
         self.state = state
         self.name = name
+        self.unit = unit
         self.address = address
-        self.handlers = handlers
+        # Each server answers AT^DGMR? with its own unit's version.
+        self.handlers = dict(handlers, **{"at^dgmr": at_version(unit)})
         self.sock = socket.socket(socket.AF_INET, socket.SOCK_STREAM)
         self.sock.setsockopt(socket.SOL_SOCKET, socket.SO_REUSEADDR, 1)
-        self.sock.bind((address, AT_PORT))
+        bind(self.sock, (address, AT_PORT))
         self.sock.listen(4)
         threading.Thread(target=self.accept, daemon=True).start()
 
@@ -164,7 +247,10 @@ class AtServer:
 
     def answer(self, session, command):
         name, _, arg = command.partition("=")
-        handler = self.handlers.get(name.strip().lower())
+        if name.endswith("?"):
+            name, arg = name[:-1], "?"
+        name = name.strip().lower()
+        handler = self.handlers.get(name)
         log("%s: got %s" % (self.name, command))
         return handler(session, arg.strip()) if handler else ["ERROR"]
 
@@ -215,36 +301,226 @@ def udp_info(peer, text):
                                                v["snr"] + 12, v["noise"], 2 * v["mcs"], v["latency"], version))
 
 
-# Command name (upper case, the text before "=", "?" or a space) -> handler(peer, text) giving the reply
-# (str or bytes) or None; a datagram with no handler is only logged.
+def udp_uart(peer, text):
+    """AT+UART -n0 -b<baud> -d8 -p78 -s1 sets, AT+UART -n0 -? reads the sky unit's UART baud rate (H12Pro)."""
+    with peer.state.lock:
+        if "-?" in text:
+            return '{"BAUDRATE":%d}' % peer.state.uart
+        baud = re.search(r"-b(\d+)", text)
+        if not baud:
+            return "AT+ERROR"
+        peer.state.uart = int(baud.group(1))
+    return "AT+OK"
+
+
+def udp_sbus(peer, text):
+    """AT+SBUS -s{"Failsafe":[16 values]} sets, AT+SBUS -? reads the values sent when SBUS is lost (H12Pro)."""
+    with peer.state.lock:
+        if "-?" in text:
+            return json.dumps({"Failsafe": peer.state.failsafe})
+        try:
+            values = json.loads(text[text.index("{"):text.rindex("}") + 1])["Failsafe"]
+        except (ValueError, KeyError):
+            return "AT+ERROR"
+        if len(values) != 16:
+            return "AT+ERROR"
+        peer.state.failsafe = [int(v) for v in values]
+    return "AT+OK"
+
+
+def udp_wps(peer, text):
+    """AT+WPS: pairs the RC module with the sky unit; it answers with its link status once paired."""
+    return udp_info(peer, text)
+
+
+PREFIX = b"fengyingdianzi:"
+
+
+def frame(cmd, body):
+    """A binary frame: prefix, command, length, body, XOR of all before."""
+    data = PREFIX + bytes([cmd, len(body)]) + body
+    cs = 0
+    for b in data:
+        cs ^= b
+    return data + bytes([cs])
+
+
+def mcu_uart_get(peer, data):
+    """B1 "UART": the sky MCU's two UART baud rate codes (H30)."""
+    with peer.state.lock:
+        return frame(0xB1, peer.state.mcu_uart)
+
+
+def mcu_uart_set(peer, data):
+    """B2 u0 u1: sets the sky MCU's UART baud rate codes 0..9 (H30)."""
+    codes = data[17:19]
+    if len(codes) != 2 or max(codes) > 9:
+        return frame(0xB2, b"NO")
+    with peer.state.lock:
+        peer.state.mcu_uart = bytes(codes)
+    return frame(0xB2, b"OK")
+
+
+def mcu_version(peer, data):
+    """F1 "VERSION": the sky MCU's version text (H30)."""
+    with peer.state.lock:
+        return frame(0xF1, peer.state.versions["mcu"].encode())
+
+
+def mcu_key(peer, data):
+    """C2 <16 digits>: the pairing key the sky side takes (H30)."""
+    key = data[17:33].decode(errors="replace")
+    if len(key) != 16 or not key.isdigit():
+        return frame(0xC2, b"NO")
+    with peer.state.lock:
+        peer.state.sky_key = key
+    return frame(0xC2, b"OK")
+
+
+# Command name (upper case, the text before "=", "?" or a space; for a binary frame the command byte in hex)
+# -> handler(peer, text or frame bytes) giving the reply (str or bytes) or None; a datagram with no handler is
+# only logged.
 UDP_HANDLERS = {
     "AT+INFO": udp_info,
+    "AT+UART": udp_uart,
+    "AT+SBUS": udp_sbus,
+    "AT+WPS": udp_wps,
+    "B1": mcu_uart_get,
+    "B2": mcu_uart_set,
+    "F1": mcu_version,
+    "C2": mcu_key,
 }
 
 
 class UdpPeer:
     """A unit on the UDP air link: answers each datagram from the handler of its command name."""
 
-    def __init__(self, state, name, unit, address, port, handlers=UDP_HANDLERS):
+    def __init__(self, state, name, unit, address, port, handlers=UDP_HANDLERS, reports=False):
         self.state = state
         self.name = name
         self.unit = unit
         self.handlers = handlers
         self.sock = socket.socket(socket.AF_INET, socket.SOCK_DGRAM)
-        self.sock.bind((address, port))
+        bind(self.sock, (address, port))
+        # Where the unsolicited reports go: the SDK's own port on this host until a datagram comes from it.
+        self.last_peer = (HOST, port)
         threading.Thread(target=self.serve, daemon=True).start()
+        if reports:
+            threading.Thread(target=self.report, daemon=True).start()
+
+    def report(self):
+        """The RC module's status report (SYS_INFO, as AT+INFO gives it), every 200 ms."""
+        while True:
+            time.sleep(0.2)
+            self.sock.sendto(udp_info(self, "").encode(), self.last_peer)
 
     def serve(self):
         while True:
             data, peer = self.sock.recvfrom(4096)
+            self.last_peer = peer
             text = data.decode(errors="replace").strip()
             name = re.split(r"[=?\s]", text, 1)[0].upper()
-            log("%s: got %s from %s:%d" % (self.name, text if text.isprintable() else data.hex(), peer[0], peer[1]))
+            if data.startswith(PREFIX) and len(data) > len(PREFIX):
+                name, text = "%02X" % data[len(PREFIX)], data
+            log("%s: got %s from %s:%d" % (self.name, text if isinstance(text, str) and text.isprintable() else data.hex(),
+                                             peer[0], peer[1]))
             handler = self.handlers.get(name)
             if handler:
                 reply = handler(self, text)
                 if reply:
                     self.sock.sendto(reply.encode() if isinstance(reply, str) else reply, peer)
+
+
+# ---- AT over the air-link module's serial port (H20/H30 /dev/ttyMSM2, served by rc_device.py) ------------
+
+def serial_later(state, line, delay=0.3):
+    """Sends an unsolicited line on the module's serial port a moment later."""
+    threading.Timer(delay, state.send, [line]).start()
+
+
+def serial_linked(state):
+    """^DIPANI: n, the sky units linked: 1 while the radio is on (H30); the sky's key is
+    kept by the namespace process, so it is not compared here."""
+    with state.lock:
+        return "^DIPANI: %d" % (1 if state.radio_on else 0)
+
+
+def serial_key(session, arg):
+    """AT^DAPI? reads, AT^DAPI="<16 digits>" sets the module's link key (H30)."""
+    state = session.state
+    with state.lock:
+        if arg == "?":
+            return ['^DAPI: "%s"' % state.key, "OK"]
+        key = arg.strip('"')
+        if len(key) != 16 or not key.isdigit():
+            return ["ERROR"]
+        state.key = key
+    return ["OK"]
+
+
+def serial_reports(session, arg):
+    """AT^DAPR=1 reports the link (^DIPANI) a moment later, AT^DAPR=0 stops reporting (H30)."""
+    if arg == "1":
+        serial_later(session.state, serial_linked(session.state))
+    elif arg != "0":
+        return ["ERROR"]
+    return ["OK"]
+
+
+def serial_radio(session, arg):
+    """AT+cfun=0 turns the module's radio off, AT+cfun=1 on; once on it reports the link (^DIPANI) (H30)."""
+    state = session.state
+    if arg not in ("0", "1"):
+        return ["ERROR"]
+    with state.lock:
+        state.radio_on = arg == "1"
+    if arg == "1":
+        serial_later(state, serial_linked(state))
+    return ["OK"]
+
+
+def serial_match(session, arg):
+    """AT^MATCH_KEY=1 starts pairing, AT^MATCH_KEY=0 ends it and reports the result ^DIPAN: 0,1 (H20)."""
+    state = session.state
+    if arg not in ("0", "1"):
+        return ["ERROR"]
+    with state.lock:
+        was, state.matching = state.matching, arg == "1"
+    if arg == "0" and was:
+        serial_later(state, "^DIPAN: 0,1")
+    return ["OK"]
+
+
+# Command name (lower case) -> handler(session, arg) giving the reply lines; a query gets arg "?". The serial
+# port has one session, which holds only the state.
+SERIAL_HANDLERS = {
+    "at^dgmr": at_version("rc"),
+    "at^damr": at_version("sky"),
+    "at^dsonssb": at_bandwidth,
+    "at^dapi": serial_key,
+    "at^dapr": serial_reports,
+    "at+cfun": serial_radio,
+    "at^match_key": serial_match,
+}
+
+
+def serial_answer(state, line):
+    """The reply lines to one command line on the module's serial port ([] for one it does not know)."""
+    # H30's key reset: 16 bare digits, which the module takes as its key; the next command may follow at once.
+    digits = re.match(r"\s*(\d{16})(.*)", line)
+    if digits:
+        log("serial: got %s" % digits.group(1))
+        with state.lock:
+            state.key = digits.group(1)
+        return ["OK"] + (serial_answer(state, digits.group(2)) if digits.group(2).strip() else [])
+    name, _, arg = line.strip().partition("=")
+    if name.endswith("?"):
+        name, arg = name[:-1], "?"
+    handler = SERIAL_HANDLERS.get(name.strip().lower())
+    if not handler:
+        return []
+    log("serial: got %s" % line.strip())
+    return handler(types.SimpleNamespace(state=state), arg.strip())
 
 
 # ---- the models ----------------------------------------------------------------------------------
@@ -253,14 +529,14 @@ def start(state):
     model = state.model
     if model == "H12PRO":
         UdpPeer(state, "sky", "sky", "10.88.0.10", 12580)
-        UdpPeer(state, "rc-module", "rc", "10.88.0.11", 12580)
+        UdpPeer(state, "rc-module", "rc", "10.88.0.11", 12580, reports=True)
     elif model == "H20":
-        AtServer(state, "at-rc2", "10.88.0.66")
-        AtServer(state, "at-sky", "10.88.0.101")
+        AtServer(state, "at-rc2", "10.88.0.66", "rc")
+        AtServer(state, "at-sky", "10.88.0.101", "sky")
     elif model == "H30":
         UdpPeer(state, "sky-mcu", "mcu", "10.88.0.101", 1901)
-        AtServer(state, "at-rc2", "10.88.0.66")
-        AtServer(state, "at-sky2", "10.88.0.10")
+        AtServer(state, "at-rc2", "10.88.0.66", "rc")
+        AtServer(state, "at-sky2", "10.88.0.10", "sky")
 
 
 def main():

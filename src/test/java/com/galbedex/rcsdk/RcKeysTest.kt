@@ -1,6 +1,7 @@
 package com.galbedex.rcsdk
 
 import android.content.ContextWrapper
+import android.os.Looper
 import com.galbedex.rcsdk.airlink.SlowRcLinkHandler
 import com.galbedex.rcsdk.async.RcConstants
 import com.galbedex.rcsdk.codec2.ControlModeCodec
@@ -29,7 +30,9 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowBuild
+import java.time.Duration
 import java.util.concurrent.CopyOnWriteArrayList
 import java.util.concurrent.CountDownLatch
 import java.util.concurrent.TimeUnit
@@ -124,6 +127,19 @@ class RcKeysTest {
         assertTrue(get(rc.KeyRequestPairing).result() is NotSupportedException)
         assertEquals(null, action(rc.KeyRequestPairing).result())
         assertTrue(KeyManager.listen(rc.KeyControlMode, KeyListener { _, _ -> }) is NotSupportedException)
+    }
+
+    @Test
+    fun h30PairingHandsTheSkyANewKey() = StandIn("rc_device.py", "H30").use { s ->
+        connect("H30")
+        assertEquals(null, action(rc.KeyRequestPairing).result())
+        // The key packet goes to the sky MCU every 3 s until it answers OK, and not after: nothing stays scheduled.
+        shadowOf(Looper.getMainLooper()).idleFor(10, TimeUnit.SECONDS)
+        assertEquals(Duration.ZERO, shadowOf(Looper.getMainLooper()).nextScheduledTaskTime)
+        Thread.sleep(300)
+        assertEquals(1, s.lines.count { it.startsWith("sky-mcu: got 66656e6779696e676469616e7a693ac210") })
+        val key = s.await("serial: got AT^DAPI=").substringAfter("=")
+        assertTrue(key.matches(Regex("\"\\d{16}\"")))
     }
 
     @Test

@@ -242,9 +242,12 @@ internal class RcLinkManager(val onlyAirLink: Boolean=false) : AbstractCallbackH
 
         val rcKey = SerialPortCommManager.newKey(RcConstants.uartMsm1Path, RcConstants.uartMsm1Baud)
         rcConnection = rcKey
-        // The state is set before the null check, so a null key leaves this link CONNECTING and
-        // blocks the overall success notice.
+        // The states are set before the null check and before any link starts, so a null key
+        // leaves its link CONNECTING and blocks the overall success notice, and an early success
+        // on one link never finds the others still NONE.
         rcState = ConnectState.CONNECTING
+        airlinkState = ConnectState.CONNECTING
+        receiverState = ConnectState.CONNECTING
         if (rcKey != null) {
             if (onlyAirLink) {
                 // In air-link-only mode no local port is opened. Success is reported by hand so
@@ -258,7 +261,6 @@ internal class RcLinkManager(val onlyAirLink: Boolean=false) : AbstractCallbackH
         val airlinkRcKey =
             SerialPortCommManager.newKey(RcConstants.uartMsm2Path, RcConstants.uartMsm2Baud)
         airlinkRcConnection = airlinkRcKey
-        airlinkState = ConnectState.CONNECTING
         if (airlinkRcKey != null) {
             SerialPortCommManager.connect(airlinkRcKey, airlinkRcListener)
         }
@@ -270,7 +272,6 @@ internal class RcLinkManager(val onlyAirLink: Boolean=false) : AbstractCallbackH
             RcConstants.tcpPortB
         )
         airlinkSkyConnection = airlinkSkyKey
-        receiverState = ConnectState.CONNECTING
         if (airlinkSkyKey != null) {
             UdpConnectionFactory.connect(airlinkSkyKey, airlinkSkyListener)
         }
