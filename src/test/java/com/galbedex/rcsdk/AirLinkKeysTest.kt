@@ -163,6 +163,8 @@ class AirLinkKeysTest {
         connect("H30")
         KeyManager.listen(al.KeySignalQuality, signalListener)
         listenOther(al.KeyH30SignalQuality)
+        // The signal needs the AT session up, which may take a reconnect (10 s connect timeout, 300 ms retry).
+        s.await("at-rc2: got at^dapr=1", 15000)
         awaitSignal { it >= 50 }
         await(others) { it as Int >= 50 }
         s.send("signal 10")

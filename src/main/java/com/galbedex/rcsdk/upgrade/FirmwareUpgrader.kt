@@ -44,12 +44,13 @@ class FirmwareUpgrader : UpgradeComponent(), TickListener {
     }
 
     private class CommandRepeater(private val key: UdpKey, private val cmd: String) : Thread() {
-        private var running = false
+        // Set from the start, so a shutdown that comes before run() begins still ends the loop.
+        @Volatile
+        private var running = true
         private val lock = java.lang.Object()
 
         override fun run() {
             super.run()
-            running = true
             // The command is resent about once per second until shutdown. Send or wait errors are
             // swallowed and the loop continues.
             while (running) {
