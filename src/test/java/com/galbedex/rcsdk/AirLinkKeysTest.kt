@@ -165,7 +165,7 @@ class AirLinkKeysTest {
         listenOther(al.KeyH30SignalQuality)
         // The signal needs the AT session up, which may take a reconnect (10 s connect timeout, 300 ms retry).
         s.await("at-rc2: got at^dapr=1", 15000)
-        awaitSignal { it >= 50 }
+        awaitSignal(15000) { it >= 50 }
         await(others) { it as Int >= 50 }
         s.send("signal 10")
         awaitSignal { it in 1..49 }

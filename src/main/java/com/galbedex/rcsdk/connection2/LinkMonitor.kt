@@ -86,7 +86,9 @@ abstract class LinkMonitor {
      * packet loss, the thread drops that target's TCP connection.
      */
     inner class PingThread : Thread() {
-        var running: Boolean = false
+        // Starts true, so an interrupt that comes before run still ends the loop.
+        @Volatile
+        var running: Boolean = true
 
         /**
          * Clearing running ends the loop even though the catch in run swallows the
@@ -98,7 +100,6 @@ abstract class LinkMonitor {
         }
 
         override fun run() {
-            running = true
             while (running) {
                 try {
                     Thread.sleep(1000)
