@@ -209,7 +209,7 @@ class AirLinkKeysTest {
             KeyManager.listen(al.KeySignalQuality, signalListener)
             listenOther(al.KeyH16SignalQuality)
             val strong = awaitSignal { it > 50 }
-            await(others) { it == strong }
+            await(others) { it == signals.last() }
             System.setProperty(D2dController.SIGNAL_PROPERTY, "-130")
             assertTrue(awaitSignal { it < strong } < 50)
             await(others) { it == signals.last() }
