@@ -13,9 +13,9 @@ import os
 import socket
 import sys
 import threading
-import tty
 
 sys.path.insert(0, os.path.dirname(os.path.abspath(__file__)))
+import rc_device  # noqa: E402
 
 
 def log(*args):
@@ -23,12 +23,7 @@ def log(*args):
 
 
 def serve_pty(path):
-    master, slave = os.openpty()
-    tty.setraw(master)
-    tty.setraw(slave)
-    if os.path.lexists(path):
-        os.unlink(path)
-    os.symlink(os.ttyname(slave), path)
+    master, slave = rc_device.open_pty(path)
 
     def run():
         while True:

@@ -15,9 +15,9 @@ import os
 import socket
 import sys
 import threading
-import tty
 
 import c12ai
+import rc_device
 
 
 def log(*args):
@@ -179,16 +179,6 @@ class Hangar:
         self.regs[{"wind": 2, "rain": 3}[word]] = int(value)
 
 
-def open_pty(path):
-    master, slave = os.openpty()
-    tty.setraw(master)
-    tty.setraw(slave)
-    if os.path.lexists(path):
-        os.remove(path)
-    os.symlink(os.ttyname(slave), path)
-    return master
-
-
 def serve(kind, where, device):
     peer = {}
     lock = threading.Lock()
@@ -201,7 +191,7 @@ def serve(kind, where, device):
         return rest
 
     if kind.endswith("serial") or kind == "hangar":
-        fd = open_pty(where)
+        fd, _ = rc_device.open_pty(where)
         peer["send"] = lambda b: os.write(fd, b)
         log("ready", kind, where)
         buf = b""
