@@ -212,7 +212,7 @@ AT_REPORTS = {
 }
 
 # A command ends at CR/LF or where the next one starts; the SDK sends some without CRLF, one per write.
-COMMAND_START = re.compile(r"(?i)(?=\bat[+^])")
+COMMAND_START = re.compile(r"(?i)(?=at[+^])")
 
 
 def commands(text):
