@@ -13,10 +13,13 @@ import com.galbedex.rcsdk.common.error.SkyException
 import com.galbedex.rcsdk.common.pipeline.Pipeline
 import com.galbedex.rcsdk.common.pipeline.SerialPortPipeline
 import com.galbedex.rcsdk.common.pipeline.UDPPipeline
+import com.galbedex.rcsdk.connection.SerialPortCommManager
+import com.galbedex.rcsdk.link.AbstractComm
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
+import org.junit.Assert.assertSame
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -90,6 +93,32 @@ class PipelineTest {
             exchange(PipelineManager.createSerialPipeline(tty, 115200), peer)
             exchange(PipelineManager.createUDPPipeline(15600, "127.0.0.1", 15601), peer)
             exchange(PipelineManager.createTCPPipeline("127.0.0.1", 15602), peer)
+        }
+    }
+
+    @Test
+    fun aLateDisconnectOfAClosedLinkDoesNotReachTheNextOnTheSamePort() {
+        val tty = File(System.getProperty("java.io.tmpdir"), "rcsdk-pipe-tty2").path
+        StandIn("echo_peer.py", "pty:$tty").use {
+            val first = PipelineManager.createSerialPipeline(tty, 115200) as SerialPortPipeline
+            val firstProbe = Probe()
+            first.onCommListener = firstProbe
+            PipelineManager.connectPipeline(first)
+            assertTrue(firstProbe.await { "success" in firstProbe.events })
+            val old = SerialPortCommManager.getConnection(first.serialPortKey) as AbstractComm
+            PipelineManager.disconnectPipeline(first)
+            val next = PipelineManager.createSerialPipeline(tty, 115200) as SerialPortPipeline
+            val probe = Probe()
+            next.onCommListener = probe
+            PipelineManager.connectPipeline(next)
+            opened.add(next)
+            assertTrue(probe.await { "success" in probe.events })
+            val current = SerialPortCommManager.getConnection(next.serialPortKey)
+            // The closed link's write thread reports its disconnect once more, after the next link is up.
+            old.callOnDisconnect()
+            Thread.sleep(600)
+            assertEquals(listOf("success"), probe.events)
+            assertSame(current, SerialPortCommManager.getConnection(next.serialPortKey))
         }
     }
 

@@ -30,8 +30,9 @@ public class ConnectFailRetryTask implements Runnable {
         Comm c = null;
         synchronized (ConnectionPool.getLock(listener.pool)) {
             ConnectionPool.ConnectionEntry entry = (ConnectionPool.ConnectionEntry) ConnectionPool.getConnections(listener.pool).get(listener.alias);
-            // A missing entry means every listener was removed, so no reconnect is made.
-            if (entry == null) {
+            // A missing entry, or a new one under the same alias, means every listener was removed,
+            // so no reconnect is made.
+            if (entry != listener.entry) {
                 return;
             }
             WeakReference reference = ConnectionPool.getContext(listener.pool);

@@ -78,7 +78,9 @@ public abstract class ConnectionPool<Key extends CommKey, C extends Comm> {
                 entry = new ConnectionEntry(c);
                 // The event listener keeps the key that created the entry. Retry tasks later
                 // reconnect with that key's addresses, whichever listeners remain.
-                c.setListener2(new PoolConnectionListener(this, alias, key));
+                PoolConnectionListener events = new PoolConnectionListener(this, alias, key);
+                events.entry = entry;
+                c.setListener2(events);
                 connections.put(alias, entry);
             }
             entry.listeners.add(new ListenerEntry(key, listener));

@@ -37,8 +37,9 @@ public class DisconnectRetryTask implements Runnable {
         Comm c = null;
         synchronized (ConnectionPool.getLock(this.listener.pool)) {
             ConnectionPool.ConnectionEntry entry = (ConnectionPool.ConnectionEntry) ConnectionPool.getConnections(listener.pool).get(listener.alias);
-            // A missing entry means the last listener was removed, so the disconnect is final.
-            if (entry == null) {
+            // A missing entry, or a new one under the same alias, means the last listener was removed,
+            // so the disconnect is final.
+            if (entry != listener.entry) {
                 return;
             }
             WeakReference reference = ConnectionPool.getContext(listener.pool);

@@ -18,10 +18,12 @@ public class PoolConnectionListener implements CommEventListener {
     public final ConnectionPool pool;
     public final String alias;
     public final CommKey key;
+    /** The entry these events belong to; set by ConnectionPool.connect. */
+    public ConnectionPool.ConnectionEntry entry;
 
     /**
      * The alias is the map key. Every event looks up the entry by it, so events after the entry
-     * was removed are dropped.
+     * was removed, or after a later connect made a new entry under the same alias, are dropped.
      */
     public PoolConnectionListener(ConnectionPool pool, String alias, CommKey key) {
         this.pool = pool;
@@ -34,7 +36,7 @@ public class PoolConnectionListener implements CommEventListener {
         ConnectionPool.ConnectionEntry entry = null;
         synchronized (ConnectionPool.getLock(pool)) {
             entry = (ConnectionPool.ConnectionEntry) ConnectionPool.getConnections(pool).get(alias);
-            if (entry == null) {
+            if (entry != this.entry) {
                 return;
             }
             entry.state = ResultState.SUCCESS;
@@ -64,7 +66,7 @@ public class PoolConnectionListener implements CommEventListener {
         ConnectionPool.ConnectionEntry entry = null;
         synchronized (ConnectionPool.getLock(pool)) {
             entry = (ConnectionPool.ConnectionEntry) ConnectionPool.getConnections(pool).get(alias);
-            if (entry == null) {
+            if (entry != this.entry) {
                 return;
             }
             entry.error = error;
@@ -95,7 +97,7 @@ public class PoolConnectionListener implements CommEventListener {
     public void onDisconnect() {
         synchronized (ConnectionPool.getLock(pool)) {
             ConnectionPool.ConnectionEntry entry = (ConnectionPool.ConnectionEntry) ConnectionPool.getConnections(pool).get(alias);
-            if (entry == null) {
+            if (entry != this.entry) {
                 return;
             }
             // A disconnect leaves state and error as they were. Late joiners still see the last
@@ -128,7 +130,7 @@ public class PoolConnectionListener implements CommEventListener {
         ConnectionPool.ConnectionEntry entry = null;
         synchronized (ConnectionPool.getLock(pool)) {
             entry = (ConnectionPool.ConnectionEntry) ConnectionPool.getConnections(pool).get(alias);
-            if (entry == null) {
+            if (entry != this.entry) {
                 return;
             }
         }
