@@ -1,5 +1,6 @@
 package com.galbedex.rcsdk
 
+import com.galbedex.rcsdk.async.RcSession
 import com.galbedex.rcsdk.comm.CommListener
 import com.galbedex.rcsdk.common.DeviceType
 import com.galbedex.rcsdk.common.error.SkyException
@@ -7,6 +8,7 @@ import com.galbedex.rcsdk.connection.SerialPortCommManager
 import com.galbedex.rcsdk.utils.RCSDKUtils
 import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -52,6 +54,14 @@ class StartTest {
             Thread.sleep(500)
             assertEquals(listOf("connected", "disconnect"), calls)
         }
+    }
+
+    @Test
+    fun rcSessionStoppedAsSoonAsStartedEnds() {
+        // disconnectRC stops the session; a stop that came before its decoder ran used to wait forever.
+        val stopper = Thread { repeat(200) { RcSession().apply { start(); stop() } } }.apply { isDaemon = true; start() }
+        stopper.join(10000)
+        assertFalse(stopper.isAlive)
     }
 
     @Test

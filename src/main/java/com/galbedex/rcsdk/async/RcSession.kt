@@ -41,20 +41,21 @@ class RcSession {
         var parser = FrameContext()
         val chunk = ByteArray(1024)
         val maxLength = 16384
-        var running = false
+        // Starts true, so a shutdown that comes before run still ends the loop.
+        @Volatile
+        var running = true
 
         override fun run() {
             super.run()
-
-            running = true
 
             while (running) {
                 synchronized(lock) {
                     val c = buffer!!.read(chunk, 1024)
                     if (c > 0) {
                         consume(chunk, c)
-                    } else {
-                        // Releases the lock until feed, shutdown or interrupt notifies.
+                    } else if (running) {
+                        // Releases the lock until feed, shutdown or interrupt notifies; running is
+                        // checked under the lock, so a shutdown's notify is never missed.
                         lock.wait()
                     }
                 }
