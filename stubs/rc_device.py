@@ -169,8 +169,8 @@ def serve_serial_text(device, master, handler):
             buf += b"\r\n"
         while b"\r\n" in buf:
             line, buf = buf.split(b"\r\n", 1)
-            for reply in handler(line.decode(errors="replace")):
-                os.write(master, reply.encode() + b"\r\n")
+            # A reply's lines leave in one write, as the module sends them together.
+            os.write(master, "".join(reply + "\r\n" for reply in handler(line.decode(errors="replace"))).encode())
 
 
 def control(device):

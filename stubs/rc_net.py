@@ -268,8 +268,10 @@ class AtServer:
                     if not buf.endswith(("\r", "\n")):
                         continue
                 for command in commands(buf):
-                    for reply in self.answer(session, command):
-                        session.send(reply)
+                    # A reply's lines leave in one write, as the module sends them together.
+                    replies = self.answer(session, command)
+                    if replies:
+                        session.send("\r\n".join(replies))
                 buf = ""
         except OSError:
             pass
