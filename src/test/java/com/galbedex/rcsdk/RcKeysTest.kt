@@ -136,8 +136,10 @@ class RcKeysTest {
         // The key packet goes to the sky MCU every 3 s until it answers OK, and not after: nothing stays scheduled.
         shadowOf(Looper.getMainLooper()).idleFor(10, TimeUnit.SECONDS)
         assertEquals(Duration.ZERO, shadowOf(Looper.getMainLooper()).nextScheduledTaskTime)
+        val packet = "sky-mcu: got 66656e6779696e676469616e7a693ac210"
+        s.await(packet)
         Thread.sleep(300)
-        assertEquals(1, s.lines.count { it.startsWith("sky-mcu: got 66656e6779696e676469616e7a693ac210") })
+        assertEquals(1, s.lines.count { it.startsWith(packet) })
         val key = s.await("serial: got AT^DAPI=").substringAfter("=")
         assertTrue(key.matches(Regex("\"\\d{16}\"")))
     }
