@@ -17,6 +17,8 @@ import threading
 import time
 import types
 
+import rc_device
+
 AT_PORT = 5051
 # The link key the H30 modules come with.
 FIRST_KEY = "8888888888888888"
@@ -545,12 +547,7 @@ def main():
     state = State(sys.argv[1].upper())
     start(state)
     log("ready", state.model)
-    for line in sys.stdin:
-        parts = line.split()
-        if len(parts) == 2 and parts[0] == "signal":
-            with state.lock:
-                state.signal = int(parts[1])
-            log("net signal", state.signal)
+    rc_device.control(state)
 
 
 if __name__ == "__main__":
