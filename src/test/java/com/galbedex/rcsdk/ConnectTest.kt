@@ -46,11 +46,7 @@ class ConnectTest {
         RCSDKManager.connectToRC()
     }
 
-    private fun awaitCall(call: String, millis: Long = 5000): Boolean {
-        val end = System.currentTimeMillis() + millis
-        while (System.currentTimeMillis() < end && call !in calls) Thread.sleep(20)
-        return call in calls
-    }
+    private fun awaitCall(call: String, millis: Long = 5000): Boolean = waitUntil(millis) { call in calls }
 
     private fun disconnects() {
         RCSDKManager.disconnectRC()
@@ -84,8 +80,7 @@ class ConnectTest {
         // The AR8030's poll reports CMD_AIRLINK_1V1INFO, which the signal key turns into a level.
         val listener = KeyListener<Int> { _, new -> if (new != null) signals.add(new) }
         KeyManager.listen(AirLinkKey.KeySignalQuality, listener)
-        val end = System.currentTimeMillis() + 5000
-        while (signals.none { it > 0 } && System.currentTimeMillis() < end) Thread.sleep(50)
+        waitUntil { signals.any { it > 0 } }
         KeyManager.cancelListen(listener)
         assertTrue(signals.toString(), signals.any { it > 0 })
         disconnects()

@@ -47,11 +47,6 @@ class PipelineTest {
         override fun onDisconnect() { events.add("disconnect") }
         override fun onReadData(data: ByteArray?) = synchronized(bytes) { bytes.write(data!!) }
         fun text() = synchronized(bytes) { String(bytes.toByteArray()) }
-        fun await(millis: Long = 5000, what: () -> Boolean): Boolean {
-            val end = System.currentTimeMillis() + millis
-            while (!what() && System.currentTimeMillis() < end) Thread.sleep(20)
-            return what()
-        }
     }
 
     private val opened = ArrayList<Pipeline>()
@@ -68,15 +63,15 @@ class PipelineTest {
         pipeline.onCommListener = probe
         PipelineManager.connectPipeline(pipeline)
         opened.add(pipeline)
-        assertTrue(probe.await { "success" in probe.events })
+        assertTrue(waitUntil { "success" in probe.events })
         assertTrue(pipeline.isConnected() && pipeline in PipelineManager.getPipelines())
         for (i in 1..3) {
             pipeline.writeData("ping $i;".toByteArray())
-            assertTrue(probe.text(), probe.await { probe.text().contains("ping $i;") })
+            assertTrue(probe.text(), waitUntil { probe.text().contains("ping $i;") })
         }
         PipelineManager.disconnectPipeline(pipeline)
         opened.remove(pipeline)
-        assertTrue(probe.await { "disconnect" in probe.events })
+        assertTrue(waitUntil { "disconnect" in probe.events })
         assertFalse(pipeline.isConnected() || pipeline in PipelineManager.getPipelines())
         pipeline.writeData("late".toByteArray())
         Thread.sleep(300)
@@ -104,7 +99,7 @@ class PipelineTest {
             val firstProbe = Probe()
             first.onCommListener = firstProbe
             PipelineManager.connectPipeline(first)
-            assertTrue(firstProbe.await { "success" in firstProbe.events })
+            assertTrue(waitUntil { "success" in firstProbe.events })
             val old = SerialPortCommManager.getConnection(first.serialPortKey) as AbstractComm
             PipelineManager.disconnectPipeline(first)
             val next = PipelineManager.createSerialPipeline(tty, 115200) as SerialPortPipeline
@@ -112,7 +107,7 @@ class PipelineTest {
             next.onCommListener = probe
             PipelineManager.connectPipeline(next)
             opened.add(next)
-            assertTrue(probe.await { "success" in probe.events })
+            assertTrue(waitUntil { "success" in probe.events })
             val current = SerialPortCommManager.getConnection(next.serialPortKey)
             // The closed link's write thread reports its disconnect once more, after the next link is up.
             old.callOnDisconnect()
@@ -130,10 +125,10 @@ class PipelineTest {
             val probe = Probe()
             pipeline.onCommListener = probe
             PipelineManager.connectPipeline(pipeline)
-            assertTrue(probe.await { "fail" in probe.events })
+            assertTrue(waitUntil { "fail" in probe.events })
             assertFalse(pipeline.isConnected())
             PipelineManager.disconnectPipeline(pipeline)
-            assertTrue(probe.await { "disconnect" in probe.events })
+            assertTrue(waitUntil { "disconnect" in probe.events })
         }
     }
 
@@ -190,7 +185,7 @@ class PipelineTest {
         val byBoth = PipelineManager.createUDPPipeline(15612, "127.0.0.1", 15611, true, true)
         val open = PipelineManager.createUDPPipeline(15614, "127.0.0.1", 15611, false, false)
         val probes = listOf(byIp, byBoth, open).map { p -> Probe().also { p.onCommListener = it; PipelineManager.connectPipeline(p); opened.add(p) } }
-        assertTrue(probes.all { p -> p.await { "success" in p.events } })
+        assertTrue(probes.all { p -> waitUntil { "success" in p.events } })
         fun sendFrom(host: String, port: Int, text: String) = DatagramSocket(InetSocketAddress(host, port)).use { s ->
             for (bind in listOf(15610, 15612, 15614)) s.send(DatagramPacket(text.toByteArray(), text.length, InetAddress.getByName("127.0.0.1"), bind))
         }

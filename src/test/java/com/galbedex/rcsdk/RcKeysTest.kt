@@ -222,8 +222,7 @@ class RcKeysTest {
         gets.forEach { assertTrue(it.result() is TimeoutException) }
         assertTrue(gets[2].at - gets[0].at >= 190)
         s.pause(false)
-        val end = System.currentTimeMillis() + 3000
-        while (s.count("B4 5201") < 3 && System.currentTimeMillis() < end) Thread.sleep(50)
+        waitUntil(3000) { s.count("B4 5201") >= 3 }
         assertEquals(3, s.count("B4 5201"))
     }
 

@@ -26,12 +26,8 @@ class StandIn(vararg args: String) : AutoCloseable {
 
     /** Waits until a printed line contains text. */
     fun await(text: String, millis: Long = 5000): String {
-        val end = System.currentTimeMillis() + millis
-        while (System.currentTimeMillis() < end) {
-            lines.firstOrNull { it.contains(text) }?.let { return it }
-            Thread.sleep(20)
-        }
-        error("no '$text' in $lines")
+        waitUntil(millis) { lines.any { it.contains(text) } }
+        return lines.firstOrNull { it.contains(text) } ?: error("no '$text' in $lines")
     }
 
     fun pause(paused: Boolean) {
@@ -47,4 +43,11 @@ class StandIn(vararg args: String) : AutoCloseable {
         process.waitFor()
     }
 
+}
+
+/** Polls done every 20 ms until it holds or millis have passed; tells whether it holds. */
+fun waitUntil(millis: Long = 5000, done: () -> Boolean): Boolean {
+    val end = System.currentTimeMillis() + millis
+    while (!done() && System.currentTimeMillis() < end) Thread.sleep(20)
+    return done()
 }

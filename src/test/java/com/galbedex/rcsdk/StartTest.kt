@@ -32,11 +32,7 @@ class StartTest {
         RCSDKManager.initSDK(RuntimeEnvironment.getApplication(), callback)
     }
 
-    private fun awaitCall(call: String, millis: Long = 5000): Boolean {
-        val end = System.currentTimeMillis() + millis
-        while (System.currentTimeMillis() < end && call !in calls) Thread.sleep(20)
-        return call in calls
-    }
+    private fun awaitCall(call: String, millis: Long = 5000): Boolean = waitUntil(millis) { call in calls }
 
     @After
     fun tearDown() = RCSDKManager.disconnectRC()

@@ -58,8 +58,7 @@ class UpgradeTest {
     }
 
     private fun awaitState(state: UpgradeProgressState, millis: Long): List<UpgradeInfo> {
-        val end = System.currentTimeMillis() + millis
-        while (infos.none { it.getUpgradeState() == state } && System.currentTimeMillis() < end) Thread.sleep(50)
+        waitUntil(millis) { infos.any { it.getUpgradeState() == state } }
         assertTrue("$infos", infos.any { it.getUpgradeState() == state })
         Thread.sleep(200)
         return infos.toList()
@@ -142,8 +141,7 @@ class UpgradeTest {
             })
             return result.poll(5, TimeUnit.SECONDS) as? String
         }
-        val end = System.currentTimeMillis() + 5000
-        while (skyVersion() == null && System.currentTimeMillis() < end) Thread.sleep(200)
+        waitUntil { skyVersion() != null }
         UpgradeManager.addUpgradeInfoListener(listener)
         assertEquals(null, start(ComponentType.G12AIRLINK, sky, image.path))
         val seen = awaitState(UPGRADE_SUCCESS, 10000)

@@ -5,6 +5,7 @@ import com.galbedex.rcsdk.PayloadManager
 import com.galbedex.rcsdk.RCSDKManager
 import com.galbedex.rcsdk.SDKManagerCallBack
 import com.galbedex.rcsdk.StandIn
+import com.galbedex.rcsdk.waitUntil
 import com.galbedex.rcsdk.common.GimbalMoveMode
 import com.galbedex.rcsdk.common.button.ButtonAction
 import com.galbedex.rcsdk.common.button.ButtonHandlerListener
@@ -58,11 +59,7 @@ class ButtonTest {
         Thread.sleep(100)
         helper.receiveButtonData(channels(6 to 2000))
         s.await("#TPUD2wCAP013E cs ok")
-        val end = System.currentTimeMillis() + 5000
-        while ("CAMERA_TAKE_PICTURE true" !in results && System.currentTimeMillis() < end) {
-            shadowOf(Looper.getMainLooper()).idle()
-            Thread.sleep(20)
-        }
+        waitUntil { shadowOf(Looper.getMainLooper()).idle(); "CAMERA_TAKE_PICTURE true" in results }
         helper.stop()
         assertEquals(listOf("GIMBAL_YAW true", "CAMERA_TAKE_PICTURE true"), results.distinct())
     }

@@ -2,6 +2,7 @@ package com.galbedex.rcsdk.payload
 
 import com.galbedex.rcsdk.PayloadManager
 import com.galbedex.rcsdk.StandIn
+import com.galbedex.rcsdk.waitUntil
 import com.galbedex.rcsdk.aicamera.AiCamController
 import com.galbedex.rcsdk.aicamera.AiCameraCmd
 import com.galbedex.rcsdk.aicamera.AiCameraCmdParser
@@ -37,8 +38,7 @@ class C12AITest {
     }
 
     private fun awaitReport(text: String) {
-        val end = System.currentTimeMillis() + 5000
-        while (reports.none { it == text } && System.currentTimeMillis() < end) Thread.sleep(20)
+        waitUntil { text in reports }
         assertTrue("$text in $reports", reports.contains(text))
     }
 

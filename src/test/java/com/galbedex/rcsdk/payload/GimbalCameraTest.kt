@@ -2,6 +2,7 @@ package com.galbedex.rcsdk.payload
 
 import com.galbedex.rcsdk.PayloadManager
 import com.galbedex.rcsdk.StandIn
+import com.galbedex.rcsdk.waitUntil
 import com.galbedex.rcsdk.common.error.DisconnectException
 import com.galbedex.rcsdk.common.error.InvalidArgumentExecption
 import com.galbedex.rcsdk.common.error.TimeoutException
@@ -76,8 +77,7 @@ class GimbalCameraTest {
             assertEquals("C10", value { c10.getModel(it) })
             assertEquals("1.2", value { c10.getGimbalVersion(it) })
         }
-        val end = System.currentTimeMillis() + 5000
-        while (c10.isConnected() && System.currentTimeMillis() < end) Thread.sleep(20)
+        waitUntil { !c10.isConnected() }
         assertTrue(value { c10.getCameraVersion(it) } is DisconnectException)
     }
 

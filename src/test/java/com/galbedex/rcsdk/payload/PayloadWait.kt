@@ -1,6 +1,7 @@
 package com.galbedex.rcsdk.payload
 
 import com.galbedex.rcsdk.PayloadManager
+import com.galbedex.rcsdk.waitUntil
 import com.galbedex.rcsdk.common.callback.CompletionCallback
 import com.galbedex.rcsdk.common.callback.CompletionCallbackWith
 import com.galbedex.rcsdk.common.error.SkyException
@@ -24,8 +25,7 @@ fun done(call: (CompletionCallback) -> Unit): Any? = value<Any> { c -> call(Comp
 /** Connects a payload as an app does and waits until its link is up. */
 fun <P : IPayload> connected(payload: IPayload?): P {
     PayloadManager.connectPayload(payload!!)
-    val end = System.currentTimeMillis() + 5000
-    while (!payload.isConnected() && System.currentTimeMillis() < end) Thread.sleep(20)
+    waitUntil { payload.isConnected() }
     @Suppress("UNCHECKED_CAST")
     return payload as P
 }
