@@ -60,14 +60,10 @@ Java_com_galbedex_rcsdk_comm_SerialPort_open(JNIEnv *env, jobject thiz, jstring 
     else if (parity == 2) cfg.c_cflag |= PARENB;
     if (stopBits == 2) cfg.c_cflag |= CSTOPB;
     else cfg.c_cflag &= ~CSTOPB;
-    /* readTimeout 0 blocks until a byte comes; a positive one is in milliseconds. */
-    if (readTimeout > 0) {
-        cfg.c_cc[VMIN] = 0;
-        cfg.c_cc[VTIME] = readTimeout < 100 ? 1 : (readTimeout / 100 > 255 ? 255 : readTimeout / 100);
-    } else {
-        cfg.c_cc[VMIN] = 1;
-        cfg.c_cc[VTIME] = 0;
-    }
+    /* readTimeout 0 returns at once with what is waiting, as SerialPortComm's read loop expects, so
+     * a closed link's reader doesn't stay blocked; a positive one is in milliseconds. */
+    cfg.c_cc[VMIN] = 0;
+    cfg.c_cc[VTIME] = readTimeout <= 0 ? 0 : readTimeout < 100 ? 1 : (readTimeout / 100 > 255 ? 255 : readTimeout / 100);
     tcflush(fd, TCIOFLUSH);
     if (tcsetattr(fd, TCSANOW, &cfg) != 0) {
         close(fd);

@@ -122,7 +122,9 @@ class AirLinkKeysTest {
         val gate = H12ProFPVPlayerReConnectInterceptor()
         gate.start()
         KeyManager.listen(al.KeySignalQuality, signalListener)
+        listenOther(al.KeyRawSignalQuality)
         awaitSignal { it >= 50 }
+        await(others) { it.toString().contains("SYS_INFO") }
         assertTrue(gate.execReConnect())
         s.send("signal 10")
         awaitSignal { it in 1..49 }

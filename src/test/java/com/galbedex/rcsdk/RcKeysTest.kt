@@ -122,6 +122,17 @@ class RcKeysTest {
     }
 
     @Test
+    fun firstGetAfterAReconnectAnswers() = StandIn("rc_device.py", "H12").use {
+        connect("H12")
+        assertEquals("H12", get(rc.KeyModel).result())
+        RCSDKManager.disconnectRC()
+        // The old link's reader ends rather than taking the next link's bytes.
+        assertTrue(waitUntil(1000) { Thread.getAllStackTraces().keys.none { it.name == "SerialPortComm-ReadDataThread" } })
+        connect("H12")
+        assertEquals("H12", get(rc.KeyModel).result())
+    }
+
+    @Test
     fun pairingIsAnActionOnly() = StandIn("rc_device.py", "H12").use {
         connect("H12")
         assertTrue(get(rc.KeyRequestPairing).result() is NotSupportedException)

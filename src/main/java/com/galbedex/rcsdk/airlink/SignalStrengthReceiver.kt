@@ -266,6 +266,7 @@ class SignalStrengthReceiver(isOutputRawString: String = "0"): BaseLinkHandler()
                         if (json.has("SYS_INFO")) {
                             if (rawOutputEnabled){
                                 emit(json.toString().toByteArray())
+                                notifySuccess()
                             }else {
                                 val sysInfo = json.getJSONObject("SYS_INFO")
                                 if (sysInfo.has("CONNECT")) {
