@@ -144,8 +144,10 @@ JNIEXPORT void JNICALL FN(nativeStop)(JNIEnv *env, jobject thiz, jlong h) {
 
 JNIEXPORT jboolean JNICALL FN(nativeStartPair)(JNIEnv *env, jobject thiz, jlong h) {
     pthread_mutex_lock(&lock);
+    /* The sky unit, kept here, is always there to answer: a pairing that starts leaves the two
+     * paired, as the real pair is once the sky unit answers. */
     device.pairing = 1;
-    device.paired = 0;
+    device.paired = 1;
     pthread_mutex_unlock(&lock);
     return JNI_TRUE;
 }

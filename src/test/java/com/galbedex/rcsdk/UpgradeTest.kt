@@ -115,6 +115,10 @@ class UpgradeTest {
             s10.await("version S10 2")
             assertArrayEquals(image.readBytes(), written.readBytes())
             assertEquals(listOf("sent AT+ERR -n001", "sent AT+OK -n001"), s10.lines.filter { it.endsWith("-n001") })
+            // A second upgrade's listeners hear only the new run, no stop of the finished one.
+            infos.clear()
+            assertEquals(null, start(ComponentType.S10, UpgradeParam.Builder().build(), image.path))
+            assertTrue("$infos", awaitState(UPGRADE_SUCCESS, 20000).none { it.getUpgradeState() == TRANSFER_FAILED })
         }
         assertTrue(start(ComponentType.S10, UpgradeParam.Builder().build(), File(dir, "missing.bin").path) is InvalidArgumentExecption)
     }

@@ -94,6 +94,8 @@ class S10Upgrade() : UpgradeComponent() {
                 }
 
                 override fun onError(msg: String) {
+                    // An upgrader already let go of (see reset) has no run left to fail.
+                    if (usbSerial == null) return
                     updateProgress(
                         UpgradeProgressState.TRANSFER_FAILED,
                         error = SkyException(5002, msg)
@@ -156,6 +158,9 @@ class S10Upgrade() : UpgradeComponent() {
                 UsbSerialConnectionFactory.removeListener(it, commListener)
             }
             channel = null
+            // A finished or failed upgrader is let go of, its resends stopped, so that the next
+            // start's cancel finds nothing to stop.
+            usbSerial?.let { usbSerial = null; it.stopUpgrade() }
         }
     }
 
