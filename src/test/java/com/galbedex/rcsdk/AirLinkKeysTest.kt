@@ -210,10 +210,11 @@ class AirLinkKeysTest {
             connect("song")
             KeyManager.listen(al.KeySignalQuality, signalListener)
             listenOther(al.KeyH16SignalQuality)
-            val strong = awaitSignal { it > 50 }
+            // The link may first report the stand-in's starting -50 dBm (100), then -110 (83), then -130 (16).
+            awaitSignal { it > 50 }
             await(others) { it == signals.last() }
             System.setProperty(D2dController.SIGNAL_PROPERTY, "-130")
-            assertTrue(awaitSignal { it < strong } < 50)
+            awaitSignal { it < 50 }
             await(others) { it == signals.last() }
 
             set(al.KeyH16Uart1BaudRate, UartBaudRate.B921600)

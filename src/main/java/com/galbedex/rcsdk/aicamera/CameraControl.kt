@@ -175,7 +175,7 @@ abstract class CameraControl {
     fun setIP(ip: String, callBack: CompletionCallback?) {
         val hex = ByteConverter.byteToHex(ip.length.toByte())?.substring(1)
         // The character after "UD" is the payload length as one hex digit. For example, "2" covers
-        // "RST00", and a 12-character address gives 0C, of which only C is kept. If toHex returns
+        // "RST00", and a 12-character address gives 0C, of which only C is kept. If byteToHex returns
         // null, "F" is sent.
         sendCmdData(
             genSendControlCmd("#TPUD${hex ?: "F"}wIPV$ip"), "IPV", SetIpCallback(callBack)

@@ -21,7 +21,7 @@ internal class IntArrayCodec : Codec<IntArray> {
         // 6 gives 3 ints read from prefixSize+2 through prefixSize+7.
         val resultSize = dataLen / 2
         return IntArray(resultSize) {
-            // Each pair is padded with two leading zero bytes to make the four bytes bytesToInt
+            // Each pair is padded with two leading zero bytes to make the four bytes bytesToIntBigEndian
             // takes.
             ByteConverter.bytesToIntBigEndian(
                 byteArrayOf(

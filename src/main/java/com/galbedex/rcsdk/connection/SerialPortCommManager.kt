@@ -19,7 +19,7 @@ object SerialPortCommManager:  ConnectionPool<SerialPortKey, SerialPortComm>() {
     }
 
     override fun sendData(commKey: SerialPortKey, data: ByteArray) {
-        // Nothing is sent when getComm returns null for this key.
+        // Nothing is sent when getConnection returns null for this key.
         getConnection(commKey)?.sendData(null, data)
     }
 

@@ -10,7 +10,7 @@ object TcpCommManager : ConnectionPool<TcpCommKey, TCPComm>() {
     }
 
     override fun sendData(commKey: TcpCommKey, data: ByteArray) {
-        // Nothing is sent when getComm returns null for this key.
+        // Nothing is sent when getConnection returns null for this key.
         getConnection(commKey)?.sendData(null, data)
     }
 

@@ -86,13 +86,13 @@ internal fun setResolutionCallback(callback: CompletionCallback?, camera: C20Cam
     setField(callback, camera, camera.RequestId_SetResolution, ENCODER, 0, value.value)
 
 internal fun getResolutionCallback(callback: CompletionCallbackWith<C20Resolution>, camera: C20Camera) =
-    getField(callback, camera, ENCODER, 0) { c -> C20Resolution.values().firstOrNull { it.value == c } ?: C20Resolution.UNKNOWN }
+    getField(callback, camera, ENCODER, 0) { C20Resolution.find(it) }
 
 internal fun setEncodingFormatCallback(callback: CompletionCallback?, camera: C20Camera, value: C20EncodingFormat) =
     setField(callback, camera, camera.RequestId_SetEncodingFormat, ENCODER, 1, value.value)
 
 internal fun getEncodingFormatCallback(callback: CompletionCallbackWith<C20EncodingFormat>, camera: C20Camera) =
-    getField(callback, camera, ENCODER, 1) { c -> C20EncodingFormat.values().firstOrNull { it.value == c } ?: C20EncodingFormat.UNKNOWN }
+    getField(callback, camera, ENCODER, 1) { C20EncodingFormat.find(it) }
 
 internal fun setFrameRateCallback(callback: CompletionCallback?, camera: C20Camera, value: Int) =
     setField(callback, camera, camera.RequestId_SetFrameRate, ENCODER, 2, value)
@@ -125,7 +125,7 @@ internal fun setDayNightModeCallback(callback: CompletionCallback?, camera: C20C
     setField(callback, camera, camera.RequestId_SetFlip, IMAGE, 1, value.value)
 
 internal fun getDayNightModeCallback(callback: CompletionCallbackWith<C20DayNightMode>, camera: C20Camera) =
-    getField(callback, camera, IMAGE, 1) { c -> C20DayNightMode.values().firstOrNull { it.value == c } ?: C20DayNightMode.UNKNOWN }
+    getField(callback, camera, IMAGE, 1) { C20DayNightMode.find(it) }
 
 internal fun setBrightnessCallback(callback: CompletionCallback?, camera: C20Camera, value: Int) =
     setField(callback, camera, camera.RequestId_SetFlip, IMAGE, 2, value)
@@ -161,13 +161,13 @@ internal fun setImageFormatCallback(callback: CompletionCallback?, camera: C20Ca
     setField(callback, camera, camera.RequestId_SetFlip, IMAGE, 7, value.value)
 
 internal fun getImageFormatCallback(callback: CompletionCallbackWith<C20ImageFormat>, camera: C20Camera) =
-    getField(callback, camera, IMAGE, 7) { c -> C20ImageFormat.values().firstOrNull { it.value == c } ?: C20ImageFormat.UNKNOWN }
+    getField(callback, camera, IMAGE, 7) { C20ImageFormat.find(it) }
 
 internal fun setWideDynamicModeCallback(callback: CompletionCallback?, camera: C20Camera, value: C20WideDynamicMode) =
     setField(callback, camera, camera.RequestId_SetFlip, IMAGE, 8, value.value)
 
 internal fun getWideDynamicModeCallback(callback: CompletionCallbackWith<C20WideDynamicMode>, camera: C20Camera) =
-    getField(callback, camera, IMAGE, 8) { c -> C20WideDynamicMode.values().firstOrNull { it.value == c } ?: C20WideDynamicMode.UNKNOWN }
+    getField(callback, camera, IMAGE, 8) { C20WideDynamicMode.find(it) }
 
 internal fun setWideDynamicRangeCallback(callback: CompletionCallback?, camera: C20Camera, value: Int) =
     setField(callback, camera, camera.RequestId_SetFlip, IMAGE, 9, value)
@@ -185,7 +185,7 @@ internal fun getOSDCallback(callback: CompletionCallbackWith<C20OSDMode>, camera
     readBlock(callback, camera, blockSize(OSD)) { C20OSDMode(it.u8(0) == 1, it.u8(1) == 1) }
 
 internal fun getTTBaudRateCallback(callback: CompletionCallbackWith<C20SerialPortBaudRate>, camera: C20Camera) =
-    getField(callback, camera, SERIAL, 1) { c -> C20SerialPortBaudRate.values().firstOrNull { it.value == c } ?: C20SerialPortBaudRate.UNKNOWN }
+    getField(callback, camera, SERIAL, 1) { C20SerialPortBaudRate.find(it) }
 
 /** The state and version replies are handed on as their payload. */
 internal fun getCameraStateCallback(callback: CompletionCallbackWith<ByteArray>, camera: C20Camera) =
