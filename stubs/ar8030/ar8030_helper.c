@@ -1,7 +1,7 @@
 /*
  * Stand-in for libar8030_helper, the AR8030 radio chip's driver, which can't be had here.
  * It backs the native methods of com.galbedex.rcsdk.internal.product.ar8030.AR8030Helper and keeps a
- * ground and a sky unit's state in memory: pairing, channels, status, quality, versions, UART baud
+ * ground and a sky unit's state in memory: channels, status (always paired), quality, versions, UART baud
  * rates, reboot and an OTA upgrade that reads the file and reports progress.
  * Environment: AR8030_SIGNAL_FILE names a file holding the SNR in dB that the units report;
  * AR8030_OTA_DIR names a folder where each unit keeps the last file it was upgraded with (else beside that file).
@@ -31,8 +31,6 @@ typedef struct {
 /* The two units outlive a driver session: what a session sets, the next one reads. */
 static struct {
     int made;
-    int paired;
-    int pairing;
     Unit unit[2]; /* 0 = ground (slot -1), 1 = sky (slot >= 0) */
 } device;
 
@@ -113,7 +111,6 @@ JNIEXPORT jlong JNICALL FN(nativeCreate)(JNIEnv *env, jobject thiz, jboolean gro
     pthread_mutex_lock(&lock);
     if (!device.made) {
         device.made = 1;
-        device.paired = 1;
         for (int i = 0; i < 2; i++) {
             device.unit[i].auto_mode = 1;
             device.unit[i].chan[0] = 1;
@@ -142,22 +139,13 @@ JNIEXPORT void JNICALL FN(nativeStop)(JNIEnv *env, jobject thiz, jlong h) {
     SESSION->started = 0;
 }
 
+/* The sky unit, kept here, is always there to answer: the two units stay paired, and a pairing that
+ * starts or stops leaves them so, as the real pair is once the sky unit answers. */
 JNIEXPORT jboolean JNICALL FN(nativeStartPair)(JNIEnv *env, jobject thiz, jlong h) {
-    pthread_mutex_lock(&lock);
-    /* The sky unit, kept here, is always there to answer: a pairing that starts leaves the two
-     * paired, as the real pair is once the sky unit answers. */
-    device.pairing = 1;
-    device.paired = 1;
-    pthread_mutex_unlock(&lock);
     return JNI_TRUE;
 }
 
 JNIEXPORT jboolean JNICALL FN(nativeStopPair)(JNIEnv *env, jobject thiz, jlong h) {
-    pthread_mutex_lock(&lock);
-    /* The sky unit answers any pairing that ran: stopping it leaves the two paired. */
-    device.paired = device.pairing || device.paired;
-    device.pairing = 0;
-    pthread_mutex_unlock(&lock);
     return JNI_TRUE;
 }
 
@@ -206,7 +194,7 @@ JNIEXPORT jobject JNICALL FN(nativeGetChanInfo)(JNIEnv *env, jobject thiz, jlong
 JNIEXPORT jobject JNICALL FN(nativeGetStatus)(JNIEnv *env, jobject thiz, jlong h) {
     if (!SESSION->started) return NULL;
     jobject o = make(env, "AR8030Status");
-    jint state[1] = {device.paired ? 2 : 1};
+    jint state[1] = {2}; /* paired */
     jintArray a = (*env)->NewIntArray(env, 1);
     (*env)->SetIntArrayRegion(env, a, 0, 1, state);
     jclass c = (*env)->GetObjectClass(env, o);
