@@ -43,8 +43,8 @@ abstract class AiCamController {
             if (null == cmd) {
                 continue
             }
-            // Every parsed command is offered to pending requests first. A funCmd 2 frame can
-            // therefore both answer stopTracking and be reported below.
+            // Every parsed command is offered to pending requests first. A funCmd 2 stop frame
+            // can therefore both answer stopTracking and be reported below.
             asyncRequestHandler.onDataArrived(cmd)
             //判断目标是否正在跟踪数据 状态只有1和3
             if (cmd.funCmd == 2 && cmd.payload != null) {
@@ -208,7 +208,7 @@ abstract class AiCamController {
      */
     fun stopTracking(callback: CompletionCallback?) {
         // Uses funCmd 2, the same code as the tracking reports. The matcher therefore accepts any
-        // incoming funCmd 2 frame as this reply.
+        // incoming funCmd 2 frame but a tracking report (status 1) as this reply.
         val payload = ByteArray(10)
         payload[0] = 0x00
         payload[1] = 0x00
@@ -303,13 +303,14 @@ abstract class AiCamController {
     }
 
     /**
-     * The sequence number is not compared. A reply matches on equal funCmd, or as a funCmd 23
-     * frame whose first payload byte names the sent funCmd.
+     * The sequence number is not compared. A reply matches on equal funCmd, except a funCmd 2
+     * tracking report (status 1), or as a funCmd 23 frame whose first payload byte names the sent
+     * funCmd.
      */
     class ResponseMatcher(private val sendData: AiCameraCmd) :
         AsyncRequestHandler.Condition<AiCameraCmd> {
         override fun onHandle(data: AiCameraCmd): Boolean {
-            return data.funCmd == sendData.funCmd || data.funCmd == 23 && data.payload != null && data.payload.get(
+            return data.funCmd == sendData.funCmd && !(data.funCmd == 2 && data.payload?.getOrNull(0)?.toInt() == 1) || data.funCmd == 23 && data.payload != null && data.payload.get(
                     0
             ).toInt() == sendData.funCmd
         }

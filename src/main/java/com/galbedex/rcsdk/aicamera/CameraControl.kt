@@ -784,12 +784,13 @@ abstract class CameraControl {
 
     private class ExtConfigCallback(val callback: CompletionCallbackWith<ExtConfig>) : CompletionCallbackWith<String> {
         override fun onSuccess(result: String?) {
-            // Index 3 feeds the first argument and index 2 the second. The third is always false.
+            // The flags sit where setExtConfig writes them: index 3 is led, 2 osd and 1
+            // calibrationThermal.
             callback.onSuccess(
                 ExtConfig(
                     result!!.substring(3, 4).toInt(16) == 1,
                     result.substring(2, 3).toInt(16) == 1,
-                    false
+                    result.substring(1, 2).toInt(16) == 1
                 )
             )
         }

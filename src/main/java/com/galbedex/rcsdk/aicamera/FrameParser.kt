@@ -31,12 +31,12 @@ class FrameParser {
                     position = 1
                     buffer[position] = b
                     state = FrameMarker.ADD
-                } else state = FrameMarker.A
+                } else state = if (b == FrameMarker.A.code) FrameMarker.T else FrameMarker.A
                 FrameMarker.ADD -> if (state!!.code == b) {
                     position = 2
                     buffer[position] = b
                     state = FrameMarker.R
-                } else state = FrameMarker.A
+                } else state = if (b == FrameMarker.A.code) FrameMarker.T else FrameMarker.A
                 FrameMarker.R -> {
                     position++
                     if (position > 180) {

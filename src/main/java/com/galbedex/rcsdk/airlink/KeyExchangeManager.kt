@@ -52,7 +52,7 @@ class KeyExchangeManager(private val keyCall: DeviceLinkReceiver) {
 
     /**
      * Reposts itself every 3 s while the ack is awaited; it stops once the sky side acks, and the
-     * timeout removes it.
+     * timeout or the final ^DIPANI report removes it.
      */
     private val pollRunnable = object : Runnable {
         override fun run() {
@@ -218,6 +218,7 @@ class KeyExchangeManager(private val keyCall: DeviceLinkReceiver) {
                     state = KeyState.SUCCESS
 
                     handler.removeCallbacks(timeoutRunnable)
+                    handler.removeCallbacks(pollRunnable)
                     keyCall.notifySuccess()
                 }
             }

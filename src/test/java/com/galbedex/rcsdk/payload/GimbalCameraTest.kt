@@ -17,6 +17,7 @@ import com.galbedex.rcsdk.common.payload.Resolution
 import com.galbedex.rcsdk.common.payload.SDCardCapacity
 import com.galbedex.rcsdk.common.payload.ThermalPalette
 import com.galbedex.rcsdk.common.payload.VideoConfig
+import com.galbedex.rcsdk.common.payload.VideoEffectConfig
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -43,6 +44,9 @@ class GimbalCameraTest {
         assertEquals(ThermalPalette.IRONBOW, value { c12.getThermalPalette(it) })
         assertEquals("ok", done { c12.setZoomRatios(3, it) })
         assertEquals(3, value { c12.getZoomRatios(it) })
+        val effect = VideoEffectConfig(12, 10, 0x80, 0x40, 0x7F, 0x81, 0x10)
+        assertEquals("ok", done { c12.setVideoEffectConfig(effect, it) })
+        assertEquals(effect, value { c12.getVideoEffectConfig(it) })
         assertEquals(SDCardCapacity(0x3B9AC, 0x0F424), value { c12.getSDCardCapacity(it) })
         assertEquals("1.0.3", value { c12.getCameraVersion(it) })
         assertEquals("ok", done { c12.reboot(it) })

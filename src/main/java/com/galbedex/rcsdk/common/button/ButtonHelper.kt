@@ -174,10 +174,12 @@ class ButtonHelper {
                 }
                 var needWait = false
                 synchronized(buttonLock) {
-                    // Equal indices mean no new frame. After waking, loop to recheck isRun and the
-                    // indices, since the wake may come from syncClose.
+                    // Equal indices mean no new frame. isRun is checked again under the lock, so a
+                    // syncClose that cleared it before this block cannot leave the worker waiting.
+                    // After waking, loop to recheck isRun and the indices, since the wake may come
+                    // from syncClose.
                     if (buttonReceiveIndex == buttonHandleIndex) {
-                        (buttonLock as Object).wait()
+                        if (isRun) (buttonLock as Object).wait()
                         needWait = true
                     } else {
                         // Copy under the lock so the handler sees one consistent frame while new

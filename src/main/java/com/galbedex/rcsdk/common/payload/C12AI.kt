@@ -42,8 +42,9 @@ class C12AI(
                 rawY1: Int
             ) {
                 // Each listener runs in its own try, so one that throws does not stop the rest;
-                // its exception is dropped.
-                listenerList.forEach { msgListener ->
+                // its exception is dropped. A copy of the list is walked, so listeners added or
+                // removed meanwhile do not break the dispatch.
+                listenerList.toTypedArray().forEach { msgListener ->
                     try {
                         msgListener.onSkyAiCamTarget(
                             flag,
@@ -70,7 +71,7 @@ class C12AI(
 
     /**
      * Synchronized so listeners can be added or removed from another thread while target messages
-     * are dispatched.
+     * are dispatched from a copy of it.
      */
     private val listenerList = Collections.synchronizedList(ArrayList<SkyAiCamMsgListener>())
 
