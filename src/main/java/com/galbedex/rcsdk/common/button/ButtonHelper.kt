@@ -112,8 +112,9 @@ class ButtonHelper {
                                     CompletionCallback { error ->
                                         mainHandler.post {
                                             // An exception from one listener is swallowed so the
-                                            // others are still notified.
-                                            listeners.forEach { listener ->
+                                            // others are still notified. A copy is walked, so
+                                            // listeners added or removed meanwhile do no harm.
+                                            listeners.toTypedArray().forEach { listener ->
                                                 try {
                                                     listener.onButtonActionResult(
                                                         it.action,
@@ -138,7 +139,7 @@ class ButtonHelper {
                                 buttonArray,
                                 CompletionCallback { error ->
                                     mainHandler.post {
-                                        listeners.forEach { listener ->
+                                        listeners.toTypedArray().forEach { listener ->
                                             try {
                                                 listener.onButtonActionResult(
                                                     it.action,
