@@ -90,9 +90,13 @@ class ConnectTest {
     fun connectsH16OnTheVideoModuleOnly() {
         // The RC link is an Android LocalSocket, which Robolectric cannot open.
         InternalKey.onlyAirLink = true
+        fun decoders() = Thread.getAllStackTraces().keys.count { it.name == "RCCmdDecoder" }
+        val before = decoders()
         connect("song")
         assertTrue(awaitCall("connected"))
         disconnects()
+        // The RC session that the connect started ends with the disconnect.
+        assertTrue(waitUntil(1000) { decoders() <= before })
     }
 
     @Test
@@ -112,6 +116,8 @@ class ConnectTest {
         s.await("at-sky2: got at^drpr=1")
         ListenerRegistry.activeLink?.sendData(LinkType.AIRLINK_SKY, "ping".toByteArray())
         s.await("sky-mcu: got ping")
+        ListenerRegistry.activeLink?.sendData(LinkType.AIRLINK_SKY2, "AT+INFO".toByteArray())
+        s.await("at-sky2: got AT+INFO")
         disconnects()
     }
 

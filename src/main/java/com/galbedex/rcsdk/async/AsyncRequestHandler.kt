@@ -25,7 +25,9 @@ class AsyncRequestHandler<T> {
         synchronized(lock) {
             val allRequestId: Set<String> = requestMap.keys
             val requestingIds = requestingMap.keys
-            if (allRequestId.size != requestingIds.size) {
+            // An id in flight whose queue is already emptied has no queue key, so the two sets are
+            // compared by content, not size.
+            if (!requestingIds.containsAll(allRequestId)) {
                 var emptyList: LinkedList<String>? = null
                 for (id in allRequestId) {
                     if (!requestingIds.contains(id)) {
@@ -90,7 +92,9 @@ class AsyncRequestHandler<T> {
             try {
                 request.exec.run()
             } catch (e: Exception) {
-                // failures of the request's own task are ignored
+                // A task that throws ends its request at once as a timeout, unless data or the
+                // timer already ended it, so the id is freed.
+                if (readyTimeTaskList[index].cancel()) readyTimeTaskList[index].run()
             }
         }
     }

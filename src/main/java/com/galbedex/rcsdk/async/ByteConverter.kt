@@ -10,8 +10,8 @@ object ByteConverter {
             return byteArrayOf()
         }
 
-        // Holds at most 512 non-space characters.
-        val byteHex = CharArray(512)
+        // Sized to the input, so every non-space character fits.
+        val byteHex = CharArray(arg.length)
         var byteHexLen = 0
 
         // 去掉空格

@@ -89,17 +89,19 @@ internal object CodecUtils {
         var numRead = 0
         // read may return fewer bytes than asked. Reading loops until the buffer is full or read
         // returns -1 at end of stream.
-        while (offset < buffer.size
-            && dis.read(buffer, offset, buffer.size - offset)
-                .also { numRead = it } >= 0
-        ) {
-            offset += numRead
+        // use closes the stream however reading ends.
+        dis.use {
+            while (offset < buffer.size
+                && dis.read(buffer, offset, buffer.size - offset)
+                    .also { numRead = it } >= 0
+            ) {
+                offset += numRead
+            }
         }
         // 确保所有数据均被读取
         if (offset != buffer.size) {
             throw IOException("Could not completely read file " + f.name)
         }
-        dis.close()
         return buffer
     }
 }

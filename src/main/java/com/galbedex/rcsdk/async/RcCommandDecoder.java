@@ -57,6 +57,12 @@ public class RcCommandDecoder {
                         security_data[otherDataIndex++] = item;
                         frameLen = 0;
                         state = ParseState.RCCMD_PARSE_STATE_IDLE;
+                        if (item == header[0]) {
+                            // The mismatching byte may begin the real header, so it starts a frame.
+                            otherDataIndex--;
+                            frameBuffer[frameLen++] = item;
+                            state = ParseState.RCCMD_PARSE_STATE_GOT_HEADER_1;
+                        }
                     }
                     break;
                 case RCCMD_PARSE_STATE_GOT_HEADER_2:

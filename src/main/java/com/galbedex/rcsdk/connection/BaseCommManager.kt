@@ -49,7 +49,7 @@ internal abstract class BaseCommManager<Key: CommKey, Comm: com.galbedex.rcsdk.l
             lock.lock()
             statesByKey[key] = ResultState.SUCCESS
             connectedByKey[key] = true
-            listenersByKey[key]?.forEach { toNotify.add(it.second) }
+            listenersByKey[key]?.let { list -> synchronized(list) { list.forEach { toNotify.add(it.second) } } }
             lock.unlock()
 
             toNotify.forEach { try { it.onConnectSuccess() } catch (ex: Exception) {} }
@@ -62,7 +62,7 @@ internal abstract class BaseCommManager<Key: CommKey, Comm: com.galbedex.rcsdk.l
             failuresByKey[key] = e
             statesByKey[key] = ResultState.FAIL
             connectedByKey[key] = true
-            listenersByKey[key]?.forEach { toNotify.add(it.second) }
+            listenersByKey[key]?.let { list -> synchronized(list) { list.forEach { toNotify.add(it.second) } } }
             lock.unlock()
 
             toNotify.forEach { try { it.onConnectFail(e) } catch (ex: Exception) {} }
@@ -72,11 +72,12 @@ internal abstract class BaseCommManager<Key: CommKey, Comm: com.galbedex.rcsdk.l
                 // Retry runs on a background task after getConnectDelay(), and is abandoned if
                 // every listener unsubscribed meanwhile.
                 Thread.sleep(getConnectDelay())
-                val list = listenersByKey[key]
-                if (list.isNullOrEmpty()) return@execute
 
                 try {
                     lock.lock()
+                    // Checked under the lock, so a last unsubscribe cannot come between the check
+                    // and the new Comm.
+                    if (listenersByKey[key].isNullOrEmpty()) return@execute
                     val newComm = createComm(appContext?.get())
                     commRef.element = newComm
                     // The new Comm reuses this listener, so each further failure schedules another
@@ -95,7 +96,10 @@ internal abstract class BaseCommManager<Key: CommKey, Comm: com.galbedex.rcsdk.l
         override fun onDisconnect() {
             val toNotify = mutableListOf<CommListener>()
             lock.lock()
-            listenersByKey[key]?.forEach { toNotify.add(it.second) }
+            // The link is down until the reconnect reports, so nothing is replayed to new
+            // subscribers meanwhile.
+            connectedByKey[key] = false
+            listenersByKey[key]?.let { list -> synchronized(list) { list.forEach { toNotify.add(it.second) } } }
             lock.unlock()
 
             toNotify.forEach { try { it.onDisconnect() } catch (ex: Exception) {} }
@@ -108,11 +112,10 @@ internal abstract class BaseCommManager<Key: CommKey, Comm: com.galbedex.rcsdk.l
                 // Reconnect after getRetryDelay(); skipped above once unsubscribe has removed the
                 // comm for this key.
                 Thread.sleep(getRetryDelay())
-                val list = listenersByKey[key]
-                if (list.isNullOrEmpty()) return@execute
 
                 try {
                     lock.lock()
+                    if (listenersByKey[key].isNullOrEmpty()) return@execute
                     val newComm = createComm(appContext?.get())
                     commRef.element = newComm
                     newComm.setListener2(this@CommConnectListener)
@@ -129,15 +132,18 @@ internal abstract class BaseCommManager<Key: CommKey, Comm: com.galbedex.rcsdk.l
 
         override fun onReadData(ids: Array<String>?, data: ByteArray?) {
             if (data == null) return
-            listenersByKey[key]?.forEach {
+            val list = listenersByKey[key] ?: return
+            // A copy taken under the list's own monitor is walked, so a subscribe or unsubscribe
+            // on another thread cannot break the iteration.
+            synchronized(list) { list.toList() }.forEach {
                 try {
                     val listener = it.second
                     val alias = it.first.getAlias()
                     // 有别名时只分发给与来源标识匹配的监听者
                     if (alias != null && ids != null && ids.isNotEmpty()) {
                         val broadId = ids[0]
-                        val recvId = ids[1]
-                        val deviceKey = ids[0] + ":" + ids[1]
+                        val recvId = ids.getOrNull(1)
+                        val deviceKey = ids[0] + ":" + recvId
                         // With an alias, only ids matching ids[0], ids[1] or "ids[0]:ids[1]" are
                         // delivered; ids ["a","b"] match alias "a", "b" or "a:b".
                         if (alias != broadId && (alias != recvId && alias != deviceKey)) {
@@ -275,6 +281,9 @@ internal abstract class BaseCommManager<Key: CommKey, Comm: com.galbedex.rcsdk.l
         }
         commsByKey.clear()
         listenersByKey.clear()
+        statesByKey.clear()
+        failuresByKey.clear()
+        connectedByKey.clear()
     }
 
     fun isConnected(commKey: Key):Boolean{

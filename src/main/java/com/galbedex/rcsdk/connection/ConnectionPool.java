@@ -327,8 +327,8 @@ public abstract class ConnectionPool<Key extends CommKey, C extends Comm> {
          */
         public List<ListenerEntry> listeners = Collections.synchronizedList(new ArrayList<ListenerEntry>());
         /**
-         * The state stays NONE until the first result. PoolConnectionListener sets it, and connect
-         * replays it to listeners that join later.
+         * The state stays NONE until the first result, and is NONE again after a disconnect.
+         * PoolConnectionListener sets it, and connect replays it to listeners that join later.
          */
         public ResultState state = ResultState.NONE;
         public SkyException error = null;

@@ -100,8 +100,9 @@ public class PoolConnectionListener implements CommEventListener {
             if (entry != this.entry) {
                 return;
             }
-            // A disconnect leaves state and error as they were. Late joiners still see the last
-            // SUCCESS or FAIL.
+            // The link is down until the reconnect reports, so late joiners get nothing replayed
+            // meanwhile and hear that result instead.
+            entry.state = ResultState.NONE;
             final ArrayList<CommListener> listeners = entry.listeners.size() > 0 ? new ArrayList<CommListener>() : null;
             if (listeners != null) {
                 for (ConnectionPool.ListenerEntry l : (List<ConnectionPool.ListenerEntry>) entry.listeners) {
@@ -137,15 +138,16 @@ public class PoolConnectionListener implements CommEventListener {
         if (b == null) {
             return;
         }
-        // This loop runs without the pool lock and relies on the synchronized list.
-        for (ConnectionPool.ListenerEntry l : (List<ConnectionPool.ListenerEntry>) entry.listeners) {
+        // This loop runs without the pool lock. It walks a copy, which the synchronized list makes
+        // under its own monitor, so a connect or removeListener on another thread cannot break it.
+        for (ConnectionPool.ListenerEntry l : new ArrayList<ConnectionPool.ListenerEntry>(entry.listeners)) {
             try {
                 CommListener cl = l.listener;
                 String alias = l.key.getAlias();
                 if (alias != null && addr != null && addr.length > 0) {
                     String ip1 = addr[0];
-                    String ip2 = addr[1];
-                    String ip3 = addr[0] + ":" + addr[1];
+                    String ip2 = addr.length > 1 ? addr[1] : null;
+                    String ip3 = addr[0] + ":" + ip2;
                     if (alias.equals(ip1) || alias.equals(ip2) || alias.equals(ip3)) {
                         // Each listener gets its own copy of the data, so no two callbacks share
                         // one array.

@@ -67,8 +67,8 @@ class AirLinkManager {
      * DISCONNECT in place.
      */
     private fun onConnectFinished(e: SkyException?) {
-        if (connectState == ConnectState.CONNECTING) {
-            synchronized(connectState) {
+        synchronized(lock) {
+            if (connectState == ConnectState.CONNECTING) {
                 connectState = if (e == null) ConnectState.CONNECTED else ConnectState.CONNECTFAIL
             }
         }

@@ -22,6 +22,8 @@ class AtLinkHandler : LinkMonitor() {
                 )
                 Thread.sleep(100)
                 TcpCommManager.sendData(primaryTarget, "at^dapr=1".toByteArray())
+                // A drop or stop during the sleeps has already reported the link down.
+                if (!TcpCommManager.isConnected(primaryTarget)) return@Thread
 
                 connectInfo.connect = true
                 listener?.onReadData(connectInfo.toJson().toByteArray())

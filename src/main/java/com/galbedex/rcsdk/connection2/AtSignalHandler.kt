@@ -202,7 +202,8 @@ class AtSignalHandler : LinkMonitor() {
             TcpCommManager.sendData(carrier.primaryTarget, "at^dapr=1".toByteArray())
             Thread.sleep(100L)
             TcpCommManager.sendData(carrier.primaryTarget, "at^dlks=1".toByteArray())
-            carrier.connectInfo.connect = true
+            // A drop or stop during the sleeps has already cleared the flag, so it stays cleared.
+            carrier.connectInfo.connect = TcpCommManager.isConnected(carrier.primaryTarget)
         }
 
         override fun onConnectSuccess() {

@@ -146,9 +146,9 @@ class H16VideoModule : LinkMonitor() {
 
         override fun onUartReady(ready: Boolean) {
             uartReady = ready
-            // After the first query, every later ready change sends the answer again, even when
-            // ready is false, because uartBaudrate is never reset to -1.
-            if(uartBaudrate!=-1){
+            // After the first query, every later change to ready sends the answer again, because
+            // uartBaudrate is never reset to -1. A UART that is not ready is not queried.
+            if(ready && uartBaudrate!=-1){
                 val baudRate = airController?.getUartBaudrate(uartBaudrate)
                 backupListener?.onReadData(CommandCodec.encode(GET_UART_BAUDRATE, baudRate.toString()))
             }

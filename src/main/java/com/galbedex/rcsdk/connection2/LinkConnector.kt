@@ -126,6 +126,8 @@ class LinkConnector(private val context: Context,private val onlyAirLink:Boolean
 
         override fun onDisconnect() {
             connected = false
+            // Stops the decoder thread that the success started, as the other links do.
+            rcSession?.stop()
             callback?.onRcDisconnect()
         }
 

@@ -149,6 +149,8 @@ abstract class LinkMonitor {
                 buf.append(';')
                 line = reader_err.readLine()
             }
+            // Releases the exited process and closes its streams.
+            process.destroy()
             return buf.toString()
         }
     }

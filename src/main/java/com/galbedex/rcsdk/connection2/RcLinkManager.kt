@@ -9,6 +9,7 @@ import com.galbedex.rcsdk.comm.CommListener
 import com.galbedex.rcsdk.common.error.SkyException
 import com.galbedex.rcsdk.connection.SerialPortCommManager
 import com.galbedex.rcsdk.connection.SerialPortKey
+import com.galbedex.rcsdk.connection.TcpCommManager
 import com.galbedex.rcsdk.connection.UdpConnectionFactory
 import com.galbedex.rcsdk.connection.UdpKey
 import com.galbedex.rcsdk.log.Logger
@@ -334,7 +335,8 @@ internal class RcLinkManager(val onlyAirLink: Boolean=false) : AbstractCallbackH
                 if (key != null) UdpConnectionFactory.sendData(key, data)
             }
             LinkType.RC2 -> transport.sendData(data)
-            LinkType.AIRLINK_SKY2 -> transport.discardData(data)
+            // Sky2 goes to the sky unit's AT link, whose replies arrive as AIRLINK_SKY2.
+            LinkType.AIRLINK_SKY2 -> TcpCommManager.sendData(transport.secondaryTarget, data)
             else -> Unit
         }
     }
