@@ -7,7 +7,9 @@ import com.galbedex.rcsdk.aicamera.AiCamController
 import com.galbedex.rcsdk.aicamera.AiCameraCmd
 import com.galbedex.rcsdk.aicamera.AiCameraCmdParser
 import com.galbedex.rcsdk.async.CrcUtil
+import com.galbedex.rcsdk.common.callback.CompletionCallbackWith
 import com.galbedex.rcsdk.common.error.DisconnectException
+import com.galbedex.rcsdk.common.error.SkyException
 import com.galbedex.rcsdk.common.payload.C12AI
 import com.galbedex.rcsdk.common.payload.PayloadType
 import com.galbedex.rcsdk.common.payload.SkyAiCamMsgListener
@@ -15,6 +17,7 @@ import com.galbedex.rcsdk.common.payload.TrackStatus
 import com.galbedex.rcsdk.common.payload.VideoBLC
 import com.galbedex.rcsdk.common.payload.VideoBLCBMBStatus
 import com.galbedex.rcsdk.common.payload.VideoStreamType
+import com.galbedex.rcsdk.internal.payload.SKYAIISPParameter
 import org.junit.After
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
@@ -108,5 +111,14 @@ class C12AITest {
         connected = false
         assertTrue(done { controller.stopTracking(it) } is DisconnectException)
         assertTrue(sent.isEmpty())
+        // a request of another funCmd goes out while an unanswered one is in flight
+        connected = true
+        controller.stopTracking(null)
+        waitUntil(1000) { sent.size == 1 }
+        controller.getISPParameter(object : CompletionCallbackWith<SKYAIISPParameter> {
+            override fun onSuccess(p: SKYAIISPParameter?) {}
+            override fun onFailure(e: SkyException?) {}
+        })
+        assertTrue(waitUntil(1000) { sent.size == 2 })
     }
 }
