@@ -7,9 +7,10 @@ serves TCP on HOST:PORT. It answers the upgrade exchange: AT+VER -? (version and
 byte sum, acked with AT+OK -nBBB. After the last block it writes the firmware to OUT, leaves boot mode and
 reports the next build number as its version.
 Run:  python3 stubs/s10_device.py HOST:PORT OUT [--ask-again N]   (N: block it asks for again once)
-Lines on standard input:  ask-again N
+Lines on standard input:  ask-again N | drop-at N   (N: block on whose arrival it drops the link, once)
 """
 import hashlib
+import re
 import socket
 import sys
 import threading
@@ -17,7 +18,7 @@ import time
 
 KEY = b"123456"
 BLOCK = 256
-HEADER = len(b"AT+UPDATA -f12345 -n000 -d")
+HEADER = re.compile(rb"AT\+UPDATA -f(\d+) -n(\d+) -d")  # wider numbers widen the header
 
 
 def log(*args):
@@ -28,6 +29,7 @@ class S10:
     def __init__(self, out, ask_again):
         self.out = out
         self.ask_again = ask_again
+        self.drop_at = -1
         self.name = "S10"
         self.build = 1
         self.boot = 0
@@ -54,11 +56,16 @@ class S10:
                 self.reply(conn, "AT+ERR")
 
     def block(self, conn, packet):
-        size = int(packet[12:17])
-        index = int(packet[20:23])
-        data = packet[HEADER:HEADER + BLOCK]
-        total = (packet[HEADER + BLOCK] << 8) | packet[HEADER + BLOCK + 1]
+        head = HEADER.match(packet)
+        size, index = int(head[1]), int(head[2])
+        data = packet[head.end():head.end() + BLOCK]
+        total = (packet[head.end() + BLOCK] << 8) | packet[head.end() + BLOCK + 1]
         log("block", index, "of", size, "bytes")
+        if index == self.drop_at:
+            self.drop_at = -1
+            log("dropped")
+            conn.shutdown(socket.SHUT_RDWR)
+            return
         if not self.boot:
             return
         if index < self.expected:
@@ -88,9 +95,10 @@ class S10:
                 buf += chunk
                 while True:
                     if buf.startswith(b"AT+UPDATA"):
-                        if len(buf) < HEADER + BLOCK + 4:
+                        head = HEADER.match(buf)
+                        if not head or len(buf) < head.end() + BLOCK + 4:
                             break
-                        packet, buf = buf[:HEADER + BLOCK + 4], buf[HEADER + BLOCK + 4:]
+                        packet, buf = buf[:head.end() + BLOCK + 4], buf[head.end() + BLOCK + 4:]
                         self.block(conn, packet)
                         continue
                     end = buf.find(b"\r\n")
@@ -122,6 +130,8 @@ def main(argv):
         words = line.split()
         if words[:1] == ["ask-again"]:
             device.ask_again, device.asked = int(words[1]), False
+        elif words[:1] == ["drop-at"]:
+            device.drop_at = int(words[1])
         log("control", line.strip())
     threading.Event().wait()
 

@@ -25,7 +25,7 @@ object UpgradeManager {
 
     /**
      * Shared by all three upgraders: each forwards its progress updates to every listener
-     * registered here.
+     * registered here, going through a copy so that listeners may be added or removed meanwhile.
      */
     internal val upgradeInfoListeners: MutableList<UpgradeInfoListener> =
         Collections.synchronizedList(mutableListOf<UpgradeInfoListener>())
@@ -63,7 +63,7 @@ object UpgradeManager {
                         infoListener = object : UpgradeInfoListener {
                             override fun onUpdated(upgradeInfo: UpgradeInfo) {
                                 Logger.getDefault().debug("更新进度 $upgradeInfo")
-                                upgradeInfoListeners.forEach {
+                                upgradeInfoListeners.toTypedArray().forEach {
                                     it.onUpdated(upgradeInfo)
                                 }
                             }
@@ -111,7 +111,7 @@ object UpgradeManager {
                         infoListener = object : UpgradeInfoListener {
                             override fun onUpdated(upgradeInfo: UpgradeInfo) {
                                 Logger.getDefault().debug("更新进度 $upgradeInfo")
-                                upgradeInfoListeners.forEach {
+                                upgradeInfoListeners.toTypedArray().forEach {
                                     it.onUpdated(upgradeInfo)
                                 }
                             }
@@ -141,7 +141,7 @@ object UpgradeManager {
                             infoListener = object : UpgradeInfoListener {
                                 override fun onUpdated(upgradeInfo: UpgradeInfo) {
                                     Logger.getDefault().debug("更新进度 $upgradeInfo")
-                                    upgradeInfoListeners.forEach {
+                                    upgradeInfoListeners.toTypedArray().forEach {
                                         it.onUpdated(upgradeInfo)
                                     }
                                 }

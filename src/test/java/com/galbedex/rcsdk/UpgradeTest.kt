@@ -79,6 +79,9 @@ class UpgradeTest {
             val param = UpgradeParam.Builder().C10PC12UpgradeParam(C10PC12UpgradeParam("10.88.0.108", null)).build()
             assertEquals(null, start(ComponentType.C10P_C12, param, zip.path))
             assertTrue(start(ComponentType.C10P_C12, param, zip.path) is BusyException)
+            // Once its version is read, the package is no longer held open.
+            awaitState(UPGRADING, 30000)
+            assertTrue(File("/proc/self/fd").listFiles()!!.none { it.canonicalPath == zip.canonicalPath })
             val seen = awaitState(UPGRADE_SUCCESS, 60000)
             assertEquals(listOf(INITIALIZING to 20, TRANSFERRING to 40, TRANSFER_SUCCESS to 60, UPGRADING to 80,
                 UPGRADE_SUCCESS to 100, IDLE to 0), seen.map { it.getUpgradeState() to it.getProgress() })
@@ -119,6 +122,20 @@ class UpgradeTest {
             infos.clear()
             assertEquals(null, start(ComponentType.S10, UpgradeParam.Builder().build(), image.path))
             assertTrue("$infos", awaitState(UPGRADE_SUCCESS, 20000).none { it.getUpgradeState() == TRANSFER_FAILED })
+            // A firmware of 100 000 bytes or more widens the size field and still goes out; a link
+            // that drops during the transfer fails the upgrade.
+            infos.clear()
+            s10.send("drop-at 1")
+            val big = File(dir, "big.bin").apply { writeBytes(Random.nextBytes(100000)) }
+            assertEquals(null, start(ComponentType.S10, UpgradeParam.Builder().build(), big.path))
+            s10.await("block 1 of 100000 bytes")
+            awaitState(TRANSFER_FAILED, 5000)
+            // A firmware file gone by the time the transfer starts fails it, not reported as a success.
+            infos.clear()
+            val gone = File(dir, "gone.bin").apply { writeBytes(Random.nextBytes(700)) }
+            assertEquals(null, start(ComponentType.S10, UpgradeParam.Builder().build(), gone.path))
+            gone.delete()
+            assertTrue("$infos", awaitState(TRANSFER_FAILED, 5000).none { it.getUpgradeState() == UPGRADE_SUCCESS })
         }
         assertTrue(start(ComponentType.S10, UpgradeParam.Builder().build(), File(dir, "missing.bin").path) is InvalidArgumentExecption)
     }

@@ -574,12 +574,12 @@ public class DateUtils {
         if (TextUtils.isEmpty(rawDate)) return "";
 
         SimpleDateFormat isoFormat = new SimpleDateFormat(FORMAT_ISO_DATE_TIME_MILLIS_ZONE);
-        // The zone stays in effect after applyPattern, so output is rendered in it, while the Z
-        // field of the input fixes the parsed instant. TimeZone.getTimeZone falls back to GMT for
-        // an ID it does not recognize.
-        isoFormat.setTimeZone(TimeZone.getTimeZone(getTimeZoneName()));
-        // This overload signals failure by returning null instead of throwing.
+        // The zone stays in effect after applyPattern, so output is rendered in it, with its
+        // daylight saving time, while the Z field of the input fixes the parsed instant.
+        isoFormat.setTimeZone(TimeZone.getDefault());
+        // This overload signals failure by returning null instead of throwing; that gives "".
         Date date = isoFormat.parse(rawDate, new ParsePosition(0));
+        if (date == null) return "";
         isoFormat.applyPattern(FORMAT_DATE_TIME);
         return isoFormat.format(date);
     }

@@ -14,8 +14,8 @@ public class ZipUtils {
 	 */
 	public static String readZipEntry(String zipFilePath, String entryName) {
 		StringBuilder res = new StringBuilder();
-		try {
-			ZipFile zipFile = new ZipFile(zipFilePath);
+		// Closing the archive also closes the entry's stream, however the reading ends.
+		try (ZipFile zipFile = new ZipFile(zipFilePath)) {
 			ZipEntry zipEntry = zipFile.getEntry(entryName);
 
 			if (zipEntry != null) {
@@ -42,9 +42,7 @@ public class ZipUtils {
 	 */
 	public static ArrayList<String> listZipEntries(String zipFilePath) {
 		ArrayList<String> res = new ArrayList<>();
-		try {
-			ZipFile zipFile = new ZipFile(zipFilePath);
-
+		try (ZipFile zipFile = new ZipFile(zipFilePath)) {
 			Enumeration<? extends ZipEntry> entries = zipFile.entries();
 
 			while (entries.hasMoreElements()) {

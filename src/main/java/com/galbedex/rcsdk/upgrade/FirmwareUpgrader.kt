@@ -452,6 +452,9 @@ class FirmwareUpgrader : UpgradeComponent(), TickListener {
                         Thread.sleep(30000)
                     } catch (_: Exception) {
                     }
+                    // A session cleaned up during the wait, e.g. by a disconnect, has nothing left
+                    // to poll; its keys may already belong to a newer session.
+                    if (synchronized(u.lock) { u.stage } != UpgradeStage.WAIT_AT_INFO) return
 
                     // Any previous repeater is stopped before being replaced, so only one AT+INFO
                     // sender runs per key.

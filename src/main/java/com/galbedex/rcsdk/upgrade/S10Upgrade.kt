@@ -4,6 +4,7 @@ import android.text.TextUtils
 import com.galbedex.rcsdk.comm.CommListener
 import com.galbedex.rcsdk.common.callback.CompletionCallback
 import com.galbedex.rcsdk.common.error.BusyException
+import com.galbedex.rcsdk.common.error.DisconnectException
 import com.galbedex.rcsdk.common.error.InvalidArgumentExecption
 import com.galbedex.rcsdk.common.error.SkyException
 import com.galbedex.rcsdk.common.upgrade.ComponentType
@@ -151,9 +152,10 @@ class S10Upgrade() : UpgradeComponent() {
 
     private fun reset() {
         synchronized(lock) {
-            // Reporting IDLE lets the next start pass the busy check. The listener is detached so
-            // the old channel stops delivering.
-            updateProgress(UpgradeProgressState.IDLE)
+            // Reporting IDLE lets the next start pass the busy check; a run already reset, e.g. by
+            // the failure a cancel's stop reports, is not reported again. The listener is detached
+            // so the old channel stops delivering.
+            if (state != UpgradeProgressState.IDLE) updateProgress(UpgradeProgressState.IDLE)
             channel?.let {
                 UsbSerialConnectionFactory.removeListener(it, commListener)
             }
@@ -180,8 +182,12 @@ class S10Upgrade() : UpgradeComponent() {
         override fun onDisconnect() {
             Logger.getDefault().debug("USB串口断开连接")
             // A disconnect while idle is ignored, which avoids a second IDLE report after a
-            // finished or failed run.
+            // finished or failed run. One during a run fails it.
             if (synchronized(lock) { state } != UpgradeProgressState.IDLE){
+                updateProgress(
+                    UpgradeProgressState.TRANSFER_FAILED,
+                    error = SkyException(5002, DisconnectException())
+                )
                 reset()
             }
         }

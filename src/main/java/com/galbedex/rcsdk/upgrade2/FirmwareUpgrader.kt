@@ -13,11 +13,6 @@ class FirmwareUpgrader {
     private val blockSize = 0x100
     private val blockMask = blockSize - 1
     private val frameLength = blockSize + 4
-    /**
-     * 256 data bytes plus two checksum bytes and \r\n give 260; the 26-byte header template makes
-     * 286. The header keeps that width only while fileSize fits five digits and blockIndex three.
-     */
-    private val packetLength = frameLength + "AT+UPDATA -f12345 -n000 -d".toByteArray().size
 
     private var state: UpgradeStep? = null
     private var filePath: String? = null
@@ -91,6 +86,8 @@ class FirmwareUpgrader {
                             // the key is accepted.
                             TimerScheduler.getInstance().schedule(object : TimerTask() {
                                 override fun run() {
+                                    // A stop during the wait has ended the run.
+                                    if (state != UPDATE_WAIT) return
                                     state = UPDATE_VER2
                                     scheduleFrame(UPDATE_VER2.command.toByteArray(), 0)
                                 }
@@ -101,7 +98,8 @@ class FirmwareUpgrader {
                     UPDATE_VER2 -> {
                         if (UPDATE_VER2.matchesReply(text)) {
                             prepareTransfer(true)
-                            sendNextBlock()
+                            // A firmware file that could not be read has ended the run.
+                            if (state == UPDATE_SEND) sendNextBlock()
                         } else if (UPDATE_VER2.isErrorReply(text)) {
                             state = NO
                             listener?.onError("failed to enter upgrade mode")
@@ -113,9 +111,9 @@ class FirmwareUpgrader {
                             UPDATE_SEND.matchesReply(text) -> sendNextBlock()
                             UPDATE_SEND.isErrorReply(text) -> {
                                 try {
-                                    // "AT+ERR -n" is 9 chars, so chars 9–11 are the block number,
-                                    // e.g. "AT+ERR -n042" resends block 42.
-                                    blockIndex = text.substring(9, 12).toInt()
+                                    // "AT+ERR -n" is 9 chars, so the digits from char 9 are the
+                                    // block number, e.g. "AT+ERR -n042" resends block 42.
+                                    blockIndex = text.substring(9).takeWhile { it.isDigit() }.toInt()
                                 } catch (e: Exception) {
                                     e.printStackTrace()
                                     // blockIndex was already advanced past the sent block, so
@@ -226,6 +224,9 @@ class FirmwareUpgrader {
                 fileSize = size.toInt()
             } catch (e: Exception) {
                 e.printStackTrace()
+                // No blocks are sent from a file that could not be read; the run fails.
+                state = NO
+                listener?.onError("failed to read the firmware file: $e")
             }
         } else {
             state = NO
@@ -256,8 +257,10 @@ class FirmwareUpgrader {
             // E.g. block 2 of 4 reports 50; 100 is sent only from the finished branch.
             listener?.onProgress((blockIndex / blockCount.toDouble() * 100).toInt())
 
-            var wrapper = ByteArray(packetLength)
             val packet = String.format(Locale.US, "AT+UPDATA -f%05d -n%03d -d", fileSize, blockIndex).toByteArray()
+            // 256 data bytes plus two checksum bytes and \r\n give 260; with the 26-byte header a
+            // packet is 286 bytes while fileSize fits five digits and blockIndex three, longer past.
+            var wrapper = ByteArray(packet.size + frameLength)
 
             System.arraycopy(packet, 0, wrapper, 0, packet.size)
 
