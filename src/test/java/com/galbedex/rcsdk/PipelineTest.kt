@@ -6,6 +6,8 @@ import android.hardware.usb.UsbDevice
 import android.hardware.usb.UsbManager
 import com.galbedex.rcsdk.async.RcConstants
 import com.galbedex.rcsdk.comm.CommListener
+import com.galbedex.rcsdk.comm.SerialPortComm
+import com.galbedex.rcsdk.comm.TCPComm
 import com.galbedex.rcsdk.common.DeviceType
 import com.galbedex.rcsdk.common.SDKConfig
 import com.galbedex.rcsdk.common.Uart
@@ -15,6 +17,7 @@ import com.galbedex.rcsdk.common.pipeline.SerialPortPipeline
 import com.galbedex.rcsdk.common.pipeline.UDPPipeline
 import com.galbedex.rcsdk.connection.SerialPortCommManager
 import com.galbedex.rcsdk.link.AbstractComm
+import com.galbedex.rcsdk.link.TcpServerComm
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -33,6 +36,8 @@ import java.net.DatagramPacket
 import java.net.DatagramSocket
 import java.net.InetAddress
 import java.net.InetSocketAddress
+import java.net.ServerSocket
+import java.net.Socket
 import java.util.concurrent.CopyOnWriteArrayList
 
 @RunWith(RobolectricTestRunner::class)
@@ -118,6 +123,70 @@ class PipelineTest {
     }
 
     @Test
+    fun aSerialLinkDisconnectedAndReconnectedReportsOnceAndStaysOpen() {
+        val tty = File(System.getProperty("java.io.tmpdir"), "rcsdk-pipe-tty3").path
+        StandIn("echo_peer.py", "pty:$tty").use {
+            val comm = SerialPortComm()
+            val probe = Probe()
+            comm.setListener(probe)
+            comm.connect(arrayOf(tty, "115200"))
+            comm.disconnect()
+            comm.connect(arrayOf(tty, "115200"))
+            Thread.sleep(300)
+            assertEquals(listOf("success", "disconnect", "success"), probe.events)
+            comm.sendData(null, "again;".toByteArray())
+            assertTrue(waitUntil { probe.text().contains("again;") })
+            comm.disconnect()
+        }
+    }
+
+    @Test
+    fun aTcpLinkReconnectedSendsNothingGivenWhileItWasDown() {
+        StandIn("echo_peer.py", "tcp:127.0.0.1:15604").use {
+            val comm = TCPComm()
+            val probe = Probe()
+            comm.setListener(probe)
+            comm.connect(arrayOf("127.0.0.1", "15604", "0"))
+            assertTrue(waitUntil { "success" in probe.events })
+            comm.disconnect()
+            assertTrue(waitUntil { "disconnect" in probe.events })
+            comm.sendData(null, "stale;".toByteArray())
+            comm.connect(null)
+            assertTrue(waitUntil { probe.events.count { it == "success" } == 2 })
+            comm.sendData(null, "fresh;".toByteArray())
+            assertTrue(waitUntil { probe.text().contains("fresh;") })
+            assertFalse(probe.text().contains("stale;"))
+            comm.disconnect()
+        }
+    }
+
+    @Test
+    fun aTcpServerServesItsFifthClientAndStopsAfterAFailedBind() {
+        val tcpServer = TcpServerComm()
+        val heard = StringBuffer()
+        tcpServer.listen(15605) { c -> c.setDataListener { heard.append(String(it)) }; c.send("hi".toByteArray()) }
+        val clients = ArrayList<Socket>()
+        try {
+            assertTrue(waitUntil { runCatching { clients.add(Socket("127.0.0.1", 15605)) }.isSuccess })
+            repeat(4) { clients.add(Socket("127.0.0.1", 15605)) }
+            // With four clients still connected, the fifth gets its greeting and is read.
+            val fifth = clients.last().apply { soTimeout = 3000 }
+            assertEquals("hi", String(fifth.getInputStream().readNBytes(2)))
+            fifth.getOutputStream().write("five".toByteArray())
+            assertTrue(waitUntil { heard.contains("five") })
+        } finally {
+            clients.forEach { it.close() }
+            tcpServer.stop()
+        }
+        ServerSocket(0).use { busy ->
+            val failed = TcpServerComm()
+            failed.listen(busy.localPort, null)
+            failed.server.join(2000)
+            failed.stop()
+        }
+    }
+
+    @Test
     fun pipelinesToAbsentPeersFail() {
         initSdkQuietly()
         // A closed TCP port, and a USB-serial pipeline with no adapter attached.
@@ -138,6 +207,13 @@ class PipelineTest {
         plugUsbSerialAdapter()
         StandIn("echo_peer.py", "tcp:127.0.0.1:15603").use { peer ->
             System.setProperty("rcsdk.usbserial.address", "127.0.0.1:15603")
+            // A baud rate the adapter refuses fails the connect, and the port it opened is closed again.
+            val refused = PipelineManager.createUSBSerialPipeline(0)
+            val probe = Probe().also { refused.onCommListener = it }
+            PipelineManager.connectPipeline(refused)
+            assertTrue(waitUntil { "fail" in probe.events })
+            PipelineManager.disconnectPipeline(refused)
+            assertTrue(waitUntil { peer.lines.any { it.endsWith("closed") } })
             exchange(PipelineManager.createUSBSerialPipeline(115200), peer)
         }
     }

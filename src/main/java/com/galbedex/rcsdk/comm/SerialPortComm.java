@@ -50,10 +50,14 @@ public class SerialPortComm extends AbstractComm {
                     }
                 }
             } finally {
-                // However the write loop ends, including through an interrupt from disconnect,
-                // disconnect runs again from this thread.
+                // A write loop that ends on its own runs disconnect from this thread. One stopped
+                // by disconnect finds writeThread cleared or replaced once that call is done and
+                // leaves it, so the drop is reported once and a port opened by a later connect
+                // stays open.
                 try {
-                    disconnect();
+                    synchronized (SerialPortComm.this) {
+                        if (writeThread == Thread.currentThread()) disconnect();
+                    }
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
@@ -142,7 +146,7 @@ public class SerialPortComm extends AbstractComm {
     }
 
     @Override
-    public void disconnect() {
+    public synchronized void disconnect() {
         // Cleared first so the read and write loops stop. Pending data is dropped so it is not
         // sent after a later connect. Streams close before the native port close, and the
         // disconnect is reported even when nothing was open.
@@ -201,7 +205,9 @@ public class SerialPortComm extends AbstractComm {
     }
 
     public class SerialReadThread extends Thread {
-        public boolean running = false;
+        // Set from the start, not when run begins, so a disconnect that comes before the thread
+        // runs still stops it.
+        public volatile boolean running = true;
 
         public SerialReadThread() {
             super("SerialPortComm-ReadDataThread");
@@ -210,7 +216,6 @@ public class SerialPortComm extends AbstractComm {
         @Override
         public void run() {
             super.run();
-            running = true;
             while (running) {
                 try {
                     if (inputStream == null) {
@@ -233,8 +238,11 @@ public class SerialPortComm extends AbstractComm {
                         callOnReadData(null, chunk);
                     }
                 } catch (Exception e) {
-                    // Any read error marks the link down and reports it, but leaves the port and
-                    // streams open until disconnect is called.
+                    // A stop by disconnect, which reports the drop itself, ends the thread quietly
+                    // and leaves connected to a later connect.
+                    if (!running) return;
+                    // Any other read error marks the link down and reports it, but leaves the port
+                    // and streams open until disconnect is called.
                     connected = false;
                     running = false;
                     callOnDisconnect();

@@ -13,6 +13,7 @@ import java.net.Socket;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.TimeUnit;
 
 /**
  * 通信连接方式 -> 协议和端口
@@ -98,6 +99,8 @@ public class TCPComm extends AbstractComm {
             while ((s = stdError.readLine()) != null) {
                 result.append(s).append(";");
             }
+            // Also closes the process's streams, which would otherwise stay open.
+            process.destroy();
             return result.toString();
         }
 
@@ -268,6 +271,9 @@ public class TCPComm extends AbstractComm {
             this.remotePort = Integer.parseInt(args[1]);
             this.isPing = (Integer.parseInt(args[2]) == 1);
         }
+        // A disconnect still queued or running on the previous executor finishes before this
+        // connect starts, so it cannot interrupt the new threads or close the new socket.
+        final ExecutorService previous = eventQueue;
         if (eventQueue != null) {
             eventQueue.shutdown();
         }
@@ -275,6 +281,10 @@ public class TCPComm extends AbstractComm {
         execute(new Runnable() {
             @Override
             public void run() {
+                try {
+                    if (previous != null) previous.awaitTermination(Long.MAX_VALUE, TimeUnit.MILLISECONDS);
+                } catch (InterruptedException ignored) {
+                }
                 try {
                     synchronized (TCPComm.this.lock) {
                         TCPComm.this.socket = new Socket();
@@ -287,6 +297,8 @@ public class TCPComm extends AbstractComm {
                         TCPComm.this.socket.connect(new InetSocketAddress(remoteIp, remotePort), 10000);
                         TCPComm.this.isConnect = true;
                     }
+                    // Data given while disconnected is dropped, not sent on this connection.
+                    TCPComm.this.sendDataQueue.clear();
                     // 开启读数据线程
                     TCPComm.this.readDataThread = new ReadDataThread();
                     TCPComm.this.readDataThread.start();
@@ -313,9 +325,9 @@ public class TCPComm extends AbstractComm {
      */
     @Override
     public synchronized void disconnect() {
-        // The executor is captured before the field is cleared, so the task can shut down the
-        // executor it runs on once its own work is done. A further disconnect without a new
-        // connect makes execute fail; the failure is caught and nothing runs.
+        // The executor is captured so the task can shut down the executor it runs on once its own
+        // work is done. A further disconnect without a new connect then makes execute fail; the
+        // failure is caught and nothing runs. A new connect waits for that executor to end.
         final ExecutorService queue = eventQueue;
         execute(new Runnable() {
             @Override
@@ -350,6 +362,13 @@ public class TCPComm extends AbstractComm {
                         TCPComm.this.isConnect = false;
                     }
                 }
+                // The read and send threads end before a later connect, which waits for this
+                // executor, starts; so neither closes the new socket or clears its flag.
+                try {
+                    TCPComm.this.readDataThread.join();
+                    TCPComm.this.sendDataThread.join();
+                } catch (Exception ignored) {
+                }
                 // callOnDisconnect
                 if (receiveDisconnect) {
                     TCPComm.this.callOnDisconnect();
@@ -357,7 +376,6 @@ public class TCPComm extends AbstractComm {
                 if (queue != null) queue.shutdown();
             }
         });
-        eventQueue = null;
     }
 
     @Override

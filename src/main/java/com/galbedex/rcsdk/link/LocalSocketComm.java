@@ -6,6 +6,7 @@ import android.text.TextUtils;
 
 import com.galbedex.rcsdk.common.error.SkyException;
 
+import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.util.concurrent.LinkedBlockingQueue;
@@ -83,12 +84,17 @@ public class LocalSocketComm extends AbstractComm {
             connected = true;
             callOnConnectSuccess();
         } catch (Exception e) {
+            // The socket made above is closed again, so a failed bind or connect leaks no descriptor.
+            try {
+                socket.close();
+            } catch (Exception ignored) {
+            }
             callOnConnectFail(new SkyException(0, e.getMessage()));
         }
     }
 
     @Override
-    public void disconnect() {
+    public synchronized void disconnect() {
         try {
             //1.关闭套接字
             socket.close();
@@ -98,7 +104,7 @@ public class LocalSocketComm extends AbstractComm {
         //2.停止读写线程 (none run when connect failed)
         if (readThread != null) readThread.interrupt();
         if (sendThread != null) sendThread.interrupt();
-        //3.更新连接状态
+        //3.更新连接状态 (under the lock, so only one of this call and the read thread reports)
         if (connected) {
             connected = false;
             callOnDisconnect();
@@ -216,8 +222,8 @@ public class LocalSocketComm extends AbstractComm {
                     //2.读取数据包
                     byte[] buffer = new byte[4096];
                     int length;
-                    // A result of 0 or -1 leaves the inner loop, and the outer loop reads again
-                    // while running is still true.
+                    // A result of 0 leaves the inner loop, and the outer loop reads again while
+                    // running is still true; -1, the end of the stream, is a drop.
                     while ((length = inputStream.read(buffer)) > 0) {
                         //3.拷贝缓冲区的有效数据
                         byte[] data = new byte[length];
@@ -225,13 +231,18 @@ public class LocalSocketComm extends AbstractComm {
                         //4.回调
                         callOnReadData(null, data);
                     }
+                    if (length < 0) throw new IOException("end of stream");
                 } catch (Exception e) {
                     //表示连接断开
                     running = false;
                     // Any read error counts as a drop, including the one raised when disconnect()
-                    // closes the socket.
-                    connected = false;
-                    callOnDisconnect();
+                    // closes the socket; whichever of the two clears the flag first reports it.
+                    synchronized (LocalSocketComm.this) {
+                        if (connected) {
+                            connected = false;
+                            callOnDisconnect();
+                        }
+                    }
                 }
             }
         }

@@ -9,6 +9,7 @@ import java.net.ServerSocket;
 import java.net.Socket;
 import java.util.Arrays;
 import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.SynchronousQueue;
 import java.util.concurrent.ThreadPoolExecutor;
 import java.util.concurrent.TimeUnit;
 
@@ -31,8 +32,13 @@ public class TcpServerComm {
         public ClientSendThread sendThread;
 
         public ClientSocketHandler(Socket socket) {
-            // The send thread starts here, but outputStream is only assigned once run() begins on
-            // a worker.
+            // outputStream is taken before the send thread starts, so bytes sent from the connect
+            // callback, before run() begins on a worker, are written and not lost.
+            try {
+                outputStream = socket.getOutputStream();
+            } catch (IOException e) {
+                Logger.getDefault().error("err:" + e);
+            }
             sendThread = new ClientSendThread();
             sendThread.start();
             this.socket = socket;
@@ -202,7 +208,8 @@ public class TcpServerComm {
     }
 
     /**
-     * Only stops accepting. Existing client handlers and the worker pool keep running.
+     * Stops accepting. Existing client handlers keep running until their clients leave; the worker
+     * pool then ends.
      */
     public void stop() {
         if (server != null) {
@@ -215,11 +222,10 @@ public class TcpServerComm {
      */
     public static class AcceptThread extends Thread {
         /**
-         * With an unbounded queue the pool never grows past its 4 core threads. Each handler holds
-         * a thread until its client disconnects, so a fifth client's reads wait until one of the
-         * first four leaves.
+         * Each handler holds a thread until its client disconnects, so the pool hands every client
+         * a thread of its own at once, and threads beyond the 4 core ones end after a minute idle.
          */
-        public ThreadPoolExecutor workers = new ThreadPoolExecutor(4, 8, 0, TimeUnit.SECONDS, new LinkedBlockingQueue<Runnable>());
+        public ThreadPoolExecutor workers = new ThreadPoolExecutor(4, Integer.MAX_VALUE, 60, TimeUnit.SECONDS, new SynchronousQueue<Runnable>());
         public int port;
         public boolean running = false;
         public ClientAcceptListener listener;
@@ -249,17 +255,22 @@ public class TcpServerComm {
                     Logger.getDefault().debug("wait link");
                     Socket clientSocket = serverSocket.accept();
                     ClientSocketHandler handler = new ClientSocketHandler(clientSocket);
-                    // The listener hears about the client only after its handler is queued, so
-                    // data read before setDataListener is called is discarded.
-                    workers.execute(handler);
+                    // The listener hears about the client before its handler reads, so it can set
+                    // its data listener before the first bytes arrive.
                     //回调客户端连接
                     if (listener != null) {
                         listener.onClientConnected(handler);
                     }
+                    workers.execute(handler);
                 } catch (Exception e) {
                     e.printStackTrace();
                     Logger.getDefault().error("err:" + e);
                 }
+            }
+            // A stop that came before the socket was made found none to close; it is closed here.
+            try {
+                if (serverSocket != null) serverSocket.close();
+            } catch (IOException ignored) {
             }
         }
 
@@ -273,12 +284,15 @@ public class TcpServerComm {
         public void interrupt() {
             // running is cleared before the close, so when the close makes accept() throw, the
             // loop sees false and exits.
+            // The socket is null when binding failed or has not happened yet. The pool ends once
+            // the handlers still running are done.
             running = false;
             try {
-                serverSocket.close();
+                if (serverSocket != null) serverSocket.close();
             } catch (IOException e) {
                 e.printStackTrace();
             }
+            workers.shutdown();
             super.interrupt();
         }
 

@@ -58,6 +58,8 @@ public class UdpComm extends AbstractComm {
             //3.回调“连接成功”
             callOnConnectSuccess();
         } catch (SocketException e) {
+            // A socket whose bind failed is closed again, so it leaks no descriptor.
+            if (socket != null) socket.close();
             callOnConnectFail(new SkyException(0, e.toString()));
         }
     }
@@ -75,6 +77,9 @@ public class UdpComm extends AbstractComm {
             sendThread.interrupt();
         } catch (Exception ignored) {
         }
+        // Later sends are dropped and unsent ones discarded, so none go out after a reconnect.
+        socket = null;
+        sendQueue.clear();
         // Unlike the local socket link, onDisconnect fires on every call, even when already
         // disconnected.
         connected = false;

@@ -181,6 +181,12 @@ public class UsbSerialConnection extends AbstractComm {
             failureCount = 0;
             callOnConnectSuccess();
         } catch (Exception e) {
+            // The port, once opened, is closed again with its device connection: disconnect closes
+            // only serialPort, which is not set when the parameters failed.
+            try {
+                driver.getPorts().get(0).close();
+            } catch (Exception ignored) {
+            }
             callOnConnectFail(new ErrorException(e));
         }
 

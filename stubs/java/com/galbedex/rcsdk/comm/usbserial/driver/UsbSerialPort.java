@@ -44,6 +44,10 @@ public class UsbSerialPort {
     }
 
     public void setParameters(int baudRate, int dataBits, int stopBits, int parity) throws IOException {
+        // As the driver does, a baud rate that is not positive is refused.
+        if (baudRate <= 0) {
+            throw new IllegalArgumentException("Invalid baud rate: " + baudRate);
+        }
         this.baudRate = baudRate;
         this.dataBits = dataBits;
         this.stopBits = stopBits;

@@ -142,6 +142,8 @@ public class AR8030Helper {
      * @param callback connect result : null - success, exception - failed
      */
     public synchronized void start(CompletionCallback callback) {
+        // A handle and executor left by an earlier start are released first.
+        stop();
         // The handle is created on the caller's thread; only the connect step is deferred.
         // Commands issued right after start queue behind nativeStart and run only once it has
         // returned, whether or not it connected.
