@@ -44,9 +44,9 @@ public class UsbSerialPort {
     }
 
     public void setParameters(int baudRate, int dataBits, int stopBits, int parity) throws IOException {
-        // As the driver does, a baud rate that is not positive is refused.
+        // No port runs at a baud rate that is not positive, so such a rate is refused.
         if (baudRate <= 0) {
-            throw new IllegalArgumentException("Invalid baud rate: " + baudRate);
+            throw new IllegalArgumentException("baud rate not positive: " + baudRate);
         }
         this.baudRate = baudRate;
         this.dataBits = dataBits;
