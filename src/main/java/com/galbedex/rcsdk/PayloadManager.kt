@@ -302,7 +302,6 @@ object PayloadManager {
         // Removing entries while iterating the keys of a ConcurrentHashMap does not throw. Its
         // iterator is weakly consistent.
         payloadMap.keys.forEach {
-            val payload = payloadMap[it]
             internalDisconnect(it)
         }
     }
