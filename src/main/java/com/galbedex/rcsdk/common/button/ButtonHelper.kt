@@ -70,13 +70,13 @@ class ButtonHelper {
             synchronized(buttonLock) {
                 System.arraycopy(buttonArray, 0, this.buttonArray, 0, BUTTON_COUNT)
                 buttonReceiveIndex = (++buttonReceiveIndex) % 255
-                (buttonLock as Object).notify()
+                buttonLock.notify()
             }
         } else {
             synchronized(buttonLock) {
                 System.arraycopy(buttonArray, 0, this.buttonArray, 0, buttonArray.size)
                 buttonReceiveIndex = (++buttonReceiveIndex) % 255
-                (buttonLock as Object).notify()
+                buttonLock.notify()
             }
         }
 
@@ -180,7 +180,7 @@ class ButtonHelper {
                     // After waking, loop to recheck isRun and the indices, since the wake may come
                     // from syncClose.
                     if (buttonReceiveIndex == buttonHandleIndex) {
-                        if (isRun) (buttonLock as Object).wait()
+                        if (isRun) buttonLock.wait()
                         needWait = true
                     } else {
                         // Copy under the lock so the handler sees one consistent frame while new
@@ -208,7 +208,7 @@ class ButtonHelper {
             isRun = false
             try {
                 synchronized(buttonLock) {
-                    (buttonLock as Object).notifyAll()
+                    buttonLock.notifyAll()
                 }
                 this.join()
             } catch (e: Exception) {
