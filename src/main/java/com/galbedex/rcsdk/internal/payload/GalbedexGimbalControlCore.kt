@@ -35,9 +35,9 @@ abstract class GalbedexGimbalControlCore {
      * Callbacks are handed to CallbackDispatcher rather than called inline, and a null callback
      * does nothing.
      */
-    private fun <T> callOnSuccess(callBack: CompletionCallbackWith<T>?, o: T) {
+    private fun <T> callOnSuccess(callBack: CompletionCallbackWith<T>?, result: T) {
         CallbackDispatcher.post {
-            callBack?.onSuccess(o)
+            callBack?.onSuccess(result)
         }
     }
 
@@ -64,11 +64,11 @@ abstract class GalbedexGimbalControlCore {
         return "$cmd$hex"
     }
 
-    private fun sendCmdData(sendData: String, b: CompletionCallbackWith<String>) {
+    private fun sendCmdData(sendData: String, callBack: CompletionCallbackWith<String>) {
         // Fails at once, before any request is queued.
         if (!isConnected()) {
             callOnFailure(
-                b,
+                callBack,
                 DisconnectException()
             )
             return
@@ -94,17 +94,17 @@ abstract class GalbedexGimbalControlCore {
                         // Any other AT reply counts as a failure, and the raw reply text is kept
                         // in the exception.
                         if (data.contains("AT+OK", true)) {
-                            callOnSuccess(b, data)
+                            callOnSuccess(callBack, data)
                         } else {
                             callOnFailure(
-                                b,
+                                callBack,
                                 ErrorException(java.lang.Exception(data))
                             )
                         }
                     }
 
                     override fun onResponseTimeout(request: AsyncRequestHandler.Request<String>) {
-                        callOnFailure(b, TimeoutException())
+                        callOnFailure(callBack, TimeoutException())
                     }
                 }
             )
@@ -150,18 +150,18 @@ abstract class GalbedexGimbalControlCore {
     fun controlYaw(speed: Float) {
         // Speed is scaled by 10 and truncated toward zero, so 2.57 becomes 25. It is clamped
         // before toByte(), which would otherwise keep only the low 8 bits and flip the sign.
-        val x = (speed * 10).toInt().coerceAtMost(RcConstants.maxByte)
+        val yaw = (speed * 10).toInt().coerceAtMost(RcConstants.maxByte)
             .coerceAtLeast(RcConstants.minByte)
-        val i = ByteConverter.byteToHex(x.toByte())
-        val s = "#TPUG2wGSY$i"
+        val yawHex = ByteConverter.byteToHex(yaw.toByte())
+        val s = "#TPUG2wGSY$yawHex"
         writeData(genSendControlCmd(s))
     }
 
     fun controlPitch(speed: Float) {
-        val x = (speed * 10).toInt().coerceAtMost(RcConstants.maxByte)
+        val pitch = (speed * 10).toInt().coerceAtMost(RcConstants.maxByte)
             .coerceAtLeast(RcConstants.minByte)
-        val i = ByteConverter.byteToHex(x.toByte())
-        val s = "#TPUG2wGSP$i"
+        val pitchHex = ByteConverter.byteToHex(pitch.toByte())
+        val s = "#TPUG2wGSP$pitchHex"
         writeData(genSendControlCmd(s))
     }
 
@@ -180,7 +180,7 @@ abstract class GalbedexGimbalControlCore {
         // Angle is scaled by 100, truncated and held to ±9000. For example, 12.345 becomes 1234
         // and 120.0 becomes 9000, which is then sent as a 16-bit value.
         val value = (angle * 100).toInt()
-        val data: String = if (value in -9000..9000) {
+        val angleHex: String = if (value in -9000..9000) {
             ByteConverter.shortToHex(value.toShort())
         } else if (value > 9000) {
             ByteConverter.shortToHex(9000.toShort())
@@ -189,7 +189,7 @@ abstract class GalbedexGimbalControlCore {
         } else {
             ByteConverter.shortToHex(0.toShort())
         }
-        val s = "#TPUG6wGAY$data" + "10"
+        val s = "#TPUG6wGAY$angleHex" + "10"
         writeData(genSendControlCmd(s))
     }
 
@@ -368,25 +368,24 @@ abstract class GalbedexGimbalControlCore {
         }
     }
 
-    fun getVersion(b: CompletionCallbackWith<String>) {
+    fun getVersion(callBack: CompletionCallbackWith<String>) {
         sendCmdData("AT+VER -?", object : CompletionCallbackWith<String> {
             override fun onSuccess(result: String) {
                 try {
-                    val v: String? = getResultArgument(result, "-v")
-                    val v1 = v ?: ""
+                    val version = getResultArgument(result, "-v") ?: ""
                     // "-v12" gives "1.2". A missing or non-numeric value makes toInt() throw,
                     // which is reported as DataAbortException. String.format uses the default
                     // locale, so the decimal separator can be a comma.
-                    b.onSuccess(String.format("%.1f", v1.toInt() / 10f))
+                    callBack.onSuccess(String.format("%.1f", version.toInt() / 10f))
                 } catch (e: Exception) {
                     // Called directly because sendCmdData already delivers this callback through
                     // CallbackDispatcher.
-                    b.onFailure(DataAbortException())
+                    callBack.onFailure(DataAbortException())
                 }
             }
 
             override fun onFailure(e: SkyException?) {
-                b.onFailure(e)
+                callBack.onFailure(e)
             }
         })
     }

@@ -11,9 +11,7 @@ class ModelCallback(val callBack: CompletionCallbackWith<String>, val core: Galb
 
     override fun onSuccess(result: String) {
         // A missing field is reported as a successful empty string, not as a failure.
-        val v =  core.getResultArgument(result, "-h")
-        val v1 = v ?: ""
-        callBack.onSuccess(v1)
+        callBack.onSuccess(core.getResultArgument(result, "-h") ?: "")
     }
 
     override fun onFailure(e: SkyException?) {
