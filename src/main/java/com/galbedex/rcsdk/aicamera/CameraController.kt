@@ -188,12 +188,12 @@ abstract class CameraController {
                     // both end in SkyException(502).
                     val encodingValue = getResultArgument(result, "-m")!!.toInt()
                     // Codes other than 0 and 1 are reported as UNKNOWN rather than as a failure.
-                    val es = when (encodingValue) {
+                    val encodingFormat = when (encodingValue) {
                         0 -> EncodingFormat.H264
                         1 -> EncodingFormat.H265
                         else -> EncodingFormat.UNKNOWN
                     }
-                    callback.onSuccess(es)
+                    callback.onSuccess(encodingFormat)
                 } catch (e: Exception) {
                     callback.onFailure(SkyException(502, e))
                 }
@@ -536,8 +536,8 @@ abstract class CameraController {
         // the else branches are never reached.
         var encoding = 0
         var resolution = 1
-        var xFilp = 0
-        var yFilp = 0
+        var xFlip = 0
+        var yFlip = 0
 
         when (videoConfig.resolution) {
             Resolution2.VIDEO_320x180 -> resolution = 1
@@ -553,23 +553,23 @@ abstract class CameraController {
 
         when (videoConfig.flip) {
             FlipMode.None -> {
-                xFilp = 0
-                yFilp = 0
+                xFlip = 0
+                yFlip = 0
             }
 
             FlipMode.Horizontal -> {
-                xFilp = 1
-                yFilp = 0
+                xFlip = 1
+                yFlip = 0
             }
 
             FlipMode.Vertical -> {
-                xFilp = 0
-                yFilp = 1
+                xFlip = 0
+                yFlip = 1
             }
 
             FlipMode.Horizontal_And_Vertical -> {
-                xFilp = 1
-                yFilp = 1
+                xFlip = 1
+                yFlip = 1
             }
 
             else -> {}
@@ -578,7 +578,7 @@ abstract class CameraController {
         // Every field goes in one command. For example, H265, 1280x720, 25 fps, no flip, bitrate
         // 2000 and GOP 30 produce "AT+VIDEO -m1 -p3 -f25 -x0 -y0 -b2000 -g30".
         sendCmdData(
-            "AT+VIDEO " + "-m" + encoding + " -p" + resolution + " -f" + videoConfig.frameRate + " -x" + xFilp + " -y" + yFilp + " -b" + videoConfig.bitrate + " -g" + videoConfig.gop,
+            "AT+VIDEO " + "-m" + encoding + " -p" + resolution + " -f" + videoConfig.frameRate + " -x" + xFlip + " -y" + yFlip + " -b" + videoConfig.bitrate + " -g" + videoConfig.gop,
             object : CompletionCallbackWith<String> {
                 override fun onSuccess(result: String?) = callback?.onResult(null) ?: Unit
                 override fun onFailure(e: SkyException?) = callback?.onResult(e) ?: Unit
@@ -600,7 +600,7 @@ abstract class CameraController {
                     // Every field must parse. One missing or non-numeric token fails the whole
                     // config with 502, even if the others parsed.
                     val encodingValue = getResultArgument(result, "-m")!!.toInt()
-                    val es = when (encodingValue) {
+                    val encodingFormat = when (encodingValue) {
                         0 -> EncodingFormat.H264
                         1 -> EncodingFormat.H265
                         else -> EncodingFormat.UNKNOWN
@@ -633,7 +633,7 @@ abstract class CameraController {
 
                     callback.onSuccess(
                         T31CoreVideoConfig(
-                            resolution, es, frameRate, bitrate, gop, flip
+                            resolution, encodingFormat, frameRate, bitrate, gop, flip
                         )
                     )
                 } catch (e: Exception) {
@@ -732,8 +732,8 @@ abstract class CameraController {
         // Formats the epoch milliseconds in the device's default time zone and locale. The
         // formatted value contains a space between date and time.
         val format = SimpleDateFormat("yyyy-MM-dd HH:mm:ss")
-        val str = format.format(time)
-        sendCmdData("AT+DATE -s$str", object : CompletionCallbackWith<String> {
+        val dateTime = format.format(time)
+        sendCmdData("AT+DATE -s$dateTime", object : CompletionCallbackWith<String> {
             override fun onSuccess(result: String?) = callback?.onResult(null) ?: Unit
             override fun onFailure(e: SkyException?) = callback?.onResult(e) ?: Unit
         })
