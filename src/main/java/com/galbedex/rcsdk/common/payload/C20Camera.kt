@@ -605,7 +605,7 @@ class C20Camera internal constructor(
         asyncSendCmdData(
             RequestId_TransparentTransmission,
             17,
-            0x16.toByte().toInt(),
+            0x16,
             null,
             getTTBaudRateCallback(callback, this)
         )
