@@ -156,8 +156,8 @@ class C10(
         topCameraCore.stopRecordVideo(callBack)
     }
 
-    fun akey(a: AKey) {
-        galbedexGimbalControlCore.akey(a)
+    fun akey(key: AKey) {
+        galbedexGimbalControlCore.akey(key)
     }
 
     fun controlYaw(speed: Float) {

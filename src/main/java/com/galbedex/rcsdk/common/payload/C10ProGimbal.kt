@@ -130,12 +130,12 @@ class C10ProGimbal(
      * commands.
      */
     private val gimbalButtonHandler = object : GimbalButtonHandler() {
-        override fun onControlYaw(yawSpeed: Float) {
-            this@C10ProGimbal.controlYaw(yawSpeed)
+        override fun onControlYaw(speed: Float) {
+            this@C10ProGimbal.controlYaw(speed)
         }
 
-        override fun onControlPitch(pitchSpeed: Float) {
-            this@C10ProGimbal.controlPitch(pitchSpeed)
+        override fun onControlPitch(speed: Float) {
+            this@C10ProGimbal.controlPitch(speed)
         }
 
         override fun onAkeyTop() {

@@ -278,10 +278,10 @@ class C12 internal constructor(
         topCameraCore.reset(callBack)
     }
 
-    fun akey(a: AKey) {
+    fun akey(key: AKey) {
         // Passes the preset position straight to the gimbal core. The RC button handler reaches
         // this through TOP, MID and DOWN.
-        galbedexGimbalControlCore.akey(a)
+        galbedexGimbalControlCore.akey(key)
     }
 
     fun controlYaw(speed: Float) {
