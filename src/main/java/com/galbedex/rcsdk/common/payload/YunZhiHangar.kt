@@ -101,8 +101,8 @@ class YunZhiHangar(payloadIndexType: PayloadIndexType, pipeline: Pipeline, conne
             0x39.toByte(),
         ), object : CompletionCallbackWith<ByteArray> {
             // A null reply fails with DataAbortException instead of reaching the parser.
-            override fun onSuccess(tag: ByteArray?) {
-                if (tag == null) {
+            override fun onSuccess(result: ByteArray?) {
+                if (result == null) {
                     callOnFailure(callBack, DataAbortException())
                     return
                 }
@@ -115,8 +115,8 @@ class YunZhiHangar(payloadIndexType: PayloadIndexType, pipeline: Pipeline, conne
                         ByteConverter.run {
                             bytesToHex(
                                 byteArrayOf(
-                                    tag[3],
-                                    tag[4],
+                                    result[3],
+                                    result[4],
                                 )
                             ).run {
                                 hexToInt(this!!)
@@ -153,8 +153,8 @@ class YunZhiHangar(payloadIndexType: PayloadIndexType, pipeline: Pipeline, conne
                 0xE8.toByte()
             ),
             object : CompletionCallbackWith<ByteArray> {
-                override fun onSuccess(tag: ByteArray?) {
-                    if (tag == null) {
+                override fun onSuccess(result: ByteArray?) {
+                    if (result == null) {
                         callOnFailure(callBack, DataAbortException())
                         return
                     }
@@ -165,8 +165,8 @@ class YunZhiHangar(payloadIndexType: PayloadIndexType, pipeline: Pipeline, conne
                             ByteConverter.run {
                                 bytesToHex(
                                     byteArrayOf(
-                                        tag[3],
-                                        tag[4],
+                                        result[3],
+                                        result[4],
                                     )
                                 ).run {
                                     hexToInt(this!!)
@@ -202,7 +202,7 @@ class YunZhiHangar(payloadIndexType: PayloadIndexType, pipeline: Pipeline, conne
                 0x13.toByte(),
             ),
             object : CompletionCallbackWith<ByteArray> {
-                override fun onSuccess(tag: ByteArray?) {
+                override fun onSuccess(result: ByteArray?) {
                     callOnResult(callBack, null)
                 }
 
