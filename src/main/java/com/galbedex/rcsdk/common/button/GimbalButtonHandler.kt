@@ -32,9 +32,9 @@ abstract class GimbalButtonHandler : ButtonHandler {
         callback: CompletionCallback,
         isReverse: Boolean = false
     ) {
-        val t = currChanValue - contrastChanValue
+        val difference = currChanValue - contrastChanValue
         //差值至少为2
-        if (abs(t) >= 2) {
+        if (abs(difference) >= 2) {
             //恒定速度模式  大于中心值运动一方向速度   小于中心值反向运动
             //变速模式 根据差值大小运动,差值越大运动越快
             val value: Float =
