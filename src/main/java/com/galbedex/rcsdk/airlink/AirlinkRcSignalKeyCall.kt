@@ -38,11 +38,11 @@ class AirlinkRcSignalKeyCall(isOutputRawString: String) : BaseLinkHandler() {
                 //connect 为 true 时将信号强度换算为百分比输出
                 //若为false，直接输出0即可
                 if (connect) {
-                    val x = Math.abs(rcSignal)
+                    val absSignal = Math.abs(rcSignal)
                     // abs(rcSignal) is scaled between protoIdA and protoIdB and then inverted into
                     // a percentage, so a ratio of 0.25 gives 75.
-                    val xa = MathUtils.scaledRatio(x, RcConstants.protoIdA, RcConstants.protoIdB,1f)
-                    val finalVal = (100.0 - xa * 100.0).toInt().toString().toByteArray()
+                    val ratio = MathUtils.scaledRatio(absSignal, RcConstants.protoIdA, RcConstants.protoIdB,1f)
+                    val finalVal = (100.0 - ratio * 100.0).toInt().toString().toByteArray()
                     emit(finalVal)
                     notifySuccess()
                 } else {

@@ -34,10 +34,10 @@ class SignalStrengthReceiver(isOutputRawString: String = "0"): BaseLinkHandler()
     /**
      * 去掉字符串中的所有双引号，并转换为整数。如果转换失败，返回默认值0。
      */
-    private fun parseQuotedInt(temp: String): Int {
+    private fun parseQuotedInt(field: String): Int {
         // A field that doesn't parse, such as an empty one, becomes 0, so it can't be told apart
         // from a real 0 reading.
-        return temp.replace("\"", "").toIntOrNull() ?: 0
+        return field.replace("\"", "").toIntOrNull() ?: 0
     }
 
     override val linkTypes: Array<LinkType> get() {
@@ -57,22 +57,22 @@ class SignalStrengthReceiver(isOutputRawString: String = "0"): BaseLinkHandler()
     ) {
         // Trimmed text is used only by the H12Pro branch; the H30 and H20 branches decode the
         // bytes again without trimming.
-        val temp = String(receiveData, Charsets.UTF_8).trim()
+        val trimmedText = String(receiveData, Charsets.UTF_8).trim()
         try {
             when (ListenerRegistry.deviceType) {
                 DeviceType.H30 -> {
-                    val temp1 = String(receiveData, Charsets.UTF_8)
+                    val text = String(receiveData, Charsets.UTF_8)
                     Logger.getDefault().debug("处理H30信号质量")
                     if (rawOutputEnabled) {
                         //原始格式输出
                         if (linkType == LinkType.RC2) {
-                            if (temp1.contains("^DAPRI:", ignoreCase = true)) {
+                            if (text.contains("^DAPRI:", ignoreCase = true)) {
                                 // Only the text between the first and second colon is kept, so any
                                 // later colon cuts the payload short.
-                                val result = temp1.split(":")[1].trim()
-                                val values2 = result.split(",")
+                                val result = text.split(":")[1].trim()
+                                val fields = result.split(",")
                                 //遥控器IP地址 RC2
-                                val ipArr = values2[0].split(".")
+                                val ipArr = fields[0].split(".")
                                 val jsonObject = JSONObject().apply {
                                     put("cmd", "DAPRI")
                                     put(
@@ -80,42 +80,42 @@ class SignalStrengthReceiver(isOutputRawString: String = "0"): BaseLinkHandler()
                                         "${parseQuotedInt(ipArr[12])}.${parseQuotedInt(ipArr[13])}.${parseQuotedInt(ipArr[14])}.${parseQuotedInt(ipArr[15])}"
                                     )
                                     //遥控器配对索引号 RC2-AP2
-                                    put("index", parseQuotedInt(values2[1]))
+                                    put("index", parseQuotedInt(fields[1]))
                                     //无线数传信号 RC2-AP2
-                                    put("rssi", parseQuotedInt(values2[2]))
+                                    put("rssi", parseQuotedInt(fields[2]))
                                     //无线图传信号 RC2-AP2
-                                    put("rsrp", parseQuotedInt(values2[4]))
+                                    put("rsrp", parseQuotedInt(fields[4]))
                                     //无线图传链路误码率 RC2-AP2
-                                    put("rsrq", parseQuotedInt(values2[5]))
+                                    put("rsrq", parseQuotedInt(fields[5]))
                                     //链路数传发射MCS值 RC2-AP2
-                                    put("snr", parseQuotedInt(values2[6]))
+                                    put("snr", parseQuotedInt(fields[6]))
                                     //发射功率 RC2-AP2
-                                    put("tx_power", parseQuotedInt(values2[8]))
-                                    put("mcs", parseQuotedInt(values2[12]))
+                                    put("tx_power", parseQuotedInt(fields[8]))
+                                    put("mcs", parseQuotedInt(fields[12]))
                                 }
                                 emit(jsonObject.toString().toByteArray())
                                 notifySuccess()
                             }
                         } else if (linkType == LinkType.AIRLINK_SKY2) {
-                            if (temp1.contains("^DRPRI:", ignoreCase = true)) {
-                                val result =temp1.split(":")[1].trim()
-                                val values2 =result.split(",")
+                            if (text.contains("^DRPRI:", ignoreCase = true)) {
+                                val result =text.split(":")[1].trim()
+                                val fields =result.split(",")
                                 //空中信号 DRC2-SKY2
                                 val jsonObject = JSONObject().apply {
                                     put("cmd", "DRPRI")
                                     //遥控器配对索引号 RC2-AP2
-                                    put("index", parseQuotedInt(values2[0]))
+                                    put("index", parseQuotedInt(fields[0]))
                                     //无线数传信号 DRC2-SKY2
-                                    put("rssi", parseQuotedInt(values2[3]))
+                                    put("rssi", parseQuotedInt(fields[3]))
                                     //无线图传信号 DRC2-SKY2
-                                    put("rsrp", parseQuotedInt(values2[5]))
+                                    put("rsrp", parseQuotedInt(fields[5]))
                                     //无线图传链路误码率 DRC2-SKY2
-                                    put("rsrq", parseQuotedInt(values2[6]))
+                                    put("rsrq", parseQuotedInt(fields[6]))
                                     //链路数传接收MCS值 DRC2-SKY2
-                                    put("snr", parseQuotedInt(values2[7]))
+                                    put("snr", parseQuotedInt(fields[7]))
                                     //发射功率 DRC2-SKY2
-                                    put("tx_power", parseQuotedInt(values2[9]))
-                                    put("mcs", parseQuotedInt(values2[13]))
+                                    put("tx_power", parseQuotedInt(fields[9]))
+                                    put("mcs", parseQuotedInt(fields[13]))
                                 }
                                 emit(jsonObject.toString().toByteArray())
                                 notifySuccess()
@@ -123,8 +123,8 @@ class SignalStrengthReceiver(isOutputRawString: String = "0"): BaseLinkHandler()
                         }
                     } else {
                         //处理后的信号
-                        if (temp1.contains("{") && temp1.contains("}")) {
-                            val json = JSONObject(temp1)
+                        if (text.contains("{") && text.contains("}")) {
+                            val json = JSONObject(text)
                             // Only "true", in any case, counts as connected; any other value emits
                             // 0.
                             val connect = json.getString("connect").toBoolean()
@@ -144,14 +144,14 @@ class SignalStrengthReceiver(isOutputRawString: String = "0"): BaseLinkHandler()
                 }
                 DeviceType.H20 -> {
                     Logger.getDefault().debug("处理H20信号质量")
-                    val temp2 = String(receiveData, Charsets.UTF_8)
+                    val text = String(receiveData, Charsets.UTF_8)
                     if (rawOutputEnabled) {
                         //原始格式输出
                         if (linkType == LinkType.RC2) {
-                            if (temp2.contains("^DAPRI:", ignoreCase = true)) {
+                            if (text.contains("^DAPRI:", ignoreCase = true)) {
                                 // All spaces and the prefix are removed before splitting, so these
                                 // indices count from the first field after the prefix.
-                                val result = temp2.replace(" ","").replace("^DAPRI:","",ignoreCase = true).split(",")
+                                val result = text.replace(" ","").replace("^DAPRI:","",ignoreCase = true).split(",")
                                 val ipArr = result[0].split(".")
                                 val jsonObject = JSONObject().apply {
                                     put("cmd", "DAPRI")
@@ -175,8 +175,8 @@ class SignalStrengthReceiver(isOutputRawString: String = "0"): BaseLinkHandler()
                                 notifySuccess()
                             }
                         } else if (linkType == LinkType.AIRLINK_SKY) {
-                            if (temp2.contains("^DRPRI:", ignoreCase = true)) {
-                                val result =  temp2.replace(" ","").replace("^DRPRI:","",ignoreCase = true).split(",")
+                            if (text.contains("^DRPRI:", ignoreCase = true)) {
+                                val result =  text.replace(" ","").replace("^DRPRI:","",ignoreCase = true).split(",")
                                 val jsonObject = JSONObject().apply {
                                     put("cmd", "DRPRI")
                                     //遥控器配对索引号 RC2-AP2
@@ -197,8 +197,8 @@ class SignalStrengthReceiver(isOutputRawString: String = "0"): BaseLinkHandler()
                         }
                     }else {
                         //处理后的信号
-                        if (temp2.contains("{") && temp2.contains("}")) {
-                            val json = JSONObject(temp2)
+                        if (text.contains("{") && text.contains("}")) {
+                            val json = JSONObject(text)
                             val connect = json.getString("connect").toBoolean()
                             val rcSignal = json.getInt("rcSignal")
                             if (connect) {
@@ -255,12 +255,12 @@ class SignalStrengthReceiver(isOutputRawString: String = "0"): BaseLinkHandler()
                 }
                 DeviceType.H12Pro -> {
                     Logger.getDefault().debug("处理H12Pro信号质量")
-                    if (temp.contains("{") && temp.contains("}")) {
+                    if (trimmedText.contains("{") && trimmedText.contains("}")) {
                         // Keeps only the text from the first "{" to the last "}", dropping any
                         // framing around the JSON.
-                        val substring = temp.substring(
-                            temp.indexOf("{"),
-                            temp.lastIndexOf("}") + 1
+                        val substring = trimmedText.substring(
+                            trimmedText.indexOf("{"),
+                            trimmedText.lastIndexOf("}") + 1
                         )
                         val json = JSONObject(substring)
                         if (json.has("SYS_INFO")) {
@@ -285,20 +285,20 @@ class SignalStrengthReceiver(isOutputRawString: String = "0"): BaseLinkHandler()
                                         // Filters are fed only while connected, so samples from
                                         // before a disconnect still weigh on the first scores
                                         // after reconnecting.
-                                        val l2 = latencyFilter.addSample(latency)
+                                        val smoothedLatency = latencyFilter.addSample(latency)
                                         // Latency is clamped to 5..100 and mapped to 0..100, and
                                         // lower latency scores higher. A smoothed latency of 24
                                         // gives 19/95*100 = 20, so latency1 = 80.
-                                        val latencyScore: Int = ((MathUtils.clamp(l2, 5, 100) - 5).toFloat() / 95 * 100).toInt()
+                                        val latencyScore: Int = ((MathUtils.clamp(smoothedLatency, 5, 100) - 5).toFloat() / 95 * 100).toInt()
                                         val latency1 = 100 - latencyScore
                                         // Integer division truncates: SNR_A 21 and SNR_B 22
                                         // average to 21.
-                                        val avgQ = (snrA + snrB) / 2
-                                        val lvQ = snrFilter.addSample(avgQ)
+                                        val avgSnr = (snrA + snrB) / 2
+                                        val smoothedSnr = snrFilter.addSample(avgSnr)
 
                                         // SNR is clamped to 10..32 and mapped to 0..100. A
                                         // smoothed SNR of 21 gives 11/22*100 = 50.
-                                        val qualityScore: Int = ((MathUtils.clamp(lvQ, 10, 32) - 10).toFloat() / 22 * 100).toInt()
+                                        val qualityScore: Int = ((MathUtils.clamp(smoothedSnr, 10, 32) - 10).toFloat() / 22 * 100).toInt()
                                         //延迟得分占60%，信噪比得分占40%
                                         val score: Int = (latency1 * 60 + qualityScore * 40) / 100
                                         emit(score.toString().toByteArray())
