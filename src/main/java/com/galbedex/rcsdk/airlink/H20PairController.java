@@ -80,30 +80,30 @@ public class H20PairController {
         // Only the first len bytes of AIRLINK_RC data are used. They are decoded with the platform
         // default charset.
         if (LinkType.AIRLINK_RC == linkType) {
-            byte[] tmp = new byte[len];
-            System.arraycopy(bytes, 0, tmp, 0, len);
-            String str = new String(tmp);
-            String[] splits = str.split("\r\n");
+            byte[] received = new byte[len];
+            System.arraycopy(bytes, 0, received, 0, len);
+            String text = new String(received);
+            String[] splits = text.split("\r\n");
             // While pairing, every line goes to handleReply. Otherwise empty and OK lines are
             // skipped, "beginning of system" stops the scan, and a line ending in NONE ends the
             // call.
             if (state.inProgress) {
-                for (String str2 : splits) {
-                    handleReply(str2);
+                for (String line : splits) {
+                    handleReply(line);
                 }
             } else {
-                for (String str2 : splits) {
-                    if (TextUtils.isEmpty(str2) || "OK".equals(str2)) {
+                for (String line : splits) {
+                    if (TextUtils.isEmpty(line) || "OK".equals(line)) {
                         continue;
                     }
-                    if (str2.contains("beginning of system")) {
+                    if (line.contains("beginning of system")) {
                         break;
                     }
-                    if (str2.endsWith("NONE")) {
+                    if (line.endsWith("NONE")) {
                         return;
                     }
                     try {
-                        parseLine(str2);
+                        parseLine(line);
                     } catch (Exception exception) {
                         exception.printStackTrace();
                     }
@@ -127,13 +127,13 @@ public class H20PairController {
         boolean contains = value.contains("^DIPAN:");
         // ^DIPAN lines only count in H20P_WAIT_CONNECT and are ignored during H20P_START.
         if (state.expectsDipan && contains) {
-            String v = value.replace(" ", "");
-            v = v.replace("^DIPAN:", "");
-            v = v.replace("^dipan:", "");
+            String payload = value.replace(" ", "");
+            payload = payload.replace("^DIPAN:", "");
+            payload = payload.replace("^dipan:", "");
             try {
                 // Example: "^DIPAN: 0, 1" becomes "0,1" and field 1 gives code 1. Other codes
                 // leave the state alone, so the wait timeout decides.
-                int code = Integer.parseInt(v.split(",")[1]);
+                int code = Integer.parseInt(payload.split(",")[1]);
                 // 1:成功
                 if (code == 1) {
                     state = PairState.SUCCESS;

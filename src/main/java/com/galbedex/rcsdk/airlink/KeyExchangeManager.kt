@@ -178,8 +178,6 @@ class KeyExchangeManager(private val keyCall: DeviceLinkReceiver) {
         when {
             // Any ^DAPI reply moves on to the reset step.
             state == KeyState.READ_KEY && response.contains("^DAPI:") -> {
-                val idx = response.indexOf("^DAPI:") + 6
-                val end = response.indexOf("\r\n\r\n", idx)
                 resetKey()
             }
 
