@@ -11,19 +11,19 @@ class Chan1v1InfoCodec : Codec<GetChanResult> {
     override fun encode(t: GetChanResult?): ByteArray = ByteArray(0)
 
     override fun decode(bytes: ByteArray): GetChanResult {
-        // Fields 1 to 4 are tx service, tx user id, rx service id and rx user id, in that order. A
-        // missing or non-numeric field throws.
+        // Fields 1 to 4 are the device's tx channel and frequency, then the access point's tx
+        // channel and frequency, in that order. A missing or non-numeric field throws.
         val values = CommandCodec.decode(bytes).args
-        val txService = values[1].toInt()
-        val txUserId = values[2].toLong()
-        val rxServiceId = values[3].toInt()
-        val rxUserId = values[4].toLong()
+        val devTxChan = values[1].toInt()
+        val devTxFreqKhz = values[2].toLong()
+        val apTxChan = values[3].toInt()
+        val apTxFreqKhz = values[4].toLong()
 
         return GetChanResult(
-            dev_tx_chan = txService,
-            dev_tx_freq_khz = txUserId,
-            ap_tx_chan = rxServiceId,
-            ap_tx_freq_khz = rxUserId
+            dev_tx_chan = devTxChan,
+            dev_tx_freq_khz = devTxFreqKhz,
+            ap_tx_chan = apTxChan,
+            ap_tx_freq_khz = apTxFreqKhz
         )
     }
 

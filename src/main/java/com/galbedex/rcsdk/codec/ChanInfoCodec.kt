@@ -12,16 +12,16 @@ class ChanInfoCodec : Codec<ChanInfo> {
     override fun encode(t: ChanInfo?): ByteArray = ByteArray(0)
 
     override fun decode(bytes: ByteArray): ChanInfo {
-        // Field 1 becomes div, field 2 equal to "1" sets calibration, and field 3 is a
-        // comma-separated id list. A non-numeric entry throws NumberFormatException.
+        // Field 1 becomes chanNum, field 2 equal to "1" sets autoMode, and field 3 is a
+        // comma-separated frequency list. A non-numeric entry throws NumberFormatException.
         val values = CommandCodec.decode(bytes).args
-        val div = values[1].toInt()
-        val calibration = values[2] == "1"
-        val arr = values[3].split(",").map { it.toLong() }
+        val chanNum = values[1].toInt()
+        val autoMode = values[2] == "1"
+        val freqs = values[3].split(",").map { it.toLong() }
         return ChanInfo(
-            chanNum = div,
-            autoMode = calibration,
-            freq = arr.toLongArray()
+            chanNum = chanNum,
+            autoMode = autoMode,
+            freq = freqs.toLongArray()
         )
     }
 
