@@ -53,8 +53,7 @@ class H20UartBaudRateCodec(@JvmField val uartId: Int ) : Codec<H20UartBaudRate> 
                 .append("\r\n")
         }
 
-        val content = body.toString()
-        return content.toByteArray(Charsets.UTF_8)
+        return body.toString().toByteArray(Charsets.UTF_8)
     }
 
     override fun decode(bytes: ByteArray): H20UartBaudRate {

@@ -37,7 +37,7 @@ class UartBaudRateCodec2(val port: Int) :
                 // Sends the port, a fixed "3" and the baud rate, all as strings.
                 CommandCodec.encode(
                     "CMD_AIRLINK_SET_UART_BAUDRATE",
-                    *arrayOf(port.toString(), "3", baud.toString())
+                    port.toString(), "3", baud.toString()
                 )
             }
 
@@ -101,7 +101,7 @@ class UartBaudRateCodec2(val port: Int) :
 
             DeviceType.G12 -> CommandCodec.encode(
                 "CMD_AIRLINK_GET_UART_BAUDRATE",
-                *arrayOf(port.toString(), "3")
+                port.toString(), "3"
             )
 
             else -> ByteArray(0)

@@ -24,8 +24,7 @@ class FrequencyListCodec : Codec<IntArray> {
             val freqCodeBytes = byteArrayOf(0, 0, lowB, highB)
             val freqCode = ByteConverter.bytesToIntBigEndian(freqCodeBytes)
             // Integer math, so code 80 gives 80 × 5 / 8 + 874 = 924.
-            val freq = freqCode * 5 / 8 + 874
-            freq
+            freqCode * 5 / 8 + 874
         }
     }
 

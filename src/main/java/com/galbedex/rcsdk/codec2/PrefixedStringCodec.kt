@@ -32,18 +32,17 @@ class PrefixedStringCodec : Codec<String> {
         // present.
         val length = data.getOrElse(RcConstants.prefixBytes.size + 1) { 0 }.toInt()
             .coerceIn(0, maxOf(0, data.size - (RcConstants.prefixBytes.size + 2)))
-        val machineIdBytes = ByteArray(length.toInt())
+        val machineIdBytes = ByteArray(length)
         // Unlike Utf8StringCodec, the text starts right after the length byte.
         System.arraycopy(
             data,
             RcConstants.prefixBytes.size + 2,
             machineIdBytes,
             0,
-            length.toInt()
+            length
         )
         // The text is decoded as UTF-8.
-        val machineId = String(machineIdBytes, Charsets.UTF_8)
-        return machineId
+        return String(machineIdBytes, Charsets.UTF_8)
     }
 
     override fun buildReadRequest(): ByteArray {

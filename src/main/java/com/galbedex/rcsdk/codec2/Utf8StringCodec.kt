@@ -29,8 +29,7 @@ class Utf8StringCodec : Codec<String> {
             dataLength
         )
         val charset = Charset.forName("utf-8")
-        val machineId = String(machineIdBytes, charset)
-        return machineId
+        return String(machineIdBytes, charset)
     }
 
     override fun buildReadRequest(): ByteArray {
