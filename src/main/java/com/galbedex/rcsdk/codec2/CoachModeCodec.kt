@@ -20,7 +20,7 @@ class CoachModeCodec : Codec<CoachMode> {
             else -> 0x50
         }
         // An unknown switch is sent as 0x09, the same byte as SW1.
-        val data = when (value.coachSwitch) {
+        val switchByte = when (value.coachSwitch) {
             CoachSwitch.SW1 -> 0x09
             CoachSwitch.SW2 -> 0x0A
             CoachSwitch.SW3 -> 0x0B
@@ -28,19 +28,19 @@ class CoachModeCodec : Codec<CoachMode> {
             else -> 0x09
         }
         val request = RcConstants.prefixBytes + byteArrayOf(
-            0xB8.toByte(), 0x2, mode.toByte(), data.toByte(), 0x0
+            0xB8.toByte(), 0x2, mode.toByte(), switchByte.toByte(), 0x0
         )
         request[request.size - 1] = CodecUtils.xorChecksum(request)
         return request
     }
 
     override fun decode(bytes: ByteArray): CoachMode {
-        val v = CoachMode()
+        val coachMode = CoachMode()
         val bodyBytes = ByteArray(2)
         // The command and length bytes are not checked, and the two body bytes after them are read
         // as they are. A frame shorter than prefixSize + 4 makes arraycopy throw.
         System.arraycopy(bytes, RcConstants.prefixBytes.size + 2, bodyBytes, 0, 2)
-        v.coachModeValue = when (bodyBytes[0]) {
+        coachMode.coachModeValue = when (bodyBytes[0]) {
             'S'.code.toByte() -> {
                 CoachModeValue.STUDENT
             }
@@ -58,7 +58,7 @@ class CoachModeCodec : Codec<CoachMode> {
             }
         }
         // Bytes that match no switch map to UNKNOWN rather than failing.
-        v.coachSwitch = when (bodyBytes[1].toInt()) {
+        coachMode.coachSwitch = when (bodyBytes[1].toInt()) {
             0x09 -> CoachSwitch.SW1
             0x0A -> CoachSwitch.SW2
             0x0B -> CoachSwitch.SW3
@@ -66,7 +66,7 @@ class CoachModeCodec : Codec<CoachMode> {
             else -> CoachSwitch.UNKNOWN
         }
 
-        return v
+        return coachMode
     }
 
     /**

@@ -16,7 +16,7 @@ internal class IntArrayCodec : Codec<IntArray> {
     override fun decode(bytes: ByteArray): IntArray {  //解码
         val prefixSize = RcConstants.prefixBytes.size
         val dataLen = bytes[prefixSize + 1].toInt()
-        val valueSize = prefixSize + 2
+        val valueOffset = prefixSize + 2
         // Each element takes two bytes, so an odd length drops the last byte. For example, dataLen
         // 6 gives 3 ints read from prefixSize+2 through prefixSize+7.
         val resultSize = dataLen / 2
@@ -27,8 +27,8 @@ internal class IntArrayCodec : Codec<IntArray> {
                 byteArrayOf(
                     0x0,
                     0x0,
-                    bytes[valueSize + it * 2],
-                    bytes[valueSize + it * 2 + 1]
+                    bytes[valueOffset + it * 2],
+                    bytes[valueOffset + it * 2 + 1]
                 )
             )
         }

@@ -20,13 +20,13 @@ class StringCodec : Codec<String> {
         // The '|' markers let decode cut the text out of the zero padding. For example, "AB" is
         // sent as |AB| followed by 196 zero bytes. The text plus its markers must stay within 200
         // bytes.
-        val caterBytes = "|$value|".toByteArray()
+        val markedBytes = "|$value|".toByteArray()
         val size = 200
 
         val realValue = ByteArray(RcConstants.prefixBytes.size + 3 + size)
 
         val header = byteArrayOf(0xAF.toByte(), 0xC8.toByte())
-        System.arraycopy(caterBytes, 0, realValue, RcConstants.prefixBytes.size + 2, caterBytes.size)
+        System.arraycopy(markedBytes, 0, realValue, RcConstants.prefixBytes.size + 2, markedBytes.size)
 
         System.arraycopy(
             RcConstants.prefixBytes + header,
@@ -51,15 +51,15 @@ class StringCodec : Codec<String> {
         //截取有效数据
         System.arraycopy(bytes, prefixSize+2, value, 0, dataLen)
 
-        val temp = String(value)
+        val text = String(value)
         // The first and last '|' are used, so a '|' inside the text survives the round trip.
-        var startIndex = temp.indexOf("|")
-        var endIndex = temp.lastIndexOf("|")
+        var startIndex = text.indexOf("|")
+        var endIndex = text.lastIndexOf("|")
         // With no marker, or a single one at index 0, the result is an empty string.
         if(startIndex < 0 || endIndex <= 0){
             return ""
         }
-        return temp.substring(startIndex+1,endIndex)
+        return text.substring(startIndex+1,endIndex)
     }
 
 

@@ -10,11 +10,11 @@ class VersionCodec : Codec<String> {
     }
 
     override fun decode(data: ByteArray): String {
-        val groundTemp = ByteArray(2)
+        val versionBytes = ByteArray(2)
         // The two bytes after the length byte are printed as signed numbers, so 2 and 5 give
         // "2.5". Data shorter than prefix + 4 bytes makes arraycopy throw.
-        System.arraycopy(data, RcConstants.prefixBytes.size + 2, groundTemp, 0, 2)
-        return "${groundTemp[0]}.${groundTemp[1]}"
+        System.arraycopy(data, RcConstants.prefixBytes.size + 2, versionBytes, 0, 2)
+        return "${versionBytes[0]}.${versionBytes[1]}"
     }
 
     override fun buildReadRequest(): ByteArray {
