@@ -26,20 +26,15 @@ import java.util.TimerTask
 @Suppress("UNCHECKED_CAST")
 object KeyManager {
     private fun <T> newKeyCall(keyInfo: KeyInfo<T>): KeyCall {
-        val keyCall = if (keyInfo.keyCallArgs.isNullOrEmpty()) {
-            KeyCall::class.java.cast(
-                keyInfo.keyCall.newInstance()
-            )
+        return if (keyInfo.keyCallArgs.isNullOrEmpty()) {
+            keyInfo.keyCall.newInstance()
         } else {
             // Each argument is passed as a String, so the call class needs a constructor with
             // exactly that many String parameters.
-            KeyCall::class.java.cast(
-                keyInfo.keyCall.getConstructor(*keyInfo.keyCallArgs.map { String::class.java }
-                    .toTypedArray())
-                    .newInstance(*keyInfo.keyCallArgs)
-            )
+            keyInfo.keyCall.getConstructor(*keyInfo.keyCallArgs.map { String::class.java }
+                .toTypedArray())
+                .newInstance(*keyInfo.keyCallArgs)
         }
-        return keyCall
     }
 
     private fun checkAuth(keyInfo: KeyInfo<*>): Boolean {
@@ -128,7 +123,7 @@ object KeyManager {
                         try {
                             val listeners = ListenerRegistry.listenersByKey[queueKey]!!
                             val callSession = listeners[0]
-                            val callSessionTemp = when (callSession.keyInfo.queue) {
+                            val nextSession = when (callSession.keyInfo.queue) {
                                 KeyInfo.QueueMode.Split -> when (callSession.requestType) {
                                     RequestType.SET ->
                                         if (callSession.keyInfo.mergeSet) listeners.removeAt(listeners.size - 1) else listeners.removeAt(
@@ -186,8 +181,8 @@ object KeyManager {
 
                                 else -> listeners.removeAt(0)
                             }
-                            callSessions.add(callSessionTemp)
-                            ListenerRegistry.keyCalls[queueKey] = callSessionTemp
+                            callSessions.add(nextSession)
+                            ListenerRegistry.keyCalls[queueKey] = nextSession
                             if (listeners.size <= 0) {
                                 if (callKeysToRemove == null)
                                     callKeysToRemove = LinkedList<String>()
