@@ -101,78 +101,70 @@ class RcSession {
         fun consume(rxData: ByteArray, len: Int) {
             // Header bytes go one at a time through feedByte. Once the length is known, body bytes
             // are block-copied.
-            val b1 = parser.state
+            val state = parser.state
             var remaining = len
             var i = 0
 
             while (remaining > 0) {
-                val i1=i++
-                val b2 = rxData[i1]
+                val byte = rxData[i++]
                 remaining--
 
-                if (b1.type == 1) {
+                if (state.type == 1) {
                     // A zero or oversize length drops the frame and goes back to prefix hunting.
                     // The current byte is skipped.
-                    if (b1.status > maxLength || b1.status == 0) {
-                        b1.flags = 0
-                        b1.index = 0
-                        b1.type = 0
+                    if (state.status > maxLength || state.status == 0) {
+                        state.flags = 0
+                        state.index = 0
+                        state.type = 0
                         continue
                     }
                     // Counts the current byte as well, since remaining was already decremented.
-                    val i2 = remaining + 1
-                    if (b1.status - b1.flags > i2) {
-                        val i3 = i - 1
-                        val i4 = i - 1
-                        System.arraycopy(rxData, i3, parser.buffer, b1.flags, i2)
-                        b1.flags  = b1.flags+i2
-                        i = i4 + i2
+                    val available = remaining + 1
+                    if (state.status - state.flags > available) {
+                        System.arraycopy(rxData, i - 1, parser.buffer, state.flags, available)
+                        state.flags = state.flags + available
+                        i = i - 1 + available
                         remaining = 0
                     } else {
-                        val i3 = i - 1
-                        val i4 = b1.status - b1.flags
-                        val i5 = i - 1
-                        System.arraycopy(rxData, i3, parser.buffer, b1.flags, i4)
-                        b1.flags = b1.flags+i4
-                        i = i5 + i4
+                        val missing = state.status - state.flags
+                        System.arraycopy(rxData, i - 1, parser.buffer, state.flags, missing)
+                        state.flags = state.flags + missing
+                        i = i - 1 + missing
                         // E.g. status 10, flags 4, remaining 20: six bytes are copied and
                         // remaining drops by five to 15.
-                        remaining -= i4 - 1
+                        remaining -= missing - 1
                     }
-                    if (b1.flags == b1.status) {
+                    if (state.flags == state.status) {
                         // If the check byte has not arrived, state keeps flags == status. The next
                         // call copies nothing and uses its first byte as the check byte.
                         if (remaining <= 0) {
                             break
                         }
 
-                        val i3 = i    //第一个校验位
-                        i = i+1
+                        val checkIndex = i++    //第一个校验位
                         // Frame is payload, the byte kept in checksum, the length byte, the body,
                         // then one trailing check byte.
                         val bs = ByteArray(parser.state.payload.size + 2 + 1 + parser.state.status)
                         System.arraycopy(parser.state.payload, 0, bs, 0, parser.state.payload.size)
-                        var i4 = parser.state.payload.size
-                        var i5 = i4 + 1
-                        bs[i4] = parser.state.checksum
-                        i4=i5+1
-                        bs[i5] = parser.state.status.toByte()
-                        System.arraycopy(parser.buffer, 0, bs, i5+1, b1.status)
-                        i4=i4+b1.status
+                        var pos = parser.state.payload.size
+                        bs[pos++] = parser.state.checksum
+                        bs[pos++] = parser.state.status.toByte()
+                        System.arraycopy(parser.buffer, 0, bs, pos, state.status)
+                        pos += state.status
                         // Computed while the trailing slot is still zero.
-                        b1.mode = CodecUtils.xorChecksum(bs)
-                        val b3 = rxData[i3]
+                        state.mode = CodecUtils.xorChecksum(bs)
+                        val checkByte = rxData[checkIndex]
                         remaining--
-                        if (b3 == b1.mode) {//校验位是否相等
-                            bs[i4] = b3
+                        if (checkByte == state.mode) {//校验位是否相等
+                            bs[pos] = checkByte
                             listener?.invoke(bs)
                         }
-                        b1.flags=0
-                        b1.index = 0
-                        b1.type = 0
+                        state.flags=0
+                        state.index = 0
+                        state.type = 0
                     }
                 } else {
-                    feedByte(b2)
+                    feedByte(byte)
                 }
             }
         }
@@ -182,52 +174,38 @@ class RcSession {
          */
         fun feedByte(data: Byte): Int {
 
-            val j1 = parser.state.size
+            val step = parser.state.size
             // state.size selects the header step: prefix bytes, then one byte kept in checksum,
             // then the length byte.
-            if (j1 == RcConstants.mutableCounter) {
+            if (step == RcConstants.mutableCounter) {
                 // A prefix completed by an earlier frame starts over at index 0.
                 if (parser.state.offset >= RcConstants.prefixBytes.size) {
-                    val b6 = parser.state
-                    b6.offset=0
+                    parser.state.offset = 0
                 }
-                val bs = parser.state.payload
-                val b1 = parser.state
-                val g = b1.offset
-                b1.offset=g+1
-                bs[g] = data
+                parser.state.payload[parser.state.offset++] = data
                 // On a mismatch, drop the oldest byte and keep the rest, so a prefix starting one
                 // byte later can still match.
                 if (!prefixMatches(parser.state.payload, RcConstants.prefixBytes, parser.state.offset)) {
-                    val g1 = parser.state.offset
-                    var i2 = 1
-                    while (i2 < g1) {
-                        val i1=i2
-                        i2=i1+1
-                        parser.state.payload[i1 - 1] = parser.state.payload[i1]
+                    var i = 1
+                    while (i < parser.state.offset) {
+                        parser.state.payload[i - 1] = parser.state.payload[i]
+                        i++
                     }
-                    val b2 = parser.state
-                    val g3 = b2.offset
-                    b2.offset=g3-1
+                    parser.state.offset--
                     return 0
                 }
-                if (b1.offset == RcConstants.prefixBytes.size) {
-                    val b3 =parser.state
-                    b3.size= RcConstants.minBufferSize
+                if (parser.state.offset == RcConstants.prefixBytes.size) {
+                    parser.state.size = RcConstants.minBufferSize
                 }
-            } else if (j1 == RcConstants.minBufferSize) {
-                val b5 = parser.state
-                b5.checksum=data
-                val b6 =parser.state
-                b6.size= RcConstants.defaultCapacity
-            } else if (j1 == RcConstants.defaultCapacity) {
-                val b5 = parser.state
+            } else if (step == RcConstants.minBufferSize) {
+                parser.state.checksum = data
+                parser.state.size = RcConstants.defaultCapacity
+            } else if (step == RcConstants.defaultCapacity) {
                 // The length is read unsigned, 0 to 255.
-                b5.status= ByteConverter.unsignedByte(data)
-                val b6 =parser.state
-                b6.size= RcConstants.mutableCounter
+                parser.state.status = ByteConverter.unsignedByte(data)
+                parser.state.size = RcConstants.mutableCounter
                 // Following bytes are now copied as body in consume.
-                b6.type=1
+                parser.state.type = 1
                 return 0
             }
             return 0
