@@ -33,7 +33,7 @@ object ByteConverter {
         }
 
         val bcdLen = byteHexLen / 2
-        val cJiaoYanBCDCtrl = ByteArray(bcdLen)
+        val bytes = ByteArray(bcdLen)
         val bcdCtrl = IntArray(byteHexLen)
         bcdCtrl[byteHexLen - 1] = 0
         run {
@@ -54,12 +54,12 @@ object ByteConverter {
         i = 0
         var j = 0
         while (i < bcdLen) {
-            cJiaoYanBCDCtrl[j] = (bcdCtrl[i * 2] * 16 + bcdCtrl[i * 2 + 1]).toByte()
+            bytes[j] = (bcdCtrl[i * 2] * 16 + bcdCtrl[i * 2 + 1]).toByte()
             i++
             j = i
         }
 
-        return cJiaoYanBCDCtrl
+        return bytes
     }
 
     fun hexToString(hexString: String?): String? {
