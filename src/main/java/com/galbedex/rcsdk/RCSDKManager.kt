@@ -65,10 +65,8 @@ object RCSDKManager {
     fun initSDK(context: Context, callback: SDKManagerCallBack) {
         // Only the application context is kept, because this object lives for the whole process.
         UsbSerialConnectionFactory.setContext(context.applicationContext)
-        val deviceType = RCSDKUtils.getDeviceType()
-        setDeviceType(deviceType)
-        val packageName = context.packageName
-        ListenerRegistry.deviceName = packageName
+        setDeviceType(RCSDKUtils.getDeviceType())
+        ListenerRegistry.deviceName = context.packageName
         this.context = context.applicationContext
         this.callback = callback
         AR8030Helper.initGlobalVar()
