@@ -96,10 +96,10 @@ class AirLinkManager {
 
     private fun queryUserQuality() {
         helper.getUserQuality(object : CompletionCallbackWith<Array<AR8030Quality>> {
-            override fun onSuccess(p0: Array<AR8030Quality>?) {
+            override fun onSuccess(qualities: Array<AR8030Quality>?) {
             }
 
-            override fun onFailure(p0: SkyException?) {
+            override fun onFailure(error: SkyException?) {
             }
         })
     }
@@ -170,22 +170,22 @@ class AirLinkManager {
 
                 CMD_GET_CHAN_INFO -> {
                     helper.getChanInfo(object : CompletionCallbackWith<AR8030ChanInfo?> {
-                        override fun onSuccess(p0: AR8030ChanInfo?) {
+                        override fun onSuccess(info: AR8030ChanInfo?) {
                             // A successful call that returns null sends no reply.
-                            if (p0 != null) {
+                            if (info != null) {
                                 listener?.onReadData(
                                     CommandCodec.encode(
                                         CMD_GET_CHAN_INFO,
                                         "1",
-                                        p0.chan_num.toString(),
-                                        p0.auto_mode.toString(),
-                                        p0.freq.joinToString(",")
+                                        info.chan_num.toString(),
+                                        info.auto_mode.toString(),
+                                        info.freq.joinToString(",")
                                     )
                                 )
                             }
                         }
 
-                        override fun onFailure(p0: SkyException?) {
+                        override fun onFailure(error: SkyException?) {
                             listener?.onReadData(
                                 CommandCodec.encode(
                                     CMD_GET_CHAN_INFO,
@@ -211,15 +211,15 @@ class AirLinkManager {
                         cmd.args[0] == "1",
                         cmd.args[1].toInt(),
                         object : CompletionCallbackWith<Long?> {
-                            override fun onSuccess(p0: Long?) {
+                            override fun onSuccess(baudRate: Long?) {
                                 listener?.onReadData(
                                     CommandCodec.encode(
-                                        CMD_GET_UART_BAUDRATE, "1", p0.toString()
+                                        CMD_GET_UART_BAUDRATE, "1", baudRate.toString()
                                     )
                                 )
                             }
 
-                            override fun onFailure(p0: SkyException?) {
+                            override fun onFailure(error: SkyException?) {
                                 listener?.onReadData(
                                     CommandCodec.encode(
                                         CMD_GET_UART_BAUDRATE, "0"
@@ -232,9 +232,9 @@ class AirLinkManager {
 
                 CMD_GET_SYS_INFO -> {
                     helper.getSysInfo(cmd.args[0] == "1", object : CompletionCallbackWith<AR8030SysInfo?> {
-                        override fun onSuccess(p0: AR8030SysInfo?) {
+                        override fun onSuccess(info: AR8030SysInfo?) {
                             // A null result is answered the same as a failure.
-                            if (p0 == null) {
+                            if (info == null) {
                                 listener?.onReadData(
                                     CommandCodec.encode(
                                         CMD_GET_SYS_INFO,
@@ -246,16 +246,16 @@ class AirLinkManager {
                             val data = CommandCodec.encode(
                                 CMD_GET_SYS_INFO,
                                 "1",
-                                p0.uptime,
-                                p0.compile_time,
-                                p0.soft_ver,
-                                p0.hardware_ver,
-                                p0.firmware_ver
+                                info.uptime,
+                                info.compile_time,
+                                info.soft_ver,
+                                info.hardware_ver,
+                                info.firmware_ver
                             )
                             listener?.onReadData(data)
                         }
 
-                        override fun onFailure(p0: SkyException?) {
+                        override fun onFailure(error: SkyException?) {
                             listener?.onReadData(
                                 CommandCodec.encode(
                                     CMD_GET_SYS_INFO,
@@ -268,9 +268,9 @@ class AirLinkManager {
 
                 CMD_GET_1V1_CHAN_INFO -> {
                     helper.get1V1Info(object : CompletionCallbackWith<AR80301V1Info?> {
-                        override fun onSuccess(p0: AR80301V1Info?) {
+                        override fun onSuccess(info: AR80301V1Info?) {
                             // A null result is answered the same as a failure.
-                            if (p0 == null) {
+                            if (info == null) {
                                 listener?.onReadData(
                                     CommandCodec.encode(
                                         CMD_GET_1V1_CHAN_INFO,
@@ -282,15 +282,15 @@ class AirLinkManager {
                             val data = CommandCodec.encode(
                                 CMD_GET_1V1_CHAN_INFO,
                                 "1",
-                                p0.dev_tx_chan.toString(),
-                                p0.dev_tx_freq_khz.toString(),
-                                p0.ap_tx_chan.toString(),
-                                p0.ap_tx_freq_khz.toString()
+                                info.dev_tx_chan.toString(),
+                                info.dev_tx_freq_khz.toString(),
+                                info.ap_tx_chan.toString(),
+                                info.ap_tx_freq_khz.toString()
                             )
                             listener?.onReadData(data)
                         }
 
-                        override fun onFailure(p0: SkyException?) {
+                        override fun onFailure(error: SkyException?) {
                             listener?.onReadData(
                                 CommandCodec.encode(
                                     CMD_GET_1V1_CHAN_INFO,
@@ -459,13 +459,13 @@ class AirLinkManager {
                 pendingRequests["getChanInfo"] = true
                 lastChanInfoTime = now
                 helper.getChanInfo(object : CompletionCallbackWith<AR8030ChanInfo?> {
-                    override fun onSuccess(p0: AR8030ChanInfo?) {
+                    override fun onSuccess(info: AR8030ChanInfo?) {
                         // A null result clears the cache, so the next tick asks again at once.
-                        chanInfo = p0
+                        chanInfo = info
                         pendingRequests["getChanInfo"] = false
                     }
 
-                    override fun onFailure(p0: SkyException?) {
+                    override fun onFailure(error: SkyException?) {
                         pendingRequests["getChanInfo"] = false
                     }
                 })
@@ -476,12 +476,12 @@ class AirLinkManager {
                 pendingRequests["getChanInfo"] = true
                 lastChanInfoTime = now
                 helper.getChanInfo(object : CompletionCallbackWith<AR8030ChanInfo?> {
-                    override fun onSuccess(p0: AR8030ChanInfo?) {
-                        chanInfo = p0
+                    override fun onSuccess(info: AR8030ChanInfo?) {
+                        chanInfo = info
                         pendingRequests["getChanInfo"] = false
                     }
 
-                    override fun onFailure(p0: SkyException?) {
+                    override fun onFailure(error: SkyException?) {
                         pendingRequests["getChanInfo"] = false
                     }
                 })
@@ -494,12 +494,12 @@ class AirLinkManager {
                 pendingRequests["getStatus"] = true
                 lastStatusTime = now
                 helper.getStatus(object : CompletionCallbackWith<AR8030Status?> {
-                    override fun onSuccess(p0: AR8030Status?) {
-                        status = p0
+                    override fun onSuccess(newStatus: AR8030Status?) {
+                        status = newStatus
                         pendingRequests["getStatus"] = false
                     }
 
-                    override fun onFailure(p0: SkyException?) {
+                    override fun onFailure(error: SkyException?) {
                         pendingRequests["getStatus"] = false
                     }
                 })
@@ -510,12 +510,12 @@ class AirLinkManager {
                 pendingRequests["getStatus"] = true
                 lastStatusTime = now
                 helper.getStatus(object : CompletionCallbackWith<AR8030Status?> {
-                    override fun onSuccess(p0: AR8030Status?) {
-                        status = p0
+                    override fun onSuccess(newStatus: AR8030Status?) {
+                        status = newStatus
                         pendingRequests["getStatus"] = false
                     }
 
-                    override fun onFailure(p0: SkyException?) {
+                    override fun onFailure(error: SkyException?) {
                         pendingRequests["getStatus"] = false
                     }
                 })
@@ -528,12 +528,12 @@ class AirLinkManager {
             if (pending != true) {
                 lastUserQualityTime = now
                 helper.getUserQuality(object : CompletionCallbackWith<Array<AR8030Quality>?> {
-                    override fun onSuccess(p0: Array<AR8030Quality>?) {
-                        userQualities = p0
+                    override fun onSuccess(qualities: Array<AR8030Quality>?) {
+                        userQualities = qualities
                         pendingRequests["getUserQuality"] = false
                     }
 
-                    override fun onFailure(p0: SkyException?) {
+                    override fun onFailure(error: SkyException?) {
                         pendingRequests["getUserQuality"] = false
                     }
                 })
@@ -543,12 +543,12 @@ class AirLinkManager {
             if (pending != true) {
                 lastUserQualityTime = now
                 helper.getUserQuality(object : CompletionCallbackWith<Array<AR8030Quality>?> {
-                    override fun onSuccess(p0: Array<AR8030Quality>?) {
-                        userQualities = p0
+                    override fun onSuccess(qualities: Array<AR8030Quality>?) {
+                        userQualities = qualities
                         pendingRequests["getUserQuality"] = false
                     }
 
-                    override fun onFailure(p0: SkyException?) {
+                    override fun onFailure(error: SkyException?) {
                         pendingRequests["getUserQuality"] = false
                     }
                 })
@@ -559,12 +559,12 @@ class AirLinkManager {
             if (pending != true) {
                 lastPeerQualityTime = now
                 helper.getPeerQuality(object : CompletionCallbackWith<Array<AR8030Quality>?> {
-                    override fun onSuccess(p0: Array<AR8030Quality>?) {
-                        peerQualities = p0
+                    override fun onSuccess(qualities: Array<AR8030Quality>?) {
+                        peerQualities = qualities
                         pendingRequests["getPeerQuality"] = false
                     }
 
-                    override fun onFailure(p0: SkyException?) {
+                    override fun onFailure(error: SkyException?) {
                         pendingRequests["getPeerQuality"] = false
                     }
                 })
@@ -575,15 +575,15 @@ class AirLinkManager {
                 pendingRequests["getPeerQuality"] = true
                 lastPeerQualityTime = now
                 helper.getPeerQuality(object : CompletionCallbackWith<Array<AR8030Quality>?> {
-                    override fun onSuccess(p0: Array<AR8030Quality>?) {
-                        peerQualities = p0
+                    override fun onSuccess(qualities: Array<AR8030Quality>?) {
+                        peerQualities = qualities
                         pendingRequests["getPeerQuality"] = false
                         // The failure count goes back to 0 only on a successful refresh query, so
                         // it counts failures since the last success.
                         peerQualityFailures = 0
                     }
 
-                    override fun onFailure(p0: SkyException?) {
+                    override fun onFailure(error: SkyException?) {
                         peerQualityFailures++
                         pendingRequests["getPeerQuality"] = false
                     }
@@ -595,12 +595,12 @@ class AirLinkManager {
             if (pending != true) {
                 last1V1InfoTime = now
                 helper.get1V1Info(object : CompletionCallbackWith<AR80301V1Info?> {
-                    override fun onSuccess(p0: AR80301V1Info?) {
-                        info1V1 = p0
+                    override fun onSuccess(info: AR80301V1Info?) {
+                        info1V1 = info
                         pendingRequests["get1V1Info"] = false
                     }
 
-                    override fun onFailure(p0: SkyException?) {
+                    override fun onFailure(error: SkyException?) {
                         pendingRequests["get1V1Info"] = false
                     }
                 })
@@ -611,12 +611,12 @@ class AirLinkManager {
             if (pending != true) {
                 last1V1InfoTime = now
                 helper.get1V1Info(object : CompletionCallbackWith<AR80301V1Info?> {
-                    override fun onSuccess(p0: AR80301V1Info?) {
-                        info1V1 = p0
+                    override fun onSuccess(info: AR80301V1Info?) {
+                        info1V1 = info
                         pendingRequests["get1V1Info"] = false
                     }
 
-                    override fun onFailure(p0: SkyException?) {
+                    override fun onFailure(error: SkyException?) {
                         pendingRequests["get1V1Info"] = false
 
                     }
