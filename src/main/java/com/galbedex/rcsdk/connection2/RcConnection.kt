@@ -20,8 +20,8 @@ class RcConnection(private val onlyAirLink: Boolean = false) : AbstractCallbackH
     private var rcHandle: SerialPortKey? = null
     private var airLinkHandle: SerialPortKey? = null
 
-    private var connectRequested = true
-    private var pendingNotify = false
+    private var connectNotified = true
+    private var disconnectPending = false
     private var lastError: SkyException? = null
 
     private var connected = false
@@ -37,11 +37,11 @@ class RcConnection(private val onlyAirLink: Boolean = false) : AbstractCallbackH
 
     override fun connect() {
         lastError = null
-        // connectRequested false means onRcConnected is still owed for this connect, and
-        // pendingNotify true means onRcDisconnect is owed. Both are reset so each connect reports
+        // connectNotified false means onRcConnected is still owed for this connect, and
+        // disconnectPending true means onRcDisconnect is owed. Both are reset so each connect reports
         // once.
-        connectRequested = false
-        pendingNotify = false
+        connectNotified = false
+        disconnectPending = false
 
         rcHandle = SerialPortCommManager.newKey(RcConstants.msm1PathAlt, RcConstants.msm1BaudAlt)
         // Set before the rc connect below, because in onlyAirLink mode onConnectSuccess runs
@@ -132,21 +132,21 @@ class RcConnection(private val onlyAirLink: Boolean = false) : AbstractCallbackH
 
         // Posts onRcConnected once per connect and arms the matching onRcDisconnect. The callback
         // is read when the post runs, so it may be null by then.
-        if (!connectRequested) {
-            pendingNotify = true
+        if (!connectNotified) {
+            disconnectPending = true
             CallbackDispatcher.post {
                 callback?.onRcConnected()
             }
-            connectRequested = true
+            connectNotified = true
         }
     }
 
     private fun fireDisconnectIfPending() {
-        if (pendingNotify) {
+        if (disconnectPending) {
             CallbackDispatcher.post {
                 callback?.onRcDisconnect()
             }
-            pendingNotify = false
+            disconnectPending = false
         }
     }
 

@@ -20,11 +20,11 @@ class RcConnector(val onlyAirLink: Boolean = false) : AbstractCallbackHolder() {
      * Cleared by connect() and set again once onRcConnected is posted, so that callback fires at
      * most once per connect() call.
      */
-    private var rcDisconnected = true
+    private var connectNotified = true
     /**
      * Gates onRcDisconnect so a disconnect is only reported after a connect was reported.
      */
-    private var rcConnectedReported = false
+    private var disconnectPending = false
     private var lastError: SkyException? = null
     private var transportHandle: SerialPortKey? = null
     private var state = ConnectState.NONE
@@ -101,8 +101,8 @@ class RcConnector(val onlyAirLink: Boolean = false) : AbstractCallbackHolder() {
 
     override fun connect() {
         lastError = null
-        rcDisconnected = false
-        rcConnectedReported = false
+        connectNotified = false
+        disconnectPending = false
         // If newKey returns null, state stays CONNECTING and no connect callback fires.
         SerialPortCommManager.let { pool ->
             val handle = pool.newKey(RcConstants.uart0Path, RcConstants.uart0Baud)
@@ -163,21 +163,21 @@ class RcConnector(val onlyAirLink: Boolean = false) : AbstractCallbackHolder() {
 
         if (states.any { it != ConnectState.CONNECTED }) return
 
-        if (!rcDisconnected) {
-            rcConnectedReported = true
+        if (!connectNotified) {
+            disconnectPending = true
             CallbackDispatcher.post {
                 callback?.onRcConnected()
             }
-            rcDisconnected = true
+            connectNotified = true
         }
     }
 
     private fun notifyRcDisconnectIfNeeded() {
-        if (rcConnectedReported) {
+        if (disconnectPending) {
             CallbackDispatcher.post {
                 callback?.onRcDisconnect()
             }
-            rcConnectedReported = false
+            disconnectPending = false
         }
     }
 
