@@ -22,8 +22,8 @@ class AirLinkForwarder : CommListener {
         // Null reads are ignored.
         if (data == null) return
         ListenerRegistry.snapshotCallList()?.let { list ->
-            for (sessionActionImpl in list) {
-                val keyCall = sessionActionImpl.keyCall
+            for (requestKey in list) {
+                val keyCall = requestKey.keyCall
                 val linkTypes = keyCall.linkTypes
                 // A listener that lists AIRLINK_RC more than once receives the same data once per
                 // entry.

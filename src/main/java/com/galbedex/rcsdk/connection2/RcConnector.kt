@@ -38,8 +38,8 @@ class RcConnector(val onlyAirLink: Boolean = false) : AbstractCallbackHolder() {
             // Forwards data parsed from the RC link to every listener registered for LinkType.RC
             dataChannel?.listener = { data ->
                 ListenerRegistry.snapshotCallList()?.let { list ->
-                    for (sessionActionImpl in list) {
-                        val keyCall = sessionActionImpl.keyCall
+                    for (requestKey in list) {
+                        val keyCall = requestKey.keyCall
                         val linkTypes = keyCall.linkTypes
                         for (type in linkTypes) {
                             if (type == LinkType.RC) {
