@@ -147,19 +147,19 @@ public abstract class ConnectionPool<Key extends CommKey, C extends Comm> {
         synchronized (lock) {
             ConnectionEntry entry = connections.get(alias);
             if (entry == null) return;
-            ListenerEntry l2 = null;
+            ListenerEntry match = null;
             // A match needs the same listener and the same key object. A different key object with
             // an equal toKey() removes nothing.
             for (ListenerEntry l : entry.listeners) {
                 if (l.listener == listener) {
                     if (key == l.key) {
-                        l2 = l;
+                        match = l;
                         break;
                     }
                 }
             }
-            if (l2 != null) {
-                entry.listeners.remove(l2);
+            if (match != null) {
+                entry.listeners.remove(match);
             }
             // When the last listener leaves, the entry is removed before disconnecting. Pending
             // retry tasks and late events then find no entry and stop.
@@ -225,11 +225,11 @@ public abstract class ConnectionPool<Key extends CommKey, C extends Comm> {
      * @return boolean
      */
     public final boolean isConnected(Key key) {
-        Comm flight = getConnection(key);
-        if (flight == null) {
+        Comm connection = getConnection(key);
+        if (connection == null) {
             return false;
         }
-        return flight.isConnect();
+        return connection.isConnect();
     }
 
     /**

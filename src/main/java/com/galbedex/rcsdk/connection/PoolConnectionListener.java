@@ -145,10 +145,10 @@ public class PoolConnectionListener implements CommEventListener {
                 CommListener cl = l.listener;
                 String alias = l.key.getAlias();
                 if (alias != null && addr != null && addr.length > 0) {
-                    String ip1 = addr[0];
-                    String ip2 = addr.length > 1 ? addr[1] : null;
-                    String ip3 = addr[0] + ":" + ip2;
-                    if (alias.equals(ip1) || alias.equals(ip2) || alias.equals(ip3)) {
+                    String senderIp = addr[0];
+                    String senderPort = addr.length > 1 ? addr[1] : null;
+                    String senderAddress = addr[0] + ":" + senderPort;
+                    if (alias.equals(senderIp) || alias.equals(senderPort) || alias.equals(senderAddress)) {
                         // Each listener gets its own copy of the data, so no two callbacks share
                         // one array.
                         final byte[] out = new byte[b.length];
