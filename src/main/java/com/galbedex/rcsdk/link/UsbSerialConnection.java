@@ -112,15 +112,15 @@ public class UsbSerialConnection extends AbstractComm {
         if (!usbManager.hasPermission(driver.getDevice())) {
             // The device id makes the action unique per device, so replies for different devices
             // do not collide.
-            String permissionIntentExtra = ACTION_USB_PERMISSION + "." + driver.getDevice().getDeviceId();
+            String permissionAction = ACTION_USB_PERMISSION + "." + driver.getDevice().getDeviceId();
             // A request for this device is already outstanding, so fail without asking again.
-            if(pendingPermissions.contains(permissionIntentExtra)){
+            if(pendingPermissions.contains(permissionAction)){
                 callOnConnectFail(new NoPermissionException());
                 return;
             }
 
-            IntentFilter filter = new IntentFilter(permissionIntentExtra);
-            Intent intent = new Intent(permissionIntentExtra);
+            IntentFilter filter = new IntentFilter(permissionAction);
+            Intent intent = new Intent(permissionAction);
             PendingIntent permissionIntent;
             // Android 12 and later reject a PendingIntent without a mutability flag.
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
@@ -134,7 +134,7 @@ public class UsbSerialConnection extends AbstractComm {
             usbManager.requestPermission(driver.getDevice(), permissionIntent);
 
             // Reported as a failure for now; the caller retries after the grant.
-            pendingPermissions.add(permissionIntentExtra);
+            pendingPermissions.add(permissionAction);
             callOnConnectFail(new NoPermissionException());
             return;
         }
