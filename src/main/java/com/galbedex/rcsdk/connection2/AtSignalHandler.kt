@@ -103,7 +103,7 @@ class AtSignalHandler : LinkMonitor() {
                     }
 
                     // 更新connectInfo（使用平均数或其他策略）
-                    val finalTimeout = if (rcTimeout != 0 && skyTimeout != 0) {
+                    val finalRssi = if (rcTimeout != 0 && skyTimeout != 0) {
                         (rcTimeout + skyTimeout) / 2
                     } else if (rcTimeout != 0) {
                         rcTimeout
@@ -111,10 +111,10 @@ class AtSignalHandler : LinkMonitor() {
                         skyTimeout
                     }
 
-                    // Every final value follows the rule used for the timeout: zero counts as
+                    // Every final value follows the rule used for rssi: zero counts as
                     // unreported, two nonzero values are averaged with integer division (10 and 15
                     // give 12), and both zero gives 0.
-                    val finalRetries = if (rcRetries != 0 && skyRetries != 0) {
+                    val finalRsrp = if (rcRetries != 0 && skyRetries != 0) {
                         (rcRetries + skyRetries) / 2
                     } else if (rcRetries != 0) {
                         rcRetries
@@ -122,7 +122,7 @@ class AtSignalHandler : LinkMonitor() {
                         skyRetries
                     }
 
-                    val finalPort = if (rcPort != 0 && skyPort != 0) {
+                    val finalRsrq = if (rcPort != 0 && skyPort != 0) {
                         (rcPort + skyPort) / 2
                     } else if (rcPort != 0) {
                         rcPort
@@ -130,7 +130,7 @@ class AtSignalHandler : LinkMonitor() {
                         skyPort
                     }
 
-                    val finalStatus = if (rcStatus != 0 && skyStatus != 0) {
+                    val finalSnr = if (rcStatus != 0 && skyStatus != 0) {
                         (rcStatus + skyStatus) / 2
                     } else if (rcStatus != 0) {
                         rcStatus
@@ -140,10 +140,10 @@ class AtSignalHandler : LinkMonitor() {
 
                     connectInfo.rcSignal = (
                         computeSignalQuality(
-                            finalTimeout,
-                            finalRetries,
-                            finalPort,
-                            finalStatus
+                            finalRssi,
+                            finalRsrp,
+                            finalRsrq,
+                            finalSnr
                         )
                     )
                     // 通知监听者信号信息更新
@@ -256,9 +256,8 @@ class AtSignalHandler : LinkMonitor() {
     }
 
     companion object {
-        fun dispatchData(target:AtSignalHandler, data: ByteArray, fromArb: Boolean) {
-            // fromArb is passed on as isSky.
-            target.parseLines(data, fromArb)
+        fun dispatchData(target:AtSignalHandler, data: ByteArray, isSky: Boolean) {
+            target.parseLines(data, isSky)
         }
     }
 

@@ -75,10 +75,9 @@ abstract class LinkMonitor {
     /**
      * Strips every double quote, so "\"42\"" gives 42; non-numeric text gives 0.
      */
-    fun parseQuotedInt(temp: String): Int {
-        val ipStripped = temp.replace("\"", "")
-        val asInt = ipStripped.toIntOrNull() ?: 0
-        return asInt
+    fun parseQuotedInt(text: String): Int {
+        val unquoted = text.replace("\"", "")
+        return unquoted.toIntOrNull() ?: 0
     }
 
     /**
@@ -134,7 +133,7 @@ abstract class LinkMonitor {
             val process: Process = Runtime.getRuntime().exec(cmd)
             process.waitFor()
             val reader: BufferedReader = BufferedReader(InputStreamReader(process.inputStream))
-            val reader_err: BufferedReader = BufferedReader(InputStreamReader(process.errorStream))
+            val errorReader: BufferedReader = BufferedReader(InputStreamReader(process.errorStream))
             val buf: StringBuilder = StringBuilder("")
             var line: String? = null
             line = reader.readLine()
@@ -143,11 +142,11 @@ abstract class LinkMonitor {
                 buf.append(';')
                 line = reader.readLine()
             }
-            line = reader_err.readLine()
+            line = errorReader.readLine()
             while (line != null) {
                 buf.append(line)
                 buf.append(';')
-                line = reader_err.readLine()
+                line = errorReader.readLine()
             }
             // Releases the exited process and closes its streams.
             process.destroy()

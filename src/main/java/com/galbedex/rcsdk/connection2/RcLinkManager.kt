@@ -266,10 +266,10 @@ internal class RcLinkManager(val onlyAirLink: Boolean=false) : AbstractCallbackH
             SerialPortCommManager.connect(airlinkRcKey, airlinkRcListener)
         }
 
-        val portIp = RcConstants.resolveSkyMcuIp()
+        val skyMcuIp = RcConstants.resolveSkyMcuIp()
         val airlinkSkyKey = UdpConnectionFactory.createKey(
             RcConstants.tcpPortB,
-            portIp,
+            skyMcuIp,
             RcConstants.tcpPortB
         )
         airlinkSkyConnection = airlinkSkyKey
