@@ -141,12 +141,12 @@ internal abstract class BaseCommManager<Key: CommKey, Comm: com.galbedex.rcsdk.l
                     val alias = it.first.getAlias()
                     // 有别名时只分发给与来源标识匹配的监听者
                     if (alias != null && ids != null && ids.isNotEmpty()) {
-                        val broadId = ids[0]
-                        val recvId = ids.getOrNull(1)
-                        val deviceKey = ids[0] + ":" + recvId
+                        val senderIp = ids[0]
+                        val senderPort = ids.getOrNull(1)
+                        val senderAddress = ids[0] + ":" + senderPort
                         // With an alias, only ids matching ids[0], ids[1] or "ids[0]:ids[1]" are
                         // delivered; ids ["a","b"] match alias "a", "b" or "a:b".
-                        if (alias != broadId && (alias != recvId && alias != deviceKey)) {
+                        if (alias != senderIp && (alias != senderPort && alias != senderAddress)) {
                             return@forEach
                         }
                     }
