@@ -84,10 +84,10 @@ class FirmwareUpgrader : UpgradeComponent(), TickListener {
 
 
     // 与升级相关的固定参数
-    private var fileType: Int = 0
+    private var bindPort: Int = 0
     private var ftpHost: String = ""
-    private var transferMode: Int = 0
-    private var retryFlag: Int = 0
+    private var remotePort: Int = 0
+    private var dataPort: Int = 0
     private var ftpPort: Int = 0
     private var ftpUser: String = ""
     private var ftpPassword: String = ""
@@ -104,8 +104,8 @@ class FirmwareUpgrader : UpgradeComponent(), TickListener {
     private var stage: UpgradeStage = UpgradeStage.IDLE
     private val lock = Any()
     private val executor: ExecutorService = Executors.newSingleThreadExecutor()
-    private var upgradeThread: CommandRepeater? = null //重发指令
-    private var atInfoThread: CommandRepeater? = null //重发指令
+    private var controlRepeater: CommandRepeater? = null //重发指令
+    private var dataRepeater: CommandRepeater? = null //重发指令
     private var upgradeStartTime = 0L //AT+UPGRADE
     private var upgradingStartTime = 0L //开始升级时间
     private var versionInfo = ""
@@ -123,7 +123,7 @@ class FirmwareUpgrader : UpgradeComponent(), TickListener {
         dispatchInfo(info)
     }
 
-    private val ftpListener = object : CommListener {
+    private val controlListener = object : CommListener {
         override fun onConnectSuccess() {
             // The control key's connect success starts the FTP transfer on the executor, off the
             // listener's thread.
@@ -160,7 +160,7 @@ class FirmwareUpgrader : UpgradeComponent(), TickListener {
         }
     }
 
-    private val atListener = object : CommListener {
+    private val dataListener = object : CommListener {
         override fun onConnectSuccess() {
         }
 
@@ -458,19 +458,19 @@ class FirmwareUpgrader : UpgradeComponent(), TickListener {
 
                     // Any previous repeater is stopped before being replaced, so only one AT+INFO
                     // sender runs per key.
-                    upgradeThread?.shutdown()
+                    controlRepeater?.shutdown()
                     // AT+INFO
                     val c = controlKey!!
-                    upgradeThread = CommandRepeater(c, "AT+INFO\r\n")
-                    upgradeThread?.start()
+                    controlRepeater = CommandRepeater(c, "AT+INFO\r\n")
+                    controlRepeater?.start()
 
                     // AT+INFO #TPUD2rVER0051
                     val d = dataKey
                     if (d != null) {
-                        atInfoThread?.shutdown()
-                        atInfoThread =
+                        dataRepeater?.shutdown()
+                        dataRepeater =
                             CommandRepeater(d, "#TPUD2rVER0051\r\n")
-                        atInfoThread?.start()
+                        dataRepeater?.start()
                     }
                 }
 
@@ -569,11 +569,11 @@ class FirmwareUpgrader : UpgradeComponent(), TickListener {
         synchronized(lock) {
             updateState(UpgradeProgressState.IDLE)
             controlKey?.let {
-                UdpConnectionFactory.removeListener(it, ftpListener)
+                UdpConnectionFactory.removeListener(it, controlListener)
             }
             controlKey = null
             dataKey?.let {
-                UdpConnectionFactory.removeListener(it, atListener)
+                UdpConnectionFactory.removeListener(it, dataListener)
             }
             dataKey = null
             try {
@@ -584,11 +584,11 @@ class FirmwareUpgrader : UpgradeComponent(), TickListener {
             stage = UpgradeStage.IDLE
         }
         // The repeaters are joined outside the lock so their shutdown does not hold it.
-        upgradeThread?.shutdown()
-        upgradeThread = null
+        controlRepeater?.shutdown()
+        controlRepeater = null
 
-        atInfoThread?.shutdown()
-        atInfoThread = null
+        dataRepeater?.shutdown()
+        dataRepeater = null
 
         ListenerPoller.getInstance().removeListener(this)
     }
@@ -606,8 +606,8 @@ class FirmwareUpgrader : UpgradeComponent(), TickListener {
     }
 
     /**
-     * extraArgs: [0] module type, [1] host, [2] connect type, [3] port, [4] user, [5] password,
-     * [6] optional remote file name, [7] optional retryFlag. Integer fields must parse, and empty
+     * extraArgs: [0] local port, [1] host, [2] remote port, [3] FTP port, [4] user, [5] password,
+     * [6] optional remote file name, [7] optional data port. Integer fields must parse, and empty
      * host, user or password is rejected.
      */
     override fun start(filePath: String, extraArgs: Array<String>?, callback: CompletionCallback) {
@@ -619,17 +619,17 @@ class FirmwareUpgrader : UpgradeComponent(), TickListener {
             return
         }
 
-        val ftpModuleType = extraArgs[0].toIntOrNull()
+        val bindPort = extraArgs[0].toIntOrNull()
         val ftpIp = extraArgs[1]
-        val connectType = extraArgs[2].toIntOrNull()
+        val remotePort = extraArgs[2].toIntOrNull()
         val ftpPort = extraArgs[3].toIntOrNull()
         val userName = extraArgs[4]
         val password = extraArgs[5]
         val remoteFileName = extraArgs.getOrNull(6) ?: ""
-        val retryFlag = extraArgs.getOrNull(7)?.toIntOrNull() ?: 0
+        val dataPort = extraArgs.getOrNull(7)?.toIntOrNull() ?: 0
 
         // 校验
-        if (ftpModuleType == null || ftpIp.isEmpty() || connectType == null || ftpPort == null
+        if (bindPort == null || ftpIp.isEmpty() || remotePort == null || ftpPort == null
             || userName.isEmpty() || password.isEmpty()
         ) {
             dispatchResult(callback, InvalidArgumentExecption())
@@ -643,10 +643,10 @@ class FirmwareUpgrader : UpgradeComponent(), TickListener {
                 return
             }
 
-            this.fileType = ftpModuleType
+            this.bindPort = bindPort
             this.ftpHost = ftpIp
-            this.transferMode = connectType
-            this.retryFlag = retryFlag
+            this.remotePort = remotePort
+            this.dataPort = dataPort
             this.ftpPort = ftpPort
             this.ftpUser = userName
             this.ftpPassword = password
@@ -659,25 +659,25 @@ class FirmwareUpgrader : UpgradeComponent(), TickListener {
             updateState(UpgradeProgressState.INITIALIZING)
 
             this.controlKey = UdpConnectionFactory.createKey(
-                ftpModuleType,
+                bindPort,
                 ftpIp,
-                connectType
+                remotePort
             )
 
             this.controlKey?.apply {
-                UdpConnectionFactory.connect(this, ftpListener)
+                UdpConnectionFactory.connect(this, controlListener)
             }
 
-            // A positive retryFlag serves as both module type and connect type for the data key.
+            // A positive dataPort serves as both local and remote port for the data key.
             // That key's listener accepts #TP...VER replies.
-            if (retryFlag > 0) {
+            if (dataPort > 0) {
                 this.dataKey = UdpConnectionFactory.createKey(
-                    retryFlag,
+                    dataPort,
                     ftpIp,
-                    retryFlag
+                    dataPort
                 )
                 this.dataKey?.apply {
-                    UdpConnectionFactory.connect(this, atListener)
+                    UdpConnectionFactory.connect(this, dataListener)
                 }
             }
 
