@@ -178,17 +178,17 @@ class FirmwareUpgrader : UpgradeComponent(), TickListener {
         }
     }
 
-    private fun transferFirmware(u: FirmwareUpgrader) {
+    private fun transferFirmware(upgrader: FirmwareUpgrader) {
         Logger.getDefault().debug("准备连接FTP")
         val ftpClient = FTPClient()
-        u.ftpClient = ftpClient
+        upgrader.ftpClient = ftpClient
 
         try {
             ftpClient.defaultTimeout = 10000
             ftpClient.connectTimeout = 10000
             ftpClient.setDataTimeout(10000)
-            ftpClient.connect(u.ftpHost, u.ftpPort)
-            ftpClient.login(u.ftpUser, u.ftpPassword)
+            ftpClient.connect(upgrader.ftpHost, upgrader.ftpPort)
+            ftpClient.login(upgrader.ftpUser, upgrader.ftpPassword)
             ftpClient.isRemoteVerificationEnabled = false
             ftpClient.setUseEPSVwithIPv4(true)
             val replyCode = ftpClient.replyCode
@@ -211,7 +211,7 @@ class FirmwareUpgrader : UpgradeComponent(), TickListener {
             updateState(UpgradeProgressState.TRANSFERRING)
 
             var storeSuccess = false
-            var parseLastError: Exception? = null
+            var lastUploadError: Exception? = null
             // Each attempt tries a passive-mode upload and falls back to active mode, so
             // maxRetries = 3 allows up to 6 storeFile calls. The local stream is reopened each
             // time so every upload starts from byte 0.
@@ -224,16 +224,16 @@ class FirmwareUpgrader : UpgradeComponent(), TickListener {
                     fis?.close()
                 } catch (_: Exception) {
                 }
-                parseLastError = null
+                lastUploadError = null
                 try {
-                    val file = File(u.filePath)
+                    val file = File(upgrader.filePath)
                     fis = FileInputStream(file)
                     ftpClient.enterLocalPassiveMode()
                     val files = ftpClient.listFiles()
                     // Any remote file with the target name is deleted before storing, so storeFile
                     // writes a new copy.
                     for (file in files) {
-                        if (file.name == u.remoteFileName) {
+                        if (file.name == upgrader.remoteFileName) {
                             ftpClient.deleteFile(file.name)
                         }
                     }
@@ -241,9 +241,9 @@ class FirmwareUpgrader : UpgradeComponent(), TickListener {
                     ftpClient.setControlEncoding("utf-8")
                     ftpClient.setFileType(FTP.BINARY_FILE_TYPE)
                     // 开始传输数据
-                    storeSuccess = ftpClient.storeFile(u.remoteFileName, fis)
+                    storeSuccess = ftpClient.storeFile(upgrader.remoteFileName, fis)
                 } catch (e: Exception) {
-                    parseLastError = e
+                    lastUploadError = e
                 }
                 if (!storeSuccess) {
                     try {
@@ -251,12 +251,12 @@ class FirmwareUpgrader : UpgradeComponent(), TickListener {
                     } catch (_: Exception) {
                     }
                     try {
-                        val file = File(u.filePath)
+                        val file = File(upgrader.filePath)
                         fis = FileInputStream(file)
                         ftpClient.enterLocalActiveMode()
                         val files = ftpClient.listFiles()
                         for (file in files) {
-                            if (file.name == u.remoteFileName) {
+                            if (file.name == upgrader.remoteFileName) {
                                 ftpClient.deleteFile(file.name)
                             }
                         }
@@ -264,8 +264,8 @@ class FirmwareUpgrader : UpgradeComponent(), TickListener {
                         ftpClient.setControlEncoding("utf-8")
                         ftpClient.setFileType(FTP.BINARY_FILE_TYPE)
                         // 开始传输数据
-                        storeSuccess = ftpClient.storeFile(u.remoteFileName, fis)
-                        parseLastError = null
+                        storeSuccess = ftpClient.storeFile(upgrader.remoteFileName, fis)
+                        lastUploadError = null
                     } catch (_: Exception) {
                     }
                 }
@@ -273,22 +273,22 @@ class FirmwareUpgrader : UpgradeComponent(), TickListener {
             // This is non-null only when, on the last attempt, the passive upload threw and the
             // active fallback also threw. A storeFile that just returned false in both modes
             // leaves it null and ends in the 5002 "Failed to upload firmware" branch below.
-            if (parseLastError != null) {
+            if (lastUploadError != null) {
                 // 失败时再次校验文件是否存在
-                var parseListSuccess = false
+                var foundOnServer = false
                 var listRetry = 0
                 // Each round lists in passive mode, then in active mode, for up to maxRetries
                 // rounds. If the remote file is found, the upload counts as successful even though
                 // storeFile threw.
-                while (listRetry < maxRetries && !parseListSuccess) {
+                while (listRetry < maxRetries && !foundOnServer) {
                     listRetry++
                     try {
                         ftpClient.enterLocalPassiveMode()
                         // 1.列出文件
                         val fileExists =
-                            ftpClient.listFiles().any { it.name == u.remoteFileName }
+                            ftpClient.listFiles().any { it.name == upgrader.remoteFileName }
                         if (fileExists) {
-                            parseListSuccess = true
+                            foundOnServer = true
                         }
                     } catch (e: Exception) {
                         Logger.getDefault().debug("LIST ERR:$e")
@@ -297,19 +297,19 @@ class FirmwareUpgrader : UpgradeComponent(), TickListener {
                         ftpClient.enterLocalActiveMode()
                         // 1.列出文件
                         val fileExists =
-                            ftpClient.listFiles().any { it.name == u.remoteFileName }
+                            ftpClient.listFiles().any { it.name == upgrader.remoteFileName }
                         if (fileExists) {
-                            parseListSuccess = true
+                            foundOnServer = true
                         }
                     } catch (e: Exception) {
                         Logger.getDefault().debug("LIST ERR:$e")
                     }
                 }
-                if (!parseListSuccess) {
-                    Logger.getDefault().debug("LIST : File not found ${u.remoteFileName}")
+                if (!foundOnServer) {
+                    Logger.getDefault().debug("LIST : File not found ${upgrader.remoteFileName}")
                     // This goes to the outer catch and is reported as TRANSFER_FAILED with code
                     // 5002 wrapping the last upload exception.
-                    throw parseLastError
+                    throw lastUploadError
                 }
                 storeSuccess = true
             }
@@ -349,12 +349,12 @@ class FirmwareUpgrader : UpgradeComponent(), TickListener {
         try {
             // If cleanup already cleared controlKey, this throws and the catch below reports
             // UPGRADE_FAILED with 5000.
-            val channel = u.controlKey!!
-            val zipfile = File(u.filePath)
+            val channel = upgrader.controlKey!!
+            val zipfile = File(upgrader.filePath)
             val sign = FileHashes.md5(zipfile)
             if (TextUtils.isEmpty(sign)) throw Exception("md5 is null")
 
-            synchronized(u.lock) {
+            synchronized(upgrader.lock) {
                 stage = UpgradeStage.WAIT_AT_UPGRADE
                 // Stage and start time are set together under the lock before the command is sent,
                 // because tick reads them as a pair. The 5 s window therefore also covers reading
@@ -363,10 +363,10 @@ class FirmwareUpgrader : UpgradeComponent(), TickListener {
 
                 // The version text comes from the zip entry named "version". If that is empty, the
                 // name of the first entry starting with V or v is used instead.
-                versionInfo = ZipUtils.readZipEntry(u.filePath, versionFileName)
+                versionInfo = ZipUtils.readZipEntry(upgrader.filePath, versionFileName)
                 // 如果没找到，就枚举所有条目，找第一个以 "V" 开头的
                 if (TextUtils.isEmpty(versionInfo)) {
-                    val entries: List<String> = ZipUtils.listZipEntries(u.filePath)
+                    val entries: List<String> = ZipUtils.listZipEntries(upgrader.filePath)
                     for (entry in entries) {
                         if (entry.startsWith("V", ignoreCase = true)) {
                             versionInfo = entry
@@ -377,7 +377,7 @@ class FirmwareUpgrader : UpgradeComponent(), TickListener {
             }
             // 发送 AT+UPGRADE 指令
             // 用法: AT+UPGRADE/[文件MD5]/[文件名]
-            val cmd = "AT+UPGRADE/$sign/${u.remoteFileName}\r\n"
+            val cmd = "AT+UPGRADE/$sign/${upgrader.remoteFileName}\r\n"
             // The command is built as e.g. AT+UPGRADE/<md5 of local zip>/<remoteFileName>,
             // terminated by CRLF.
             val cmdBytes = cmd.toByteArray(Charsets.UTF_8)
@@ -393,11 +393,11 @@ class FirmwareUpgrader : UpgradeComponent(), TickListener {
         }
     }
 
-    private fun handleAtResponse(u: FirmwareUpgrader, msg: String) {
+    private fun handleAtResponse(upgrader: FirmwareUpgrader, msg: String) {
         var nextStep = 0
         var infoResult = 0
-        synchronized(u.lock) {
-            val currentStage = u.stage
+        synchronized(upgrader.lock) {
+            val currentStage = upgrader.stage
             // Because synchronized is inline, this return leaves handleAtResponse itself. Replies
             // that arrive after cleanup has set the stage to IDLE are dropped.
             if (currentStage == UpgradeStage.IDLE) return
@@ -411,18 +411,18 @@ class FirmwareUpgrader : UpgradeComponent(), TickListener {
                     if (msg.contains("OK", ignoreCase = true)) {
                         // 升级流程启动成功，进入等待 AT+INFO 阶段
                         nextStep = 1
-                        u.stage = UpgradeStage.WAIT_AT_INFO
+                        upgrader.stage = UpgradeStage.WAIT_AT_INFO
                     } else {
                         // 明确返回错误
                         nextStep = -1
                         // 重置状态
-                        u.stage = UpgradeStage.IDLE
+                        upgrader.stage = UpgradeStage.IDLE
                     }
                 }
             } // 1.2 等待 AT+INFO 返回阶段
             else if (currentStage == UpgradeStage.WAIT_AT_INFO) {
                 if (msg.contains("AT+INFO", ignoreCase = true)) {
-                    val version = u.versionInfo
+                    val version = upgrader.versionInfo
                     // An empty versionInfo (no "version" entry and no entry starting with V)
                     // accepts any AT+INFO reply. Otherwise the reply must contain that text,
                     // ignoring case, or the upgrade fails with 5005.
@@ -454,7 +454,7 @@ class FirmwareUpgrader : UpgradeComponent(), TickListener {
                     }
                     // A session cleaned up during the wait, e.g. by a disconnect, has nothing left
                     // to poll; its keys may already belong to a newer session.
-                    if (synchronized(u.lock) { u.stage } != UpgradeStage.WAIT_AT_INFO) return
+                    if (synchronized(upgrader.lock) { upgrader.stage } != UpgradeStage.WAIT_AT_INFO) return
 
                     // Any previous repeater is stopped before being replaced, so only one AT+INFO
                     // sender runs per key.
@@ -512,17 +512,17 @@ class FirmwareUpgrader : UpgradeComponent(), TickListener {
         }
     }
 
-    private fun handleInfoResponse(u: FirmwareUpgrader, msg: String) {
+    private fun handleInfoResponse(upgrader: FirmwareUpgrader, msg: String) {
         var nextStep = 0
-        synchronized(u.lock) {
-            val currentStage = u.stage
+        synchronized(upgrader.lock) {
+            val currentStage = upgrader.stage
             if (currentStage == UpgradeStage.IDLE) return
 
             if (currentStage == UpgradeStage.WAIT_AT_INFO) {
                 if (msg.contains("#TP", ignoreCase = true)
                     && msg.contains("VER", ignoreCase = true)
                 ) {
-                    val version = u.versionInfo
+                    val version = upgrader.versionInfo
                     // This uses the same version rule as the AT+INFO path, but for #TP...VER
                     // replies arriving on the data key.
                     nextStep = if ((TextUtils.isEmpty(version) || msg.contains(
