@@ -78,7 +78,7 @@ class G12AirLinkUpgrade(val airLink: AirLinkManager) : UpgradeComponent() {
 
                 override fun onOTAUpgradeProgress(progress: Int) {
                     if (state == UpgradeProgressState.TRANSFER_SUCCESS || state == UpgradeProgressState.UPGRADING) {
-                        updateProgress(UpgradeProgressState.UPGRADING, process = progress)
+                        updateProgress(UpgradeProgressState.UPGRADING, progress = progress)
                     }
                 }
 
@@ -108,7 +108,7 @@ class G12AirLinkUpgrade(val airLink: AirLinkManager) : UpgradeComponent() {
                         airLink.finishOtaUpgrade(isRemote) {
                             updateProgress(
                                 UpgradeProgressState.UPGRADE_SUCCESS,
-                                process = 100
+                                progress = 100
                             )
                             updateProgress(UpgradeProgressState.IDLE)
                         }
@@ -123,12 +123,12 @@ class G12AirLinkUpgrade(val airLink: AirLinkManager) : UpgradeComponent() {
     private fun updateProgress(
         state: UpgradeProgressState,
         error: SkyException? = null,
-        process: Int = 0
+        progress: Int = 0
     ) {
         // The listener guards read this field, so it is set for every reported state.
         this.state = state
         dispatchInfo(
-            UpgradeInfo(process, state, error)
+            UpgradeInfo(progress, state, error)
         )
     }
 }

@@ -21,10 +21,10 @@ import java.io.File
  */
 class S10Upgrade() : UpgradeComponent() {
     override val componentType: ComponentType = ComponentType.S10
-    private var usbSerial: FirmwareUpgrader? = null
+    private var upgrader: FirmwareUpgrader? = null
     private var channel: UsbSerialKey? = null
-    private var firmwareName: String? = null
-    private var firmwareVersion: Int? = null
+    private var deviceName: String? = null
+    private var baudrate: Int? = null
     private var filePath = ""
     private val lock = Any()
     private var state = UpgradeProgressState.IDLE
@@ -33,15 +33,15 @@ class S10Upgrade() : UpgradeComponent() {
     override fun start(filePath: String, args: Array<String>?, callback: CompletionCallback) {
         Logger.getDefault().debug("路径:${filePath}")
         val sourceFile = File(filePath)
-        // This requires an existing regular file and at least two args: a firmware name and an
-        // integer version.
+        // This requires an existing regular file and at least two args: a USB-serial device name
+        // and an integer baud rate.
         if (!sourceFile.exists() || !sourceFile.isFile || args == null || args.size < 2) {
             dispatchResult(callback, InvalidArgumentExecption())
             return
         }
-        val name = args[0]
-        val ver = args[1].toIntOrNull()
-        if (ver == null || TextUtils.isEmpty(name)) {
+        val deviceName = args[0]
+        val baudrate = args[1].toIntOrNull()
+        if (baudrate == null || TextUtils.isEmpty(deviceName)) {
             dispatchResult(callback, InvalidArgumentExecption())
             return
         }
@@ -51,26 +51,26 @@ class S10Upgrade() : UpgradeComponent() {
                 dispatchResult(callback, BusyException())
                 return
             }
-            firmwareName = name
-            firmwareVersion = ver
+            this.deviceName = deviceName
+            this.baudrate = baudrate
             this.filePath = filePath
             updateProgress(UpgradeProgressState.INITIALIZING)
-            usbSerial = FirmwareUpgrader()
+            upgrader = FirmwareUpgrader()
             // The listener is set before the connection opens, because onConnectSuccess starts the
             // upgrade.
-            usbSerial?.setListener(object : FirmwareUpgrader.UpgradeListener {
+            upgrader?.setListener(object : FirmwareUpgrader.UpgradeListener {
                 override fun onVersion(name: String, ver: Int) {
                 }
 
                 override fun onReady() {
                     synchronized(lock) {
-                        updateProgress(UpgradeProgressState.TRANSFERRING, process = 0)
+                        updateProgress(UpgradeProgressState.TRANSFERRING, progress = 0)
                     }
                 }
 
                 override fun onProgress(progress: Int) {
                     synchronized(lock) {
-                        updateProgress(UpgradeProgressState.TRANSFERRING, process = progress)
+                        updateProgress(UpgradeProgressState.TRANSFERRING, progress = progress)
                     }
                 }
 
@@ -96,7 +96,7 @@ class S10Upgrade() : UpgradeComponent() {
 
                 override fun onError(msg: String) {
                     // An upgrader already let go of (see reset) has no run left to fail.
-                    if (usbSerial == null) return
+                    if (upgrader == null) return
                     updateProgress(
                         UpgradeProgressState.TRANSFER_FAILED,
                         error = SkyException(5002, msg)
@@ -104,8 +104,8 @@ class S10Upgrade() : UpgradeComponent() {
                     reset()
                 }
             })
-            usbSerial?.setFilePath(filePath)
-            channel = UsbSerialConnectionFactory.createKey(name, ver)
+            upgrader?.setFilePath(filePath)
+            channel = UsbSerialConnectionFactory.createKey(deviceName, baudrate)
             channel?.let {
                 UsbSerialConnectionFactory.connect(it, commListener)
             }
@@ -116,8 +116,8 @@ class S10Upgrade() : UpgradeComponent() {
     }
 
     override fun cancel(): SkyException? {
-        usbSerial?.stopUpgrade()
-        usbSerial = null
+        upgrader?.stopUpgrade()
+        upgrader = null
         reset()
         return null
     }
@@ -125,21 +125,21 @@ class S10Upgrade() : UpgradeComponent() {
     private fun updateProgress(
         state: UpgradeProgressState,
         error: SkyException? = null,
-        process: Int = 0
+        progress: Int = 0
     ) {
         // This is set before calculatePercent, which maps from this field rather than from an
         // argument.
         this.state = state
         dispatchInfo(
-            UpgradeInfo(calculatePercent(process), state, error)
+            UpgradeInfo(calculatePercent(progress), state, error)
         )
     }
 
-    private fun calculatePercent(process: Int): Int {
+    private fun calculatePercent(progress: Int): Int {
         val value = when (state) {
             UpgradeProgressState.INITIALIZING -> 1
             // This maps 0..100 onto 2..98. For example, progress 50 gives 50/100*96+2 = 50.
-            UpgradeProgressState.TRANSFERRING -> (process / 100f * 96 + 2).toInt()
+            UpgradeProgressState.TRANSFERRING -> (progress / 100f * 96 + 2).toInt()
             UpgradeProgressState.TRANSFER_SUCCESS -> 98
             UpgradeProgressState.UPGRADING -> 99
             UpgradeProgressState.UPGRADE_SUCCESS -> 100
@@ -162,7 +162,7 @@ class S10Upgrade() : UpgradeComponent() {
             channel = null
             // A finished or failed upgrader is let go of, its resends stopped, so that the next
             // start's cancel finds nothing to stop.
-            usbSerial?.let { usbSerial = null; it.stopUpgrade() }
+            upgrader?.let { upgrader = null; it.stopUpgrade() }
         }
     }
 
@@ -170,7 +170,7 @@ class S10Upgrade() : UpgradeComponent() {
         override fun onConnectSuccess() {
             Logger.getDefault().debug("USB串口已连接")
             lastConnectTime = System.currentTimeMillis()
-            usbSerial?.startUpgrade()
+            upgrader?.startUpgrade()
         }
 
         override fun onConnectFail(e: SkyException?) {
@@ -196,7 +196,7 @@ class S10Upgrade() : UpgradeComponent() {
             data?.let {
                 Logger.getDefault().debug("USB串口读到数据:${String(data)}")
                 // Received bytes are handed to the upgrader. Null reads are skipped.
-                usbSerial?.onReceive(data)
+                upgrader?.onReceive(data)
             }
         }
     }
