@@ -623,8 +623,7 @@ public class DateUtils {
 		// 23:59:59.000 of that local day; the timestamp may be seconds or 13-digit milliseconds.
 		String start = formatTimestamp(timestamp, DateUtils.FORMAT_DATE_SLASH);
 		String end = start + " 23:59:59";
-		long endMillis = DateUtils.parseToMillis(end, DateUtils.FORMAT_DATE_SLASH_TIME);
-		return endMillis;
+		return DateUtils.parseToMillis(end, DateUtils.FORMAT_DATE_SLASH_TIME);
 	}
 	
 }

@@ -118,9 +118,7 @@ class FirmwareUpgrader : UpgradeComponent(), TickListener {
      */
     private fun updateState(state: UpgradeProgressState, error: SkyException? = null) {
         this.progressState = state
-        val progress = progressPercent()
-        val info = UpgradeInfo(progress, progressState, error)
-        dispatchInfo(info)
+        dispatchInfo(UpgradeInfo(progressPercent(), progressState, error))
     }
 
     private val controlListener = object : CommListener {
@@ -594,7 +592,7 @@ class FirmwareUpgrader : UpgradeComponent(), TickListener {
     }
 
     private fun progressPercent(): Int {
-        val percent: Int = when (progressState) {
+        return when (progressState) {
             UpgradeProgressState.INITIALIZING -> 20
             UpgradeProgressState.TRANSFERRING -> 40 // （升级包传输）
             UpgradeProgressState.TRANSFER_SUCCESS -> 60 // （升级包传输完毕）
@@ -602,7 +600,6 @@ class FirmwareUpgrader : UpgradeComponent(), TickListener {
             UpgradeProgressState.UPGRADE_SUCCESS -> 100 // （升级操作执行完毕）
             else -> 0
         }
-        return percent
     }
 
     /**

@@ -136,7 +136,7 @@ class S10Upgrade() : UpgradeComponent() {
     }
 
     private fun calculatePercent(progress: Int): Int {
-        val value = when (state) {
+        return when (state) {
             UpgradeProgressState.INITIALIZING -> 1
             // This maps 0..100 onto 2..98. For example, progress 50 gives 50/100*96+2 = 50.
             UpgradeProgressState.TRANSFERRING -> (progress / 100f * 96 + 2).toInt()
@@ -147,7 +147,6 @@ class S10Upgrade() : UpgradeComponent() {
                 0
             }
         }
-        return value
     }
 
     private fun reset() {
