@@ -91,14 +91,14 @@ public class Logger {
 	int begin = 0;
 	int end = maxLen;
 	while (begin < msg.length()) {
-	    String tag;
+	    String chunk;
 	    // Chunks are 3072 characters; a 7000-character message yields 3072, 3072 and 856.
 	    if (msg.length() <= end) {
-		tag = msg.substring(begin);
+		chunk = msg.substring(begin);
 	    } else {
-		tag = msg.substring(begin, end);
+		chunk = msg.substring(begin, end);
 	    }
-	    messages.add(tag);
+	    messages.add(chunk);
 	    begin = end;
 	    end += maxLen;
 	}
