@@ -7,6 +7,7 @@ import com.galbedex.rcsdk.async.TickListener
 import com.galbedex.rcsdk.comm.CommListener
 import com.galbedex.rcsdk.common.callback.CompletionCallback
 import com.galbedex.rcsdk.common.error.BusyException
+import com.galbedex.rcsdk.common.error.ErrorCode
 import com.galbedex.rcsdk.common.error.ErrorException
 import com.galbedex.rcsdk.common.error.InvalidArgumentExecption
 import com.galbedex.rcsdk.common.error.SkyException
@@ -131,7 +132,7 @@ class FirmwareUpgrader : UpgradeComponent(), TickListener {
         override fun onConnectFail(error: SkyException?) {
             updateState(
                 UpgradeProgressState.INITIALIZ_FAILED,
-                SkyException(5001, error)
+                SkyException(ErrorCode.Upgrade_Connect_Fail, error)
             )
             cleanup()
         }
@@ -198,7 +199,7 @@ class FirmwareUpgrader : UpgradeComponent(), TickListener {
             Logger.getDefault().logException(e)
             updateState(
                 UpgradeProgressState.INITIALIZ_FAILED,
-                SkyException(5001, e)
+                SkyException(ErrorCode.Upgrade_Connect_Fail, e)
             )
             cleanup()
             return
@@ -315,7 +316,7 @@ class FirmwareUpgrader : UpgradeComponent(), TickListener {
             if (!storeSuccess) {
                 updateState(
                     UpgradeProgressState.TRANSFER_FAILED,
-                    SkyException(5002, "Failed to upload firmware")
+                    SkyException(ErrorCode.Upgrade_Transfer_Fail, "Failed to upload firmware")
                 )
                 cleanup()
                 return
@@ -325,7 +326,7 @@ class FirmwareUpgrader : UpgradeComponent(), TickListener {
         } catch (e: Exception) {
             updateState(
                 UpgradeProgressState.TRANSFER_FAILED,
-                SkyException(5002, e)
+                SkyException(ErrorCode.Upgrade_Transfer_Fail, e)
             )
             cleanup()
             return
@@ -385,7 +386,7 @@ class FirmwareUpgrader : UpgradeComponent(), TickListener {
         } catch (e: Exception) {
             updateState(
                 UpgradeProgressState.UPGRADE_FAILED,
-                SkyException(5000, e)
+                SkyException(ErrorCode.Upgrade_Error, e)
             )
             cleanup()
         }
@@ -482,7 +483,7 @@ class FirmwareUpgrader : UpgradeComponent(), TickListener {
         } catch (e: Exception) {
             updateState(
                 UpgradeProgressState.UPGRADE_FAILED,
-                SkyException(5004, e)
+                SkyException(ErrorCode.Upgrade_Response_NO, e)
             )
             cleanup()
             return
@@ -503,7 +504,7 @@ class FirmwareUpgrader : UpgradeComponent(), TickListener {
         } catch (e: Exception) {
             updateState(
                 UpgradeProgressState.UPGRADE_FAILED,
-                SkyException(5005, e)
+                SkyException(ErrorCode.Upgrade_Target_Version_Check_Fail, e)
             )
             cleanup()
             return
@@ -551,7 +552,7 @@ class FirmwareUpgrader : UpgradeComponent(), TickListener {
         } catch (e: Exception) {
             updateState(
                 UpgradeProgressState.UPGRADE_FAILED,
-                SkyException(5005, e)
+                SkyException(ErrorCode.Upgrade_Target_Version_Check_Fail, e)
             )
             cleanup()
             return
@@ -713,7 +714,7 @@ class FirmwareUpgrader : UpgradeComponent(), TickListener {
             if (System.currentTimeMillis() - currentStartTime > 5000) {
                 updateState(
                     UpgradeProgressState.UPGRADE_FAILED,
-                    SkyException(5003, "AT+UPGRADE timeout")
+                    SkyException(ErrorCode.Upgrade_Response_Timeout, "AT+UPGRADE timeout")
                 )
                 cleanup()
             }

@@ -5,6 +5,7 @@ import com.galbedex.rcsdk.comm.CommListener
 import com.galbedex.rcsdk.common.callback.CompletionCallback
 import com.galbedex.rcsdk.common.error.BusyException
 import com.galbedex.rcsdk.common.error.DisconnectException
+import com.galbedex.rcsdk.common.error.ErrorCode
 import com.galbedex.rcsdk.common.error.InvalidArgumentExecption
 import com.galbedex.rcsdk.common.error.SkyException
 import com.galbedex.rcsdk.common.upgrade.ComponentType
@@ -99,7 +100,7 @@ class S10Upgrade() : UpgradeComponent() {
                     if (upgrader == null) return
                     updateProgress(
                         UpgradeProgressState.TRANSFER_FAILED,
-                        error = SkyException(5002, msg)
+                        error = SkyException(ErrorCode.Upgrade_Transfer_Fail, msg)
                     )
                     reset()
                 }
@@ -174,7 +175,7 @@ class S10Upgrade() : UpgradeComponent() {
 
         override fun onConnectFail(e: SkyException?) {
             Logger.getDefault().error("USB串口连接失败")
-            updateProgress(UpgradeProgressState.INITIALIZ_FAILED, error = SkyException(5001, e))
+            updateProgress(UpgradeProgressState.INITIALIZ_FAILED, error = SkyException(ErrorCode.Upgrade_Connect_Fail, e))
             reset()
         }
 
@@ -185,7 +186,7 @@ class S10Upgrade() : UpgradeComponent() {
             if (synchronized(lock) { state } != UpgradeProgressState.IDLE){
                 updateProgress(
                     UpgradeProgressState.TRANSFER_FAILED,
-                    error = SkyException(5002, DisconnectException())
+                    error = SkyException(ErrorCode.Upgrade_Transfer_Fail, DisconnectException())
                 )
                 reset()
             }
