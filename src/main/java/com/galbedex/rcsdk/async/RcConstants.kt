@@ -84,11 +84,11 @@ object RcConstants {
     /**
      * Writable only inside this object; the code here never assigns it, so it stays 0.
      */
-    var mutableCounter: Int = 0
+    var prefixStep: Int = 0
         private set
 
-    const val minBufferSize: Int = 10
-    const val defaultCapacity: Int = 20
+    const val headerStep: Int = 10
+    const val lengthStep: Int = 20
 
     // ASCII bytes of vendorPrefix
     val prefixBytes: ByteArray =

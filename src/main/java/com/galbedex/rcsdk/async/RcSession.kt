@@ -109,59 +109,59 @@ class RcSession {
                 val byte = rxData[i++]
                 remaining--
 
-                if (state.type == 1) {
+                if (state.phase == 1) {
                     // A zero or oversize length drops the frame and goes back to prefix hunting.
                     // The current byte is skipped.
-                    if (state.status > maxLength || state.status == 0) {
-                        state.flags = 0
+                    if (state.length > maxLength || state.length == 0) {
+                        state.received = 0
                         state.index = 0
-                        state.type = 0
+                        state.phase = 0
                         continue
                     }
                     // Counts the current byte as well, since remaining was already decremented.
                     val available = remaining + 1
-                    if (state.status - state.flags > available) {
-                        System.arraycopy(rxData, i - 1, parser.buffer, state.flags, available)
-                        state.flags = state.flags + available
+                    if (state.length - state.received > available) {
+                        System.arraycopy(rxData, i - 1, parser.buffer, state.received, available)
+                        state.received = state.received + available
                         i = i - 1 + available
                         remaining = 0
                     } else {
-                        val missing = state.status - state.flags
-                        System.arraycopy(rxData, i - 1, parser.buffer, state.flags, missing)
-                        state.flags = state.flags + missing
+                        val missing = state.length - state.received
+                        System.arraycopy(rxData, i - 1, parser.buffer, state.received, missing)
+                        state.received = state.received + missing
                         i = i - 1 + missing
-                        // E.g. status 10, flags 4, remaining 20: six bytes are copied and
+                        // E.g. length 10, received 4, remaining 20: six bytes are copied and
                         // remaining drops by five to 15.
                         remaining -= missing - 1
                     }
-                    if (state.flags == state.status) {
-                        // If the check byte has not arrived, state keeps flags == status. The next
+                    if (state.received == state.length) {
+                        // If the check byte has not arrived, state keeps received == length. The next
                         // call copies nothing and uses its first byte as the check byte.
                         if (remaining <= 0) {
                             break
                         }
 
                         val checkIndex = i++    //第一个校验位
-                        // Frame is payload, the byte kept in checksum, the length byte, the body,
+                        // Frame is the prefix, the header byte, the length byte, the body,
                         // then one trailing check byte.
-                        val bs = ByteArray(parser.state.payload.size + 2 + 1 + parser.state.status)
-                        System.arraycopy(parser.state.payload, 0, bs, 0, parser.state.payload.size)
-                        var pos = parser.state.payload.size
-                        bs[pos++] = parser.state.checksum
-                        bs[pos++] = parser.state.status.toByte()
-                        System.arraycopy(parser.buffer, 0, bs, pos, state.status)
-                        pos += state.status
+                        val bs = ByteArray(parser.state.prefix.size + 2 + 1 + parser.state.length)
+                        System.arraycopy(parser.state.prefix, 0, bs, 0, parser.state.prefix.size)
+                        var pos = parser.state.prefix.size
+                        bs[pos++] = parser.state.headerByte
+                        bs[pos++] = parser.state.length.toByte()
+                        System.arraycopy(parser.buffer, 0, bs, pos, state.length)
+                        pos += state.length
                         // Computed while the trailing slot is still zero.
-                        state.mode = CodecUtils.xorChecksum(bs)
+                        state.computedCheckByte = CodecUtils.xorChecksum(bs)
                         val checkByte = rxData[checkIndex]
                         remaining--
-                        if (checkByte == state.mode) {//校验位是否相等
+                        if (checkByte == state.computedCheckByte) {//校验位是否相等
                             bs[pos] = checkByte
                             listener?.invoke(bs)
                         }
-                        state.flags=0
+                        state.received=0
                         state.index = 0
-                        state.type = 0
+                        state.phase = 0
                     }
                 } else {
                     feedByte(byte)
@@ -174,38 +174,38 @@ class RcSession {
          */
         fun feedByte(data: Byte): Int {
 
-            val step = parser.state.size
-            // state.size selects the header step: prefix bytes, then one byte kept in checksum,
+            val step = parser.state.step
+            // state.step selects the header step: prefix bytes, then the header byte,
             // then the length byte.
-            if (step == RcConstants.mutableCounter) {
+            if (step == RcConstants.prefixStep) {
                 // A prefix completed by an earlier frame starts over at index 0.
-                if (parser.state.offset >= RcConstants.prefixBytes.size) {
-                    parser.state.offset = 0
+                if (parser.state.prefixOffset >= RcConstants.prefixBytes.size) {
+                    parser.state.prefixOffset = 0
                 }
-                parser.state.payload[parser.state.offset++] = data
+                parser.state.prefix[parser.state.prefixOffset++] = data
                 // On a mismatch, drop the oldest byte and keep the rest, so a prefix starting one
                 // byte later can still match.
-                if (!prefixMatches(parser.state.payload, RcConstants.prefixBytes, parser.state.offset)) {
+                if (!prefixMatches(parser.state.prefix, RcConstants.prefixBytes, parser.state.prefixOffset)) {
                     var i = 1
-                    while (i < parser.state.offset) {
-                        parser.state.payload[i - 1] = parser.state.payload[i]
+                    while (i < parser.state.prefixOffset) {
+                        parser.state.prefix[i - 1] = parser.state.prefix[i]
                         i++
                     }
-                    parser.state.offset--
+                    parser.state.prefixOffset--
                     return 0
                 }
-                if (parser.state.offset == RcConstants.prefixBytes.size) {
-                    parser.state.size = RcConstants.minBufferSize
+                if (parser.state.prefixOffset == RcConstants.prefixBytes.size) {
+                    parser.state.step = RcConstants.headerStep
                 }
-            } else if (step == RcConstants.minBufferSize) {
-                parser.state.checksum = data
-                parser.state.size = RcConstants.defaultCapacity
-            } else if (step == RcConstants.defaultCapacity) {
+            } else if (step == RcConstants.headerStep) {
+                parser.state.headerByte = data
+                parser.state.step = RcConstants.lengthStep
+            } else if (step == RcConstants.lengthStep) {
                 // The length is read unsigned, 0 to 255.
-                parser.state.status = ByteConverter.unsignedByte(data)
-                parser.state.size = RcConstants.mutableCounter
+                parser.state.length = ByteConverter.unsignedByte(data)
+                parser.state.step = RcConstants.prefixStep
                 // Following bytes are now copied as body in consume.
-                parser.state.type = 1
+                parser.state.phase = 1
                 return 0
             }
             return 0
