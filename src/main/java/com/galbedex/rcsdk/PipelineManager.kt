@@ -63,30 +63,30 @@ object PipelineManager {
                 createSerialPipeline(RcConstants.uart1Path, RcConstants.uart1Baud)
             }
             DeviceType.H12Pro -> {
-                createUDPPipeline(RcConstants.udpPortA, RcConstants.resolveH12ProSkyIp(), RcConstants.udpPortB)
+                createUDPPipeline(RcConstants.h12ProPipelineBindPort, RcConstants.resolveH12ProSkyIp(), RcConstants.h12ProPipelineRemotePort)
             }
             DeviceType.H16 -> {
                 if (uart == Uart.UART1) {
                     // H16 filters on both remote IP and remote port. The other UDP mappings use
                     // the defaults.
-                    createUDPPipeline(RcConstants.udpPortH, RcConstants.loopbackHost, RcConstants.udpPortI, true, true)
+                    createUDPPipeline(RcConstants.h16Uart1PipelineBindPort, RcConstants.loopbackHost, RcConstants.h16Uart1PipelineRemotePort, true, true)
                 } else {
-                    createUDPPipeline(RcConstants.udpPortF, RcConstants.loopbackHost, RcConstants.udpPortG, true, true)
+                    createUDPPipeline(RcConstants.h16PipelineBindPort, RcConstants.loopbackHost, RcConstants.h16PipelineRemotePort, true, true)
                 }
             }
             DeviceType.H20 -> {
                 if (uart == Uart.UART1) {
-                    createUDPPipeline(RcConstants.udpPortN, RcConstants.resolveH20SkyIp(), RcConstants.udpPortL)
+                    createUDPPipeline(RcConstants.h20Uart1PipelineBindPort, RcConstants.resolveH20SkyIp(), RcConstants.h20Uart1PipelineRemotePort)
                 } else {
-                    createUDPPipeline(RcConstants.udpPortO, RcConstants.resolveH20SkyIp(), RcConstants.udpPortM)
+                    createUDPPipeline(RcConstants.h20PipelineBindPort, RcConstants.resolveH20SkyIp(), RcConstants.h20PipelineRemotePort)
                 }
             }
             DeviceType.H30 -> {
                 if (uart == Uart.UART1) {
                     // H30 binds and sends on the same port number for each uart.
-                    createUDPPipeline(RcConstants.udpPortK, RcConstants.resolveSkyMcuIp(), RcConstants.udpPortK)
+                    createUDPPipeline(RcConstants.h30Uart1PipelinePort, RcConstants.resolveSkyMcuIp(), RcConstants.h30Uart1PipelinePort)
                 } else {
-                    createUDPPipeline(RcConstants.udpPortJ, RcConstants.resolveSkyMcuIp(), RcConstants.udpPortJ)
+                    createUDPPipeline(RcConstants.h30PipelinePort, RcConstants.resolveSkyMcuIp(), RcConstants.h30PipelinePort)
                 }
             }
             else -> {

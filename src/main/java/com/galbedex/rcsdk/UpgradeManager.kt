@@ -96,9 +96,9 @@ object UpgradeManager {
                         RcConstants.upgradePort.toString(),
                         param.c10Pc12UpgradeParam?.ip.toString(),
                         RcConstants.upgradePort.toString(),
-                        RcConstants.prefixLength.toString(),
+                        RcConstants.ftpPort.toString(),
                         RcConstants.rootUser,
-                        RcConstants.soloKeyName,
+                        RcConstants.ftpPassword,
                         param.c10Pc12UpgradeParam?.filename ?: "",
                         "5000"
                     ), callback

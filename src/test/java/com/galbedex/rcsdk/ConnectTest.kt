@@ -144,7 +144,7 @@ class ConnectTest {
 
     @Test
     fun h12ProWaitsForItsAirLinkPort() = StandIn("rc_device.py", "H12Pro").use {
-        val taken = DatagramSocket(RcConstants.udpPortC)
+        val taken = DatagramSocket(RcConstants.h12ProAirLinkBindPort)
         connect("h12pro")
         assertFalse(awaitCall("connected", 1500))
         taken.close()

@@ -39,9 +39,9 @@ class AirlinkRcSignalKeyCall(isOutputRawString: String) : BaseLinkHandler() {
                 //若为false，直接输出0即可
                 if (connect) {
                     val absSignal = Math.abs(rcSignal)
-                    // abs(rcSignal) is scaled between protoIdA and protoIdB and then inverted into
+                    // abs(rcSignal) is scaled between rcSignalAbsMin and rcSignalAbsMax and then inverted into
                     // a percentage, so a ratio of 0.25 gives 75.
-                    val ratio = MathUtils.scaledRatio(absSignal, RcConstants.protoIdA, RcConstants.protoIdB,1f)
+                    val ratio = MathUtils.scaledRatio(absSignal, RcConstants.rcSignalAbsMin, RcConstants.rcSignalAbsMax,1f)
                     val finalVal = (100.0 - ratio * 100.0).toInt().toString().toByteArray()
                     emit(finalVal)
                     notifySuccess()

@@ -208,8 +208,8 @@ class SignalStrengthReceiver(isOutputRawString: String = "0"): BaseLinkHandler()
                                 emit(
                                     MathUtils.scaledRatio(
                                         abs(rcSignal),
-                                        RcConstants.protoIdC,
-                                        RcConstants.protoIdD,
+                                        RcConstants.h20RcSignalAbsMin,
+                                        RcConstants.h20RcSignalAbsMax,
                                         0.5f
                                     ).let { score -> (100 - 100 * score).toInt() }.toString()
                                         .toByteArray()
@@ -239,8 +239,8 @@ class SignalStrengthReceiver(isOutputRawString: String = "0"): BaseLinkHandler()
                                 emit(
                                     MathUtils.scaledRatio(
                                         abs(rcSignal),
-                                        RcConstants.protoIdA,
-                                        RcConstants.protoIdB,
+                                        RcConstants.rcSignalAbsMin,
+                                        RcConstants.rcSignalAbsMax,
                                         1f
                                     ).let { score -> (100 - 100 * score).toInt() }.toString()
                                         .toByteArray()

@@ -19,26 +19,26 @@ object RcConstants {
     const val uart1PathAlt: String = "/dev/ttyHS1"
     const val uart1BaudAlt: Int = 921600
 
-    const val udpPortA: Int = 14550
+    const val h12ProPipelineBindPort: Int = 14550
     const val ipHostA: String = "192.168.144.10"
-    const val udpPortB: Int = 14550
-    const val udpPortC: Int = 12580
-    const val ipHostB: String = "192.168.144.11"
-    const val udpPortD: Int = 12580
-    const val ipHostC: String = "192.168.144.10"
-    const val udpPortE: Int = 12580
+    const val h12ProPipelineRemotePort: Int = 14550
+    const val h12ProAirLinkBindPort: Int = 12580
+    const val h12ProRcIpDefault: String = "192.168.144.11"
+    const val h12ProRcAirLinkPort: Int = 12580
+    const val h12ProSkyIpDefault: String = "192.168.144.10"
+    const val h12ProSkyAirLinkPort: Int = 12580
 
     const val uartAppName: String = "uart3app"
     const val uartEndpointName: String = "uart3endpoint"
     const val uart0AppName: String = "uart0app"
     const val loopbackHost: String = "127.0.0.1"
-    const val udpPortF: Int = 14551
-    const val udpPortG: Int = 14552
-    const val udpPortH: Int = 13551
-    const val udpPortI: Int = 13552
+    const val h16PipelineBindPort: Int = 14551
+    const val h16PipelineRemotePort: Int = 14552
+    const val h16Uart1PipelineBindPort: Int = 13551
+    const val h16Uart1PipelineRemotePort: Int = 13552
 
-    const val protoIdA: Int = 105
-    const val protoIdB: Int = 135
+    const val rcSignalAbsMin: Int = 105
+    const val rcSignalAbsMax: Int = 135
 
     const val uartMsm1Path: String = "/dev/ttyMSM1"
     const val uartMsm1Baud: Int = 57600
@@ -48,32 +48,32 @@ object RcConstants {
     const val h30RcIpDefault = "192.168.144.66"
     const val h30SkyIpDefault = "192.168.144.10"
 
-    const val tcpPortA: Int = 5051
+    const val h30AtPort: Int = 5051
     const val mcuIpDefault = "192.168.144.101"
-    const val tcpPortB: Int = 1901
+    const val h30SkyMcuPort: Int = 1901
 
     const val aesKeyText: String = "8888888888888888"
-    const val passwordA: String = "admin123"
-    const val passwordB: String = "admin123"
+    const val atAuthUser: String = "admin123"
+    const val atAuthPassword: String = "admin123"
 
     const val mcuIpAlt: String = "192.168.144.101"
-    const val udpPortJ: Int = 14550
-    const val udpPortK: Int = 14551
-    const val protoIdC: Int = 96
-    const val protoIdD: Int = 130
+    const val h30PipelinePort: Int = 14550
+    const val h30Uart1PipelinePort: Int = 14551
+    const val h20RcSignalAbsMin: Int = 96
+    const val h20RcSignalAbsMax: Int = 130
     const val msm1PathAlt: String = "/dev/ttyMSM1"
     const val msm1BaudAlt: Int = 115200
-    const val ipHostD: String = "192.168.144.66"
-    const val tcpPortC: Int = 5051
-    const val ipHostE: String = "192.168.144.101"
-    const val tcpPortD: Int = 5051
+    const val h20RcIpDefault: String = "192.168.144.66"
+    const val h20RcAtPort: Int = 5051
+    const val h20SkyIpDefault: String = "192.168.144.101"
+    const val h20SkyAtPort: Int = 5051
     const val msm2PathAlt: String = "/dev/ttyMSM2"
     const val msm2BaudAlt: Int = 115200
     const val ipHostF: String = "192.168.144.101"
-    const val udpPortL: Int = 14551
-    const val udpPortM: Int = 14550
-    const val udpPortN: Int = 14551
-    const val udpPortO: Int = 14550
+    const val h20Uart1PipelineRemotePort: Int = 14551
+    const val h20PipelineRemotePort: Int = 14550
+    const val h20Uart1PipelineBindPort: Int = 14551
+    const val h20PipelineBindPort: Int = 14550
 
     const val vendorPrefix: String = "fengyingdianzi:"
     /**
@@ -113,9 +113,9 @@ object RcConstants {
      * Named in quotes by the H30 sky-version query (at^damr); empty until an app sets it.
      */
     var deviceSerial: String = ""
-    const val prefixLength: Int = 21
+    const val ftpPort: Int = 21
     const val rootUser: String = "root"
-    const val soloKeyName: String = "solokey"
+    const val ftpPassword: String = "solokey"
     const val upgradePort: Int = 12580
     const val upgradeFileName: String = "upgrade.pkg"
 
@@ -151,14 +151,14 @@ object RcConstants {
         nonEmptyOrNull(sdkConfig?.h30AirLinkSkyMCUIP) ?: mcuIpDefault
 
     fun resolveH12ProSkyIp(): String =
-        nonEmptyOrNull(sdkConfig?.h12ProAirLinkSkyIP) ?: ipHostC
+        nonEmptyOrNull(sdkConfig?.h12ProAirLinkSkyIP) ?: h12ProSkyIpDefault
 
     fun resolveH12ProRcIp(): String =
-        nonEmptyOrNull(sdkConfig?.h12ProAirLinkRCIP) ?: ipHostB
+        nonEmptyOrNull(sdkConfig?.h12ProAirLinkRCIP) ?: h12ProRcIpDefault
 
     fun resolveH20RcIp(): String =
-        nonEmptyOrNull(sdkConfig?.h20AirLinkRCIP) ?: ipHostD
+        nonEmptyOrNull(sdkConfig?.h20AirLinkRCIP) ?: h20RcIpDefault
 
     fun resolveH20SkyIp(): String =
-        nonEmptyOrNull(sdkConfig?.h20AirLinkSkyIP) ?: ipHostE
+        nonEmptyOrNull(sdkConfig?.h20AirLinkSkyIP) ?: h20SkyIpDefault
 }

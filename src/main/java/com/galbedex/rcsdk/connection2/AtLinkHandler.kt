@@ -18,7 +18,7 @@ class AtLinkHandler : LinkMonitor() {
                 Thread.sleep(100)
                 TcpCommManager.sendData(
                     primaryTarget,
-                    "AT+AUTH=${RcConstants.passwordA},${RcConstants.passwordB}".toByteArray()
+                    "AT+AUTH=${RcConstants.atAuthUser},${RcConstants.atAuthPassword}".toByteArray()
                 )
                 Thread.sleep(100)
                 TcpCommManager.sendData(primaryTarget, "at^dapr=1".toByteArray())
@@ -52,7 +52,7 @@ class AtLinkHandler : LinkMonitor() {
                 Thread.sleep(100)
                 TcpCommManager.sendData(
                     secondaryTarget,
-                    "AT+AUTH=${RcConstants.passwordA},${RcConstants.passwordB}".toByteArray()
+                    "AT+AUTH=${RcConstants.atAuthUser},${RcConstants.atAuthPassword}".toByteArray()
                 )
             }.start()
         }
@@ -72,10 +72,10 @@ class AtLinkHandler : LinkMonitor() {
     override fun isPingEnabled(): Boolean = false
 
     override fun createPrimaryTarget(): TcpCommKey =
-        TcpCommManager.newKey(RcConstants.resolveH20RcIp(), RcConstants.tcpPortC)
+        TcpCommManager.newKey(RcConstants.resolveH20RcIp(), RcConstants.h20RcAtPort)
 
     override fun createSecondaryTarget(): TcpCommKey =
-        TcpCommManager.newKey(RcConstants.resolveH20SkyIp(), RcConstants.tcpPortD)
+        TcpCommManager.newKey(RcConstants.resolveH20SkyIp(), RcConstants.h20SkyAtPort)
 
     override fun start2(context: Context?) {
         TcpCommManager.connect(primaryTarget, mainListener)

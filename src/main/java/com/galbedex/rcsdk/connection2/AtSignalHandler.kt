@@ -196,7 +196,7 @@ class AtSignalHandler : LinkMonitor() {
             // first, with 100 ms gaps, and the link is marked connected only after all three
             // commands.
             Thread.sleep(100L)
-            val command = "AT+AUTH=${RcConstants.passwordA},${RcConstants.passwordB}"
+            val command = "AT+AUTH=${RcConstants.atAuthUser},${RcConstants.atAuthPassword}"
             TcpCommManager.sendData(carrier.primaryTarget, command.toByteArray())
             Thread.sleep(100L)
             TcpCommManager.sendData(carrier.primaryTarget, "at^dapr=1".toByteArray())
@@ -229,7 +229,7 @@ class AtSignalHandler : LinkMonitor() {
     inner class SecondaryListener : CommListener {
         private fun initSecondarySession(carrier: AtSignalHandler) {
             Thread.sleep(100L)
-            val command = "AT+AUTH=${RcConstants.passwordA},${RcConstants.passwordB}"
+            val command = "AT+AUTH=${RcConstants.atAuthUser},${RcConstants.atAuthPassword}"
             TcpCommManager.sendData(carrier.secondaryTarget, command.toByteArray())
             Thread.sleep(100L)
             TcpCommManager.sendData(carrier.secondaryTarget, "at^drpr=1".toByteArray())

@@ -50,15 +50,15 @@ class DualLinkConnection(private val onlyAirLink: Boolean = false) : AbstractCal
         rcLink = SerialPortCommManager.newKey(RcConstants.uart0Path, RcConstants.uart0Baud)
         skyLink =
             UdpConnectionFactory.createKey(
-                RcConstants.udpPortC,
+                RcConstants.h12ProAirLinkBindPort,
                 RcConstants.resolveH12ProSkyIp(),
-                RcConstants.udpPortE,
+                RcConstants.h12ProSkyAirLinkPort,
             )
         airlinkRcLink =
             UdpConnectionFactory.createKey(
-                RcConstants.udpPortC,
+                RcConstants.h12ProAirLinkBindPort,
                 RcConstants.resolveH12ProRcIp(),
-                RcConstants.udpPortD,
+                RcConstants.h12ProRcAirLinkPort,
             )
         // All three states must be CONNECTING before any link is started. With onlyAirLink, RC
         // success fires synchronously at the next step. If sky were still NONE it would be left

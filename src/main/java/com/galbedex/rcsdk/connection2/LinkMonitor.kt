@@ -42,12 +42,12 @@ abstract class LinkMonitor {
 
     open fun createPrimaryTarget(): TcpCommKey {
         val ip = RcConstants.resolveRcIp()
-        return TcpCommManager.newKey(ip, RcConstants.tcpPortA)
+        return TcpCommManager.newKey(ip, RcConstants.h30AtPort)
     }
 
     open fun createSecondaryTarget(): TcpCommKey {
         val ip = RcConstants.resolveSkyIp()
-        return TcpCommManager.newKey(ip, RcConstants.tcpPortA)
+        return TcpCommManager.newKey(ip, RcConstants.h30AtPort)
     }
 
     /**

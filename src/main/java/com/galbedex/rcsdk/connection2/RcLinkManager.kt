@@ -268,9 +268,9 @@ internal class RcLinkManager(val onlyAirLink: Boolean=false) : AbstractCallbackH
 
         val skyMcuIp = RcConstants.resolveSkyMcuIp()
         val airlinkSkyKey = UdpConnectionFactory.createKey(
-            RcConstants.tcpPortB,
+            RcConstants.h30SkyMcuPort,
             skyMcuIp,
-            RcConstants.tcpPortB
+            RcConstants.h30SkyMcuPort
         )
         airlinkSkyConnection = airlinkSkyKey
         if (airlinkSkyKey != null) {
