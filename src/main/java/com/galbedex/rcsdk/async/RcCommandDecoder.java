@@ -35,7 +35,7 @@ public class RcCommandDecoder {
     private int frameLen = 0;
 
     public void decode(byte[] data) {
-        byte[] security_data = new byte[data.length + frameLen];
+        byte[] otherData = new byte[data.length + frameLen];
         int otherDataIndex = 0;
         for (byte item : data) {
             switch (state) {
@@ -44,7 +44,7 @@ public class RcCommandDecoder {
                         state = ParseState.RCCMD_PARSE_STATE_GOT_HEADER_1;
                         frameBuffer[frameLen++] = item;
                     } else {
-                        security_data[otherDataIndex++] = item;
+                        otherData[otherDataIndex++] = item;
                     }
                     break;
                 case RCCMD_PARSE_STATE_GOT_HEADER_1:
@@ -52,9 +52,9 @@ public class RcCommandDecoder {
                         state = ParseState.RCCMD_PARSE_STATE_GOT_HEADER_2;
                         frameBuffer[frameLen++] = item;
                     } else {
-                        System.arraycopy(frameBuffer, 0, security_data, otherDataIndex, frameLen);
+                        System.arraycopy(frameBuffer, 0, otherData, otherDataIndex, frameLen);
                         otherDataIndex = otherDataIndex + frameLen;
-                        security_data[otherDataIndex++] = item;
+                        otherData[otherDataIndex++] = item;
                         frameLen = 0;
                         state = ParseState.RCCMD_PARSE_STATE_IDLE;
                         if (item == header[0]) {
@@ -70,9 +70,9 @@ public class RcCommandDecoder {
                         state = ParseState.RCCMD_PARSE_STATE_GOT_HEADER_3;
                         frameBuffer[frameLen++] = item;
                     } else {
-                        System.arraycopy(frameBuffer, 0, security_data, otherDataIndex, frameLen);
+                        System.arraycopy(frameBuffer, 0, otherData, otherDataIndex, frameLen);
                         otherDataIndex = otherDataIndex + frameLen;
-                        security_data[otherDataIndex++] = item;
+                        otherData[otherDataIndex++] = item;
                         frameLen = 0;
                         Log.e(TAG, "打断：" + state);
                         Log.e(TAG, "打断：" + item + "," + new String(data));
@@ -84,9 +84,9 @@ public class RcCommandDecoder {
                         state = ParseState.RCCMD_PARSE_STATE_GOT_HEADER_4;
                         frameBuffer[frameLen++] = item;
                     } else {
-                        System.arraycopy(frameBuffer, 0, security_data, otherDataIndex, frameLen);
+                        System.arraycopy(frameBuffer, 0, otherData, otherDataIndex, frameLen);
                         otherDataIndex = otherDataIndex + frameLen;
-                        security_data[otherDataIndex++] = item;
+                        otherData[otherDataIndex++] = item;
                         frameLen = 0;
                         Log.e(TAG, "打断：" + state);
                         Log.e(TAG, "打断：" + item + "," + new String(data));
@@ -98,9 +98,9 @@ public class RcCommandDecoder {
                         state = ParseState.RCCMD_PARSE_STATE_GOT_HEADER_5;
                         frameBuffer[frameLen++] = item;
                     } else {
-                        System.arraycopy(frameBuffer, 0, security_data, otherDataIndex, frameLen);
+                        System.arraycopy(frameBuffer, 0, otherData, otherDataIndex, frameLen);
                         otherDataIndex = otherDataIndex + frameLen;
-                        security_data[otherDataIndex++] = item;
+                        otherData[otherDataIndex++] = item;
                         frameLen = 0;
                         Log.e(TAG, "打断：" + state);
                         Log.e(TAG, "打断：" + item + "," + new String(data));
@@ -112,9 +112,9 @@ public class RcCommandDecoder {
                         state = ParseState.RCCMD_PARSE_STATE_GOT_HEADER_6;
                         frameBuffer[frameLen++] = item;
                     } else {
-                        System.arraycopy(frameBuffer, 0, security_data, otherDataIndex, frameLen);
+                        System.arraycopy(frameBuffer, 0, otherData, otherDataIndex, frameLen);
                         otherDataIndex = otherDataIndex + frameLen;
-                        security_data[otherDataIndex++] = item;
+                        otherData[otherDataIndex++] = item;
                         frameLen = 0;
                         Log.e(TAG, "打断：" + state);
                         Log.e(TAG, "打断：" + item + "," + new String(data));
@@ -126,9 +126,9 @@ public class RcCommandDecoder {
                         state = ParseState.RCCMD_PARSE_STATE_GOT_HEADER_7;
                         frameBuffer[frameLen++] = item;
                     } else {
-                        System.arraycopy(frameBuffer, 0, security_data, otherDataIndex, frameLen);
+                        System.arraycopy(frameBuffer, 0, otherData, otherDataIndex, frameLen);
                         otherDataIndex = otherDataIndex + frameLen;
-                        security_data[otherDataIndex++] = item;
+                        otherData[otherDataIndex++] = item;
                         frameLen = 0;
                         Log.e(TAG, "打断：" + state);
                         Log.e(TAG, "打断：" + item + "," + new String(data));
@@ -140,9 +140,9 @@ public class RcCommandDecoder {
                         state = ParseState.RCCMD_PARSE_STATE_GOT_HEADER_8;
                         frameBuffer[frameLen++] = item;
                     } else {
-                        System.arraycopy(frameBuffer, 0, security_data, otherDataIndex, frameLen);
+                        System.arraycopy(frameBuffer, 0, otherData, otherDataIndex, frameLen);
                         otherDataIndex = otherDataIndex + frameLen;
-                        security_data[otherDataIndex++] = item;
+                        otherData[otherDataIndex++] = item;
                         frameLen = 0;
                         Log.e(TAG, "打断：" + state);
                         Log.e(TAG, "打断：" + item + "," + new String(data));
@@ -154,9 +154,9 @@ public class RcCommandDecoder {
                         state = ParseState.RCCMD_PARSE_STATE_GOT_HEADER_9;
                         frameBuffer[frameLen++] = item;
                     } else {
-                        System.arraycopy(frameBuffer, 0, security_data, otherDataIndex, frameLen);
+                        System.arraycopy(frameBuffer, 0, otherData, otherDataIndex, frameLen);
                         otherDataIndex = otherDataIndex + frameLen;
-                        security_data[otherDataIndex++] = item;
+                        otherData[otherDataIndex++] = item;
                         frameLen = 0;
                         Log.e(TAG, "打断：" + state);
                         Log.e(TAG, "打断：" + item + "," + new String(data));
@@ -168,9 +168,9 @@ public class RcCommandDecoder {
                         state = ParseState.RCCMD_PARSE_STATE_GOT_HEADER_10;
                         frameBuffer[frameLen++] = item;
                     } else {
-                        System.arraycopy(frameBuffer, 0, security_data, otherDataIndex, frameLen);
+                        System.arraycopy(frameBuffer, 0, otherData, otherDataIndex, frameLen);
                         otherDataIndex = otherDataIndex + frameLen;
-                        security_data[otherDataIndex++] = item;
+                        otherData[otherDataIndex++] = item;
                         frameLen = 0;
                         Log.e(TAG, "打断：" + state);
                         Log.e(TAG, "打断：" + item + "," + new String(data));
@@ -182,9 +182,9 @@ public class RcCommandDecoder {
                         state = ParseState.RCCMD_PARSE_STATE_GOT_HEADER_11;
                         frameBuffer[frameLen++] = item;
                     } else {
-                        System.arraycopy(frameBuffer, 0, security_data, otherDataIndex, frameLen);
+                        System.arraycopy(frameBuffer, 0, otherData, otherDataIndex, frameLen);
                         otherDataIndex = otherDataIndex + frameLen;
-                        security_data[otherDataIndex++] = item;
+                        otherData[otherDataIndex++] = item;
                         frameLen = 0;
                         Log.e(TAG, "打断：" + state);
                         Log.e(TAG, "打断：" + item + "," + new String(data));
@@ -196,9 +196,9 @@ public class RcCommandDecoder {
                         state = ParseState.RCCMD_PARSE_STATE_GOT_HEADER_12;
                         frameBuffer[frameLen++] = item;
                     } else {
-                        System.arraycopy(frameBuffer, 0, security_data, otherDataIndex, frameLen);
+                        System.arraycopy(frameBuffer, 0, otherData, otherDataIndex, frameLen);
                         otherDataIndex = otherDataIndex + frameLen;
-                        security_data[otherDataIndex++] = item;
+                        otherData[otherDataIndex++] = item;
                         frameLen = 0;
                         Log.e(TAG, "打断：" + state);
                         Log.e(TAG, "打断：" + item + "," + new String(data));
@@ -210,9 +210,9 @@ public class RcCommandDecoder {
                         state = ParseState.RCCMD_PARSE_STATE_GOT_HEADER_13;
                         frameBuffer[frameLen++] = item;
                     } else {
-                        System.arraycopy(frameBuffer, 0, security_data, otherDataIndex, frameLen);
+                        System.arraycopy(frameBuffer, 0, otherData, otherDataIndex, frameLen);
                         otherDataIndex = otherDataIndex + frameLen;
-                        security_data[otherDataIndex++] = item;
+                        otherData[otherDataIndex++] = item;
                         frameLen = 0;
                         Log.e(TAG, "打断：" + state);
                         Log.e(TAG, "打断：" + item + "," + new String(data));
@@ -224,9 +224,9 @@ public class RcCommandDecoder {
                         state = ParseState.RCCMD_PARSE_STATE_GOT_HEADER_14;
                         frameBuffer[frameLen++] = item;
                     } else {
-                        System.arraycopy(frameBuffer, 0, security_data, otherDataIndex, frameLen);
+                        System.arraycopy(frameBuffer, 0, otherData, otherDataIndex, frameLen);
                         otherDataIndex = otherDataIndex + frameLen;
-                        security_data[otherDataIndex++] = item;
+                        otherData[otherDataIndex++] = item;
                         frameLen = 0;
                         Log.e(TAG, "打断：" + state);
                         Log.e(TAG, "打断：" + item + "," + new String(data));
@@ -238,9 +238,9 @@ public class RcCommandDecoder {
                         state = ParseState.RCCMD_PARSE_STATE_GOT_FUN;
                         frameBuffer[frameLen++] = item;
                     } else {
-                        System.arraycopy(frameBuffer, 0, security_data, otherDataIndex, frameLen);
+                        System.arraycopy(frameBuffer, 0, otherData, otherDataIndex, frameLen);
                         otherDataIndex = otherDataIndex + frameLen;
-                        security_data[otherDataIndex++] = item;
+                        otherData[otherDataIndex++] = item;
                         frameLen = 0;
                         Log.e(TAG, "打断：" + state);
                         Log.e(TAG, "打断：" + item + "," + new String(data));
@@ -273,7 +273,7 @@ public class RcCommandDecoder {
             }
         }
         DecodeListener listener = this.listener;
-        if (listener != null) listener.onBypassData(security_data, otherDataIndex);
+        if (listener != null) listener.onBypassData(otherData, otherDataIndex);
     }
 
     public DecodeListener getListener() {
