@@ -82,7 +82,7 @@ internal abstract class BaseCommManager<Key: CommKey, Comm: com.galbedex.rcsdk.l
                     commRef.element = newComm
                     // The new Comm reuses this listener, so each further failure schedules another
                     // retry.
-                    newComm.setListener2(this@CommConnectListener)
+                    newComm.setEventListener(this@CommConnectListener)
                     listenersByKey[key] = listRef.element!!
                     commsByKey[key] = commRef.element!!
                 } catch (ex: Exception) {
@@ -118,7 +118,7 @@ internal abstract class BaseCommManager<Key: CommKey, Comm: com.galbedex.rcsdk.l
                     if (listenersByKey[key].isNullOrEmpty()) return@execute
                     val newComm = createComm(appContext?.get())
                     commRef.element = newComm
-                    newComm.setListener2(this@CommConnectListener)
+                    newComm.setEventListener(this@CommConnectListener)
                     listenersByKey[key] = listRef.element!!
                     commsByKey[key] = commRef.element!!
                 } catch (ex: Exception) {
@@ -178,7 +178,7 @@ internal abstract class BaseCommManager<Key: CommKey, Comm: com.galbedex.rcsdk.l
         val commRef = Ref.ObjectRef<Comm?>()
         if (needCreate) {
             commRef.element = createComm(appContext?.get())
-            commRef.element!!.setListener2(CommConnectListener(key, commRef, listRef, commKey))
+            commRef.element!!.setEventListener(CommConnectListener(key, commRef, listRef, commKey))
             lock.lock()
             listenersByKey[key] = listRef.element!!
             commsByKey[key] = commRef.element!!

@@ -40,7 +40,7 @@ public class ConnectFailRetryTask implements Runnable {
             // A fresh Comm replaces the failed one, wired to the same listener so its events keep
             // routing by the same alias.
             c = listener.pool.createConnection(context);
-            c.setListener2(owner);
+            c.setEventListener(owner);
             entry.connection = c;
         }
         // The connection is started outside the lock, using the addresses of the key that created

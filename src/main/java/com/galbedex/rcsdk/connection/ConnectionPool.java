@@ -80,7 +80,7 @@ public abstract class ConnectionPool<Key extends CommKey, C extends Comm> {
                 // reconnect with that key's addresses, whichever listeners remain.
                 PoolConnectionListener events = new PoolConnectionListener(this, alias, key);
                 events.entry = entry;
-                c.setListener2(events);
+                c.setEventListener(events);
                 connections.put(alias, entry);
             }
             entry.listeners.add(new ListenerEntry(key, listener));

@@ -47,7 +47,7 @@ public class DisconnectRetryTask implements Runnable {
             // The old connection is replaced rather than reused. The new one reports to the same
             // listener, so events keep the same alias.
             c = listener.pool.createConnection(context);
-            c.setListener2(owner);
+            c.setEventListener(owner);
             entry.connection = c;
 
         }

@@ -12,7 +12,7 @@ public abstract class AbstractComm implements Comm {
      * 连接状态回调
      */
     public CommListener mListener;
-    public CommEventListener mListener2;
+    public CommEventListener mEventListener;
 
     @Override
     public void setListener(CommListener listener) {
@@ -20,8 +20,8 @@ public abstract class AbstractComm implements Comm {
     }
 
     @Override
-    public void setListener2(CommEventListener listener2) {
-        mListener2 = listener2;
+    public void setEventListener(CommEventListener eventListener) {
+        mEventListener = eventListener;
     }
 
     /**
@@ -35,9 +35,9 @@ public abstract class AbstractComm implements Comm {
             } catch (Exception ignored) {
             }
         }
-        if (mListener2 != null) {
+        if (mEventListener != null) {
             try {
-                mListener2.onConnectSuccess();
+                mEventListener.onConnectSuccess();
             } catch (Exception ignored) {
             }
         }
@@ -50,9 +50,9 @@ public abstract class AbstractComm implements Comm {
             } catch (Exception ignored) {
             }
         }
-        if (mListener2 != null) {
+        if (mEventListener != null) {
             try {
-                mListener2.onConnectFail(error);
+                mEventListener.onConnectFail(error);
             } catch (Exception ignored) {
             }
         }
@@ -65,9 +65,9 @@ public abstract class AbstractComm implements Comm {
             } catch (Exception ignored) {
             }
         }
-        if (mListener2 != null) {
+        if (mEventListener != null) {
             try {
-                mListener2.onDisconnect();
+                mEventListener.onDisconnect();
             } catch (Exception ignored) {
             }
         }
@@ -84,9 +84,9 @@ public abstract class AbstractComm implements Comm {
             } catch (Exception ignored) {
             }
         }
-        if (mListener2 != null) {
+        if (mEventListener != null) {
             try {
-                mListener2.onReadData(address, data);
+                mEventListener.onReadData(address, data);
             } catch (Exception ignored) {
             }
         }

@@ -21,6 +21,6 @@ public interface Comm {
 
     void setListener(CommListener listener);
 
-    void setListener2(CommEventListener listener2);
+    void setEventListener(CommEventListener eventListener);
 
 }
