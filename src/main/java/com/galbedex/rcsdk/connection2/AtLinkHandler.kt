@@ -77,10 +77,10 @@ class AtLinkHandler : LinkMonitor() {
     override fun createSecondaryTarget(): TcpCommKey =
         TcpCommManager.newKey(RcConstants.resolveH20SkyIp(), RcConstants.h20SkyAtPort)
 
-    override fun start2(context: Context?) {
+    override fun start(context: Context?) {
         TcpCommManager.connect(primaryTarget, mainListener)
         TcpCommManager.connect(secondaryTarget, authListener)
-        super.start2(context)
+        super.start(context)
     }
 
     override fun stop() {

@@ -174,10 +174,10 @@ class AtSignalHandler : LinkMonitor() {
     /**
      * Both links connect before the base start runs.
      */
-    override fun start2(context: Context?) {
+    override fun start(context: Context?) {
         TcpCommManager.connect(primaryTarget, primaryListener)
         TcpCommManager.connect(secondaryTarget, secondaryListener)
-        super.start2(context)
+        super.start(context)
     }
 
     override fun stop() {

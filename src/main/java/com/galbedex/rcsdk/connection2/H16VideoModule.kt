@@ -55,7 +55,7 @@ class H16VideoModule : LinkMonitor() {
      * The d2d controller starts first; if its constructor or start throws, the air controller is
      * never created.
      */
-    override fun start2(context: Context?) {
+    override fun start(context: Context?) {
         val d2d = D2dController( context,d2dListener)
         d2dController = d2d
         d2d.start()

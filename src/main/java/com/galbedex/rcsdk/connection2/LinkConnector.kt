@@ -45,12 +45,12 @@ class LinkConnector(private val context: Context,private val onlyAirLink:Boolean
             UdpCommManager.connect(secondaryChannel, rc2Router)
         }
         // The H16 module starts in both modes. A failure is only logged and does not affect the RC
-        // link. linkModule is assigned before start2, so it stays set even if start2 throws.
+        // link. linkModule is assigned before start, so it stays set even if start throws.
         try {
             linkModule = H16VideoModule()
             linkModule?.listener = airLinkRcRouter
             linkModule?.backupListener = airLinkSkyRouter
-            linkModule?.start2(context)
+            linkModule?.start(context)
         } catch (e: Exception) {
             Logger.getDefault().error("连接H16图传模块失败:$e")
         }

@@ -54,7 +54,7 @@ abstract class LinkMonitor {
      * Resets the counters and swaps in a new ping thread; the old one exits once its current pass
      * ends.
      */
-    open fun start2(context: Context?) {
+    open fun start(context: Context?) {
         rcRetries = 0
         skyRetries = 0
         rcFailures = 0

@@ -65,7 +65,7 @@ class RcConnection(private val onlyAirLink: Boolean = false) : AbstractCallbackH
 
         airLinkHandler.listener = rc2Listener
         airLinkHandler.backupListener = airLinkSkyListener
-        airLinkHandler.start2(null)
+        airLinkHandler.start(null)
 
         // Set as soon as the ports are requested, not when they open. isConnect reports whether
         // connect ran, not link health.

@@ -281,7 +281,7 @@ internal class RcLinkManager(val onlyAirLink: Boolean=false) : AbstractCallbackH
         transport.backupListener = airlinkSky2Listener
         transport.listener = rc2Listener
         // The Sky2 and RC2 listeners are registered before the transport starts.
-        transport.start2(null)
+        transport.start(null)
 
         // This is set once all attempts have started, whatever their outcome. isConnect()
         // therefore reports the lifecycle, not the sub-link states.
