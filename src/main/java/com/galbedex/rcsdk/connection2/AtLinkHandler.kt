@@ -123,23 +123,23 @@ class AtLinkHandler : LinkMonitor() {
 
             val parts = content.split(",")
             // Only reports with at least seven comma-separated fields are used; shorter ones leave
-            // the retry values and quality unchanged.
+            // the rsrp values and quality unchanged.
             if (parts.isEmpty() || parts.size <= 6) return
 
             // field 1 selects the side (1 = rc, 2 = sky), field 5 holds its value
             if (parts[1] == "1") {
-                rcRetries = parseQuotedInt(parts[5])
+                rcRsrp = parseQuotedInt(parts[5])
             } else if (parts[1] == "2") {
-                skyRetries = parseQuotedInt(parts[5])
+                skyRsrp = parseQuotedInt(parts[5])
             }
 
             // A zero counts as no report from that side. Example: rc 41 and sky 30 give (41 + 30)
             // / 2 = 35 by integer division; rc 0 and sky 30 give 30.
             val quality = when {
-                rcRetries != 0 && skyRetries != 0 ->
-                    (rcRetries + skyRetries) / 2
-                rcRetries != 0 -> rcRetries
-                skyRetries != 0 -> skyRetries
+                rcRsrp != 0 && skyRsrp != 0 ->
+                    (rcRsrp + skyRsrp) / 2
+                rcRsrp != 0 -> rcRsrp
+                skyRsrp != 0 -> skyRsrp
                 else -> 0
             }
 

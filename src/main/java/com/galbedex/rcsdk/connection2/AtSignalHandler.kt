@@ -91,51 +91,51 @@ class AtSignalHandler : LinkMonitor() {
                 // but the result is still recomputed from the stored values.
                 if (dataArray.size > 18) {
                     if (dataArray[1] == "1") {
-                        rcTimeout = parseQuotedInt(dataArray[2])
-                        rcRetries = parseQuotedInt(dataArray[4])
-                        rcPort = parseQuotedInt(dataArray[5])
-                        rcStatus = parseQuotedInt(dataArray[6])
+                        rcRssi = parseQuotedInt(dataArray[2])
+                        rcRsrp = parseQuotedInt(dataArray[4])
+                        rcRsrq = parseQuotedInt(dataArray[5])
+                        rcSnr = parseQuotedInt(dataArray[6])
                     } else if (dataArray[1] == "2") {
-                        skyTimeout = parseQuotedInt(dataArray[2])
-                        skyRetries = parseQuotedInt(dataArray[4])
-                        skyPort = parseQuotedInt(dataArray[5])
-                        skyStatus = parseQuotedInt(dataArray[6])
+                        skyRssi = parseQuotedInt(dataArray[2])
+                        skyRsrp = parseQuotedInt(dataArray[4])
+                        skyRsrq = parseQuotedInt(dataArray[5])
+                        skySnr = parseQuotedInt(dataArray[6])
                     }
 
                     // 更新connectInfo（使用平均数或其他策略）
-                    val finalRssi = if (rcTimeout != 0 && skyTimeout != 0) {
-                        (rcTimeout + skyTimeout) / 2
-                    } else if (rcTimeout != 0) {
-                        rcTimeout
+                    val finalRssi = if (rcRssi != 0 && skyRssi != 0) {
+                        (rcRssi + skyRssi) / 2
+                    } else if (rcRssi != 0) {
+                        rcRssi
                     } else {
-                        skyTimeout
+                        skyRssi
                     }
 
                     // Every final value follows the rule used for rssi: zero counts as
                     // unreported, two nonzero values are averaged with integer division (10 and 15
                     // give 12), and both zero gives 0.
-                    val finalRsrp = if (rcRetries != 0 && skyRetries != 0) {
-                        (rcRetries + skyRetries) / 2
-                    } else if (rcRetries != 0) {
-                        rcRetries
+                    val finalRsrp = if (rcRsrp != 0 && skyRsrp != 0) {
+                        (rcRsrp + skyRsrp) / 2
+                    } else if (rcRsrp != 0) {
+                        rcRsrp
                     } else {
-                        skyRetries
+                        skyRsrp
                     }
 
-                    val finalRsrq = if (rcPort != 0 && skyPort != 0) {
-                        (rcPort + skyPort) / 2
-                    } else if (rcPort != 0) {
-                        rcPort
+                    val finalRsrq = if (rcRsrq != 0 && skyRsrq != 0) {
+                        (rcRsrq + skyRsrq) / 2
+                    } else if (rcRsrq != 0) {
+                        rcRsrq
                     } else {
-                        skyPort
+                        skyRsrq
                     }
 
-                    val finalSnr = if (rcStatus != 0 && skyStatus != 0) {
-                        (rcStatus + skyStatus) / 2
-                    } else if (rcStatus != 0) {
-                        rcStatus
+                    val finalSnr = if (rcSnr != 0 && skySnr != 0) {
+                        (rcSnr + skySnr) / 2
+                    } else if (rcSnr != 0) {
+                        rcSnr
                     } else {
-                        skyStatus
+                        skySnr
                     }
 
                     connectInfo.rcSignal = (

@@ -25,14 +25,14 @@ abstract class LinkMonitor {
      */
     val primaryTarget: TcpCommKey = createPrimaryTarget()
     val secondaryTarget: TcpCommKey = createSecondaryTarget()
-    var rcRetries = 0
-    var skyRetries = 0
-    var rcTimeout = 0
-    var skyTimeout = 0
-    var rcPort = 0
-    var skyPort = 0
-    var rcStatus = 0
-    var skyStatus = 0
+    var rcRsrp = 0
+    var skyRsrp = 0
+    var rcRssi = 0
+    var skyRssi = 0
+    var rcRsrq = 0
+    var skyRsrq = 0
+    var rcSnr = 0
+    var skySnr = 0
     var rcFailures = 0
     var skyFailures = 0
 
@@ -55,8 +55,8 @@ abstract class LinkMonitor {
      * ends.
      */
     open fun start(context: Context?) {
-        rcRetries = 0
-        skyRetries = 0
+        rcRsrp = 0
+        skyRsrp = 0
         rcFailures = 0
         skyFailures = 0
 
