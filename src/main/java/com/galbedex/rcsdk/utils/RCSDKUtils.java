@@ -3,6 +3,7 @@ package com.galbedex.rcsdk.utils;
 import android.os.Build;
 import android.text.TextUtils;
 
+import com.galbedex.rcsdk.BuildConfig;
 import com.galbedex.rcsdk.common.DeviceType;
 
 public class RCSDKUtils {
@@ -42,6 +43,6 @@ public class RCSDKUtils {
     }
 
     public static String getVersion() {
-        return "1.6.3";
+        return BuildConfig.SDK_VERSION_NAME;
     }
 }
