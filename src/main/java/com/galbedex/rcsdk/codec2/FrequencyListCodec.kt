@@ -19,9 +19,9 @@ class FrequencyListCodec : Codec<IntArray> {
         val dataLength = (data.getOrElse(startIndex++) { 0 } / 2)
             .coerceIn(0, maxOf(0, (data.size - startIndex) / 2))
         return IntArray(dataLength) { i ->
-            val lowB = data[startIndex + i * 2]
-            val highB = data[startIndex + i * 2 + 1]
-            val freqCodeBytes = byteArrayOf(0, 0, lowB, highB)
+            val highByte = data[startIndex + i * 2]
+            val lowByte = data[startIndex + i * 2 + 1]
+            val freqCodeBytes = byteArrayOf(0, 0, highByte, lowByte)
             val freqCode = ByteConverter.bytesToIntBigEndian(freqCodeBytes)
             // Integer math, so code 80 gives 80 × 5 / 8 + 874 = 924.
             freqCode * 5 / 8 + 874
